@@ -1,0 +1,8 @@
+package it.dornetro.IBSignLib.test;
+
+public class TestJDigitSign {
+
+	public static void main(String[] args) {
+	}
+
+}
