@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IBSHttp {
 	private String hostproxy,portproxy,user,pass;
@@ -193,7 +193,7 @@ public class IBSHttp {
 					return new PasswordAuthentication(user, pass.toCharArray());
 				}
 			});
-			ENCODED_REALM_VALUE = new BASE64Encoder().encode((user + ":" + pass).getBytes());
+			ENCODED_REALM_VALUE = Base64.getEncoder().encodeToString((user + ":" + pass).getBytes());
 			connection.setRequestProperty("Proxy-Authorization", ENCODED_REALM_VALUE);
 		}
 		connection.setDoInput(true);

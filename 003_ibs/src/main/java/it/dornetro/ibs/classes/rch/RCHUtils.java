@@ -24,7 +24,7 @@ public class RCHUtils {
 	 * @return
 	 */
 	public static String ltrim(String text){
-		byte bstr[] = text.getBytes();
+		byte bstr[] = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		String tmp = "";
 		for(int i=0; i < bstr.length; i++){
 			String charStr = "" + (char) bstr[i];
@@ -35,7 +35,7 @@ public class RCHUtils {
 			}
 		}
 		for(int i=0; i < bstr.length; i++){
-			tmp += (char) bstr[i];
+			tmp += (char) (bstr[i] & 0xFF);
 		}
 		return tmp;
 	}
@@ -95,8 +95,8 @@ public class RCHUtils {
 	 */
 	public static String substr_replace(String src, String dest, int pos1, int quanto){
 		String tmp = "";
-		byte srcbyte[] = src.getBytes();
-		byte destbyte[] = dest.getBytes();
+		byte srcbyte[] = src.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		byte destbyte[] = dest.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		int j = 0;
 		int tot = pos1+quanto;
 		for(int i=pos1; i < tot; i++){
@@ -104,7 +104,7 @@ public class RCHUtils {
 			j++;
 		}
 		for(int i=0; i < srcbyte.length; i++){
-			tmp+=(char)srcbyte[i];
+			tmp+=(char)(srcbyte[i] & 0xFF);
 		}
 		return tmp;
 	}
