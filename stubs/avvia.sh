@@ -31,6 +31,7 @@ if ! aperto; then
 	if [ ! -d "$stato" ]; then mkdir -p "$stato" && cp -R "$root/stubs/vendor/esempio/." "$stato/"; fi
 	cp=$root/stubs/target/stubs-1.0.jar
 	[ -f "$cp" ] || cp=$root/002_IBSignSCO/target/lib/stubs-1.0.jar
+	cp="$cp:$root/002_IBSignSCO/target/lib/*"
 	setsid nohup java -cp "$cp" stubs.vendor.VendorServer "$stato" --keystore "$run/server.p12" \
 		</dev/null >>"$run/server.log" 2>&1 &
 	echo $! > "$run/server.pid"
@@ -38,7 +39,7 @@ if ! aperto; then
 	aperto || { echo "avvia: the vendor service stand-in did not start (see $run/server.log)" >&2; exit 1; }
 fi
 
-pcsc=$(ldconfig -p 2>/dev/null | awk '/libpcsclite\.so\.1 .*x86-64|libpcsclite\.so\.1 .*AArch64/ {print $NF; exit}')
+pcsc=$(ldconfig -p 2>/dev/null | awk '/libpcsclite\.so\.1 .*x86-64|libpcsclite\.so\.1 .*AArch64/ {if (!n++) print $NF}')
 exec java -Djdk.net.hosts.file="$run/hosts" \
 	-Djavax.net.ssl.trustStore="$run/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
 	-Djavax.net.ssl.trustStoreType=PKCS12 ${pcsc:+-Dsun.security.smartcardio.library="$pcsc"} \

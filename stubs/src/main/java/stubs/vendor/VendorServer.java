@@ -174,6 +174,9 @@ public final class VendorServer {
 		if (h.equals(SUPPORT) && post && p.equals("/app/index.php")) return segnalazione(c);
 		if (h.equals(INFOCAMERE) && get && p.equals("/ptco/res/xsl/mob_ptco_CO.xsl")) return xsl("Pratica certificato di origine");
 		if (h.equals(INFOCAMERE) && get && p.equals("/ptco/res/xsl/mob_ptco.xsl")) return xsl("Pratica");
+		// the vendor's web host, any host name (WebHostMySQL): 003 MYSQL's /mysql.php, DwlFileUpg's update files
+		if (post && p.equals("/mysql.php")) return WebHostMySQL.mysql(c);
+		if (post && c.campo("func").equals("download_file") && !c.campo("coduc").isEmpty()) return WebHostMySQL.file(stato.dir, c);
 		return Risposta.testo(404, "stand-in: nessun servizio per " + c.metodo + " " + h + p);
 	}
 

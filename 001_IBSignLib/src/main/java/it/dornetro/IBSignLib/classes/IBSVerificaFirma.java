@@ -26,7 +26,8 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 
 public class IBSVerificaFirma {
 	private String filep7m;
@@ -220,9 +221,9 @@ public class IBSVerificaFirma {
 		boolean cades = (verifyBitMask & 0x20) > 0 && (isControfirma || ((verifyBitMask & 2) > 0))
 				&& (verifyBitMask & 0x400) > 0 && (verifyBitMask & 0x800) > 0;
 		if (cades)
-			cc.addValue("VER", "FIRMA CADES OK \nData Verifica \n(" + new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(new Date()) + ")");
+			cc.addValue("VER", "FIRMA CADES OK \nData Verifica \n(" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()) + ")");
 		else
-			cc.addValue("VER", "FIRMA PKCS7 OK \nData Verifica \n(" + new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(new Date()) + ")");
+			cc.addValue("VER", "FIRMA PKCS7 OK \nData Verifica \n(" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()) + ")");
 		
 		boolean qualified = (verifyBitMask & 0x40) > 0;		
 		if (qualified)
@@ -267,9 +268,7 @@ public class IBSVerificaFirma {
 
         /* if b, the file is base64 encoded and has to be decoded */
         if (b == true) {
-            BASE64Decoder decoder = new BASE64Decoder();
-            buffer = null;
-            buffer = decoder.decodeBuffer(new FileInputStream(f));
+            buffer = java.util.Base64.getMimeDecoder().decode(buffer);
         }
 		CMSSignedData signature;
 		try {
@@ -285,11 +284,9 @@ public class IBSVerificaFirma {
 				
 		     SignerInformation signer = (SignerInformation) itersign.next();
 		     // Un CertStore è un repository di certificati e CRL
-		     CertStore cs = signature.getCertificatesAndCRLs("Collection", "BC");
-		   
 		     // Collezione di certificati compatibili con il SignerInformation
-		     Iterator iter = cs.getCertificates(signer.getSID()).iterator();
-		     X509Certificate certificate = (X509Certificate) iter.next();
+		     Iterator<X509CertificateHolder> iter = signature.getCertificates().getMatches(signer.getSID()).iterator();
+		     X509Certificate certificate = new JcaX509CertificateConverter().setProvider("BC").getCertificate(iter.next());
 		     signature.getSignedContent();
 		     X509Certificate cert = certificate;
 		      
@@ -297,7 +294,7 @@ public class IBSVerificaFirma {
 		        System.out.println(sub);
 			}
 			return certif;
-		} catch (CMSException e) {
+		} catch (CMSException | java.security.cert.CertificateException e) {
 			e.printStackTrace();
 			return null;
 		}

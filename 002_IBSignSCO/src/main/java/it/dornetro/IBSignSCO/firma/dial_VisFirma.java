@@ -1,8 +1,13 @@
 package it.dornetro.IBSignSCO.firma;
 
+import com.cryptware.jcryptoki.Cryptoki;
+
 import it.dornetro.IBSignLib.classes.Certificato;
+import it.dornetro.IBSignLib.classes.IBSFirma;
+import it.dornetro.IBSignLib.classes.IBSSmartCard;
 import it.dornetro.IBSignLib.classes.IBSVerificaFirma;
 import it.dornetro.IBSignLib.classes.TreeNodeCert;
+import it.dornetro.IBSignSCO.firma.classes.Platform;
 import it.dornetro.IBSignSCO.library.variables;
 import it.dornetro.ibs.classes.lib.IBSAppUi;
 import it.dornetro.ibs.classes.lib.IBSFile;
@@ -15,6 +20,8 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -63,7 +70,7 @@ public class dial_VisFirma extends Dialog {
 	public Object open() {
 		createContents();
 		loadContent(fileVerifica);
-		if(variables.directNoMessage) {
+		if(variables.directNoMessage && !shell.isDisposed()) { // not after the message for a file that is not signed
 			openFileOrig();
 			System.exit(0);
 		}
@@ -128,7 +135,7 @@ public class dial_VisFirma extends Dialog {
 						c.getCert().writeCert(dest);
 						Desktop.getDesktop().print(new File(dest));
 					}
-				} catch (IOException e1) {
+				} catch (IOException | UnsupportedOperationException e1) { // PRINT is not supported by every desktop (Linux)
 					e1.printStackTrace();
 					IBSLog.writeError(e1);
 				}
@@ -202,6 +209,19 @@ public class dial_VisFirma extends Dialog {
 						dial_pin dialog = new dial_pin(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 						@SuppressWarnings("unused")
 						String s = (String) dialog.open();
+						// controfirma la firma selezionata nel file stesso, sul dispositivo scelto (come SigningFile)
+						if (s != null) try {
+							IBSSmartCard sm = new IBSSmartCard(variables.dispSelected, new Cryptoki());
+							sm.setLibrary(Platform.getSystemLibDir() + IOUtils.DIR_SEPARATOR + "bit4xpki.dll");
+							sm.setSlot(Integer.parseInt(StringUtils.substringAfterLast(variables.dispSelected, "#")));
+							new IBSFirma(sm, s).addControfirma(((TreeNodeCert) tree.getSelection()[0].getData("cert")).getValue(), fileVerifica, fileVerifica);
+							totFirme = 0;
+							lblFirmeApposteAl.setText("Firme apposte al file");
+							loadContent(fileVerifica);
+						} catch (Exception e1) {
+							IBSAppUi.alert(e1.getMessage());
+							IBSLog.writeError(e1);
+						}
 					}
 				}
 			}

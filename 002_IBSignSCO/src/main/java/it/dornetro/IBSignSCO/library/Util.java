@@ -161,6 +161,9 @@ public class Util {
     
     public static void setDispSelected(int i) {
     	variables.dispSelected = variables.dispositivirilevati.get(i);
+    	// PIN del dispositivo salvato in locale (Impostazioni PIN Smart Card): la firma usa quello
+    	if (new File(variables.pathConfig + variables.dispSelected + ".save").exists() && !new File(variables.pathData + variables.dispSelected + ".save").exists())
+    		variables.pinFirma = new PINSmartCard(variables.dispSelected).getPINFromLocale();
     }
     
     public static void rileva_ricarica_Dispositivi(Combo listdisprilevati) {

@@ -56,7 +56,7 @@ public class comp_PIN extends CompositeExtend {
 					if(ret != null && !ret.equals("")) {
 						Util.setDispSelected(comboSmartCard.getSelectionIndex());
 						PINSmartCard pin = new PINSmartCard(variables.serialFirma);
-						pin.PINDecrypt(variables.pinFirma);
+						txtPIN.setText(ret);
 					}
 				}
 			}
@@ -158,6 +158,12 @@ public class comp_PIN extends CompositeExtend {
 				prop.store(new FileOutputStream(pathFileConfTmp), null);
 				IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathFileConfGenerali);
 				new File(pathFileConfTmp).delete();
+				
+				// salva il PIN del dispositivo scelto nel modo scelto
+				PINSmartCard pin = new PINSmartCard(comboSmartCard.getText());
+				if(radioLocale.getSelection()) 		pin.saveToLocale(txtPIN.getText());
+				if(radioLocaleLan.getSelection()) 	pin.saveToLocaleLan(txtPIN.getText(), variables.pathData);
+				if(radioLocaleLanDb.getSelection()) pin.saveToLocaleLanDb(txtPIN.getText(), variables.pathData);
 			}
 			return true;
 			

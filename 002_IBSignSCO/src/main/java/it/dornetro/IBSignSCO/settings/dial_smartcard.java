@@ -59,7 +59,7 @@ public class dial_smartcard extends Dialog {
 				System.exit(0);
 			}
 		});
-		btnEsci.setBounds(975, 237, 100, 29);
+		btnEsci.setBounds(710, 237, 100, 29);
 		btnEsci.setText("Esci");
 		
 		

@@ -2,6 +2,7 @@ package it.dornetro.IBSignSCO.ui;
 
 import com.mashape.unirest.http.exceptions.UnirestException;
 
+import it.dornetro.IBSignLib.classes.IBSVerificaFirma;
 import it.dornetro.IBSignSCO.firma.dial_SelDispositivo;
 import it.dornetro.IBSignSCO.firma.dial_VisFirma;
 import it.dornetro.IBSignSCO.firma.dial_attesafirma;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
@@ -85,6 +87,7 @@ public class AppIBSignSCO {
 	private static boolean openShell = true;
 	private Composite composite;
 	public static boolean avvioAuto = false;
+	private static boolean avvioConf = false;
 	
 	private Label lblTotaleRichiesteDa;
 	
@@ -93,6 +96,12 @@ public class AppIBSignSCO {
     private static CommandLineParser parser = new DefaultParser();
     
     private static String baseDir = System.getProperty("user.dir");
+    
+    private static String[] fileFirma = null;
+    
+    private static String fileFirmato = null;
+    
+    private static boolean estraiFirmato = false;
     
     public static 	StyledText txtAvvisi;
     
@@ -198,6 +207,25 @@ public class AppIBSignSCO {
 					} catch (UnirestException e) {
 						e.printStackTrace();
 					}
+				}
+				
+				if (avvioConf) {
+					// -c: apre la configurazione del programma
+					new dial_SettingProg(new Shell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL).open();
+				}
+				
+				if (fileFirma != null) {
+					// -f: firma il file e chiude il programma
+					shell = new Shell();
+					window.firmaFiles(new String[] {fileFirma[0]}, new String[] {fileFirma[1]}, null);
+					System.exit(0);
+				}
+				
+				if (fileFirmato != null) {
+					// -F / -O / -e: il file firmato di -s, poi chiude il programma
+					shell = new Shell();
+					window.apriFirmato();
+					System.exit(0);
 				}
 				
 				window.open();  
@@ -333,6 +361,16 @@ public class AppIBSignSCO {
 	           btnFirmaPriv.setBounds(63, 327, 502, 45);
 	           btnFirmaPriv.setText("Firma file in cartella privata");
 	           btnFirmaPriv.setEnabled(variables.attFolderPriv);
+	           btnFirmaPriv.addSelectionListener(new SelectionAdapter() {
+	           	@Override
+	        	public void widgetSelected(SelectionEvent e) {
+	        		   
+	        		   FirmaFilePriv();
+	        		   
+	        		   shell.forceFocus();
+	        		   
+	        	   }
+	           });
 	           
 	           btnConfigurazioni = new Button(composite, SWT.NONE);
 	           btnConfigurazioni.setBounds(417, 485, 122, 30);
@@ -344,6 +382,7 @@ public class AppIBSignSCO {
 	        		   dial.open();
 	        		   btnFirmaPriv.setEnabled(variables.attFolderPriv);
 	        		   lbFilePriv.setVisible(variables.attFolderPriv);
+	        		   aggFilePriv();
 	        		   shell.forceFocus();
 	        	   }
 	           });
@@ -377,6 +416,7 @@ public class AppIBSignSCO {
 	           lbFilePriv.setBounds(566, 376, 53, 25);
 	           lbFilePriv.setVisible(false);
 	           lbFilePriv.setAlignment(SWT.CENTER);
+	           aggFilePriv();
 	           
 	           lblFondo = new CLabel(composite, SWT.NONE);
 	           lblFondo.setBounds(63, 153, 502, 21);
@@ -528,7 +568,84 @@ public class AppIBSignSCO {
 	 }
 	   
 	protected void FirmaPiuFile() {
-			
+		FileDialog dial = new FileDialog(shell, SWT.OPEN | SWT.MULTI);
+		dial.setFilterExtensions(new String[] {"*.pdf", "*.p7m"});
+		if (dial.open() == null) return;
+		
+		String[] src = dial.getFileNames(), dest = new String[src.length];
+		for (int i = 0; i < src.length; i++) {
+			src[i] = dial.getFilterPath() + File.separator + src[i];
+			dest[i] = src[i] + ".p7m";
+		}
+		firmaFiles(src, dest, null);
+	}
+	
+	protected void FirmaFilePriv() {
+		File[] f = filePriv();
+		if (f.length == 0) {
+			IBSAppUi.alert("Nessun file da firmare nella cartella privata " + variables.pathFolderPriv);
+			return;
+		}
+		
+		String[] src = new String[f.length], dest = new String[f.length];
+		for (int i = 0; i < f.length; i++) {
+			src[i] = f[i].getPath();
+			dest[i] = src[i] + ".p7m";
+		}
+		firmaFiles(src, dest, () -> aggFilePriv());
+	}
+	
+	/* firma i file con un dispositivo e un solo PIN (quello salvato con -P, altrimenti chiesto) */
+	protected void firmaFiles(String[] src, String[] dest, Runnable func) {
+		try {
+			shell.setEnabled(false);
+			dial_SelDispositivo sel = new dial_SelDispositivo(new Shell(), SWT.DIALOG_TRIM);
+			if (sel.open().equals("OK")) {
+				String pin = variables.pinFirma;
+				if (StringUtils.isEmpty(pin)) pin = (String) new dial_pin(new Shell(), SWT.DIALOG_TRIM).open();
+				
+				if (StringUtils.isNotEmpty(pin)) {
+					dial_attesafirma dialFirma = new dial_attesafirma(shell, SWT.DIALOG_TRIM);
+					dialFirma.setDaCMD(true);
+					dialFirma.threadFirmaFile(src, dest, pin, func, dialFirma, false);
+				}
+			}
+			shell.setEnabled(true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/* -s <file firmato>: -e ne estrae l'originale accanto, -F lo visualizza in dial_VisFirma (-O: solo l'originale, variables.directNoMessage) */
+	protected void apriFirmato() {
+		if (!estraiFirmato) {
+			dial_VisFirma vis = new dial_VisFirma(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+			vis.lblBtnEsci = "Esci";
+			vis.fileVerifica = fileFirmato;
+			vis.open();
+			return;
+		}
+		try {
+			IBSVerificaFirma ver = new IBSVerificaFirma(fileFirmato);
+			if (ver.isIntegro()) ver.estraiFile(ver.getFileOrig());
+			else IBSAppUi.alert("Il file " + fileFirmato + " non \u00e8 un file firmato digitalmente oppure \u00e8 danneggiato");
+		} catch (Exception e) {
+			IBSAppUi.alert(e.getMessage());
+			IBSLog.writeError(e);
+		}
+	}
+	
+	/* file della cartella privata ancora da firmare (quelli senza il loro .p7m) */
+	private static File[] filePriv() {
+		File[] f = new File(variables.pathFolderPriv).listFiles(x -> x.isFile() && !x.getName().endsWith(".p7m") && !new File(x.getPath() + ".p7m").exists());
+		if (f == null) return new File[0];
+		Arrays.sort(f);
+		return f;
+	}
+	
+	private void aggFilePriv() {
+		lbFilePriv.setText(String.valueOf(filePriv().length));
+		lbFilePriv.setVisible(variables.attFolderPriv);
 	}
 
 
@@ -556,6 +673,7 @@ public class AppIBSignSCO {
 		}
 		variables.firmaCO =				prop.getProperty("firmaCO");
 		variables.firmaLocale = 		prop.getProperty("firmaLocale");
+		variables.useCerto = 			prop.getProperty("certo").equals("S");
 		variables.DataInizContr = 		"";
 		variables.DataFineContr = 		"";
 		variables.keyLicense = 			prop.getProperty("COD-LIC");
@@ -610,8 +728,8 @@ public class AppIBSignSCO {
 			IBSFileEncryptor.saveFilePropertiesEncripted(prop, variables.pathFileConfGenerali);
 		}
 		
-		if (new File(variables.file_pin).exists()) {
-			String pin = FileUtils.readFileToString(new File(variables.file_pin), "UTF-8");
+		if (new File(variables.pathProg + variables.file_pin).exists()) {
+			String pin = FileUtils.readFileToString(new File(variables.pathProg + variables.file_pin), "UTF-8");
 			if (StringUtils.isNotEmpty(pin)) variables.pinFirma = Util.decode(pin);
 		}
 
@@ -646,6 +764,15 @@ public class AppIBSignSCO {
 		       
 		        if (line.hasOption("a")) {
 		        	avvioAuto = true;
+		        	openShell = true;
+		        }
+		        
+		        if (line.hasOption("c")) {
+		        	avvioConf = true;
+		        	openShell = true;
+		        }
+		        
+		        if (line.hasOption("w")) {
 		        	openShell = true;
 		        }
 		        
@@ -712,6 +839,26 @@ public class AppIBSignSCO {
 		        	
 		        }
 		        
+		        if (line.hasOption("F") || line.hasOption("O") || line.hasOption("e")) {
+		        	
+		        	// -F / -O / -e sul file firmato di -s: dopo il controllo della licenza
+		        	if (!line.hasOption("s")) throw new ParseException("-F, -O, -e: -s <file firmato>");
+		        	fileFirmato = line.getOptionValue("s");
+		        	estraiFirmato = line.hasOption("e");
+		        	variables.directNoMessage = line.hasOption("O");
+		        	openShell = true;
+		        	
+		        }
+		        
+		        if (line.hasOption("f")) {
+		        	
+		        	// -f <inputfile> <outputfile>: firmato dopo il controllo della licenza
+		        	if (line.getArgs().length != 2) throw new ParseException("-f <inputfile> <outputfile>");
+		        	fileFirma = line.getArgs();
+		        	openShell = true;
+		        	
+		        }
+		        
 			}
 			 catch( ParseException exp ) {
 				 
@@ -773,6 +920,7 @@ public class AppIBSignSCO {
 		options.addOption("l",	"licenza",				true,	"avvia con licenza specificata");
 		options.addOption("t",	"trust-all",			false,	"accetta tutti i certificati ssl per connessioni in uscita");
 		options.addOption("O",	"visualizza-originale",	false,	"visualizza il file originale dal file firmato specificato nel parametro -s");
+		options.addOption("s",	"file-firmato",			true,	"file firmato per i parametri -F, -O, -e");
 		options.addOption("P",	"pin",					true,	"salva il PIN del dispositivo");		
 		options.addOption("v",	"versione",				false,	"visualizza la versione di programma");		
 		options.addOption("w",	"webco",				false,	"avvio del programma da sito webco");

@@ -18,6 +18,8 @@ public class UnireDuePDF {
 		 Document document = new Document();
 		 PdfCopy copy = new PdfCopy(document,out);
 		 document.open();
+		 int tot = 0, num = 0;
+		 for(String f : files) { PdfReader r = new PdfReader(f); tot += r.getNumberOfPages(); r.close(); }
 		 
 		 for(int i = 0; i < files.length; i++){
 			 PdfReader reader = new PdfReader(files[i]);
@@ -30,7 +32,7 @@ public class UnireDuePDF {
 		        	 cb.beginText();            
 		        	 BaseFont bf = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, false);
 		        	 cb.setFontAndSize(bf, 8);        
-		        	 cb.showTextAligned(PdfContentByte.ALIGN_CENTER, String.format("%d di %d",(i+1)*page,files.length*n) , (ip.getWidth() / 2), 10, 0);
+		        	 cb.showTextAligned(PdfContentByte.ALIGN_CENTER, String.format("%d di %d",++num,tot) , (ip.getWidth() / 2), 10, 0);
 		        	 cb.endText();            
 	        	 }
 	        	 stamp.alterContents();

@@ -1,5 +1,7 @@
 package it.dornetro.IBSignSCO.firma.classes;
 
+import it.dornetro.IBSignLib.classes.coppia;
+
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 

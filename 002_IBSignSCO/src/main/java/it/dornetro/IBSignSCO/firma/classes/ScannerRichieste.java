@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.swt.widgets.Display;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,8 +230,7 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 				//7)Procedura visto che tutto è andato correttamente
 				if(oresp.getStatus() == 200){
 					InputStream stream = oresp.getRawBody();
-					byte[] bytes = new byte[stream.available()];
-					stream.read(bytes);
+					byte[] bytes = IOUtils.toByteArray(stream);
 					stream.close();
 					FileUtils.writeByteArrayToFile(new File(localFiles[i]), bytes);
 				}

@@ -445,7 +445,7 @@ public class dial_richiesteSCO extends Dialog {
 				String descr=tableSpeedyCO.getItem(i).getText(5);
 				String data1=tableSpeedyCO.getItem(i).getText(6);
 				String data2=tableSpeedyCO.getItem(i).getText(7);
-				String procInoltro=tableSpeedyCO.getItem(i).getText(8);
+				String procInoltro=tableSpeedyCO.getItem(i).getText(10);
 				ArrayList<String[]> al=(ArrayList<String[]>) tableSpeedyCO.getItem(i).getData("al");
 				ArrayList<String> fileSend=new ArrayList<String>();
 				String[] src=new String[0];

@@ -84,8 +84,8 @@ public class IBSHttp {
 			// close streams
 			fileInputStream.close();
 			dos.writeBytes(lineEnd);
-			dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 		}
+		dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 		// Response from the server
 		DataInputStream inStream = new DataInputStream(conn.getInputStream());
 

@@ -74,7 +74,7 @@ public class DwlFileUpg implements CollableExtends<Integer, String> {
 		
 			if (map.get("fileAtBlob").equals("S")) {
 				try {
-					conn.getBlob("SELECT file FROM files WHERE Applicazione = '"+String.valueOf(gruppo).replace("'", "''")+"'", "file", pathFileLocal);
+					conn.getBlob("SELECT file FROM files WHERE Applicazione = '"+String.valueOf(gruppo).replace("'", "''")+"' AND ID = "+map.get("ID"), "file", pathFileLocal);
 				} catch (IOException e) {
 					error = error + "[X03A] Errore: Impossibile scrivere il file " + name + " ["+ e.getMessage()+"]:3306\n";
 					e.printStackTrace();

@@ -109,11 +109,11 @@ public class Utente {
 		setCoddistr(ditta.getValue(i, "codDistr"));
 		setAdmin(ditta.getValue(i, "nameAdmin"));
 		setAgenzia(ditta.getValue(i, "isAgenzia").equals("S"));
-		setUseCerto(ditta.getValue(0, "certo").equals("S"));
+		setUseCerto(ditta.getValue(i, "certo").equals("S"));
 		setAdminAgenzia(ditta.getValue(i, "nameAdminAgenzia"));
 		setTrusteeDitta(ditta.getValue(i, "trusteeDitta"));
 		setPage(ditta.getValue(i, "tipoPag"));
-		setIDwc01a(ditta.getValue(0, "idwc01a"));
+		setIDwc01a(ditta.getValue(i, "idwc01a"));
 	}
 
 	public boolean getPermessoUtente(int n) {
