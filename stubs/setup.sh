@@ -4,7 +4,7 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 . "$here/lib.sh"
-need maven openjdk-17-jdk-headless xvfb xauth libgtk-3-0
+need maven openjdk-17-jdk-headless xvfb xauth libgtk-3-0 fonts-dejavu-core
 for parte in "$here"/*/setup.sh; do
 	[ -f "$parte" ] || continue
 	bash "$parte"

@@ -429,7 +429,7 @@ public class AppIBSignSCO {
 	           lblServerProva.setBounds(436, 150, 129, 21);
 	           
 	           lblTotaleRichiesteDa = new Label(composite, SWT.NONE);
-	           lblTotaleRichiesteDa.setBounds(63, 71, 144, 25);
+	           lblTotaleRichiesteDa.setBounds(63, 71, 250, 25);
 	           lblTotaleRichiesteDa.setText("Richieste da firmare: 0");
 	           lblTotaleRichiesteDa.addMouseListener(new MouseAdapter() {
 	        	   @Override
