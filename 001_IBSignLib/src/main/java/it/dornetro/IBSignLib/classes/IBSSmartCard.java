@@ -256,6 +256,6 @@ public class IBSSmartCard {
 	}
 	
 	private static String getLibraryName(String lib){
-		return lib.replace(".ddl", "").replace(".so", "");
+		return lib.replace(".dll", "").replace(".so", "");
 	}
 }

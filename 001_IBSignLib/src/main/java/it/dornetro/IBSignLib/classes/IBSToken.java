@@ -38,7 +38,7 @@ public class IBSToken {
 	}
 	
 	private static String getLibraryName(String lib){
-		return lib.replace(".ddl", "").replace(".so", "");
+		return lib.replace(".dll", "").replace(".so", "");
 	}
 	
 	
