@@ -123,7 +123,6 @@ public class comp_PIN extends CompositeExtend {
 		for(int i=0; i<variables.dispositivirilevati.size(); i++) {
 			comboSmartCard.add(variables.dispositivirilevati.get(i),i);
 		}
-		comboSmartCard.select(0);
 		
 		
 		

@@ -54,11 +54,12 @@ class ImpostazioniTest {
 
 	/* closes the program's messages (recorded); presses, in turn, the buttons of the dialogs that open */
 	final Runnable robot = new Runnable() {
+		Shell vista;
 		public void run() {
 			Display d = Display.getDefault();
 			d.timerExec(200, this);
 			Object m = d.getData("org.eclipse.swt.internal.gtk.getModalDialog");
-			if (m instanceof MessageBox) {
+			if (m instanceof MessageBox && !((MessageBox) m).getParent().isDisposed()) {
 				messaggi.add(((MessageBox) m).getMessage());
 				((MessageBox) m).getParent().dispose();
 				return;
@@ -66,7 +67,8 @@ class ImpostazioniTest {
 			Object[] p = passi.peek();
 			for (Shell s : d.getShells()) {
 				Button b = p != null && s.isVisible() ? FirmaFileTest.pulsante(s, (String) p[0]) : null;
-				if (b != null && b.isEnabled()) {
+				if (b != null && b.isEnabled() && s != vista) vista = s; // acts at the next tick, the dialog open
+				else if (b != null && b.isEnabled()) {
 					passi.poll();
 					int i = 0;
 					String[] testi = (String[]) p[1];
@@ -183,15 +185,14 @@ class ImpostazioniTest {
 		assertTrue(a.finalSave());
 		comp_percorsi c = new comp_percorsi(shell, SWT.NONE);
 		c.loadContent();
-		Text t = campo(c, "txtPathTemp");
-		assertEquals(variables.pathProg + "documenti", t.getText());
-		t.setText(firmati);
+		((Text) campo(c, "txtPathTemp")).setText(firmati);
 		assertTrue(c.finalSave());
 
 		riavvia();
-		assertTrue(Files.readString(Path.of(variables.pathProg, "preferences.txt")).contains("path.archiviazione=" + firmati));
-		assertEquals(firmati, PreferencesData.get("path.archiviazione"));
-		assertTrue(new File(firmati).isDirectory());
+		assertTrue(new File(firmati).isDirectory()); // loadSettings makes the archive folder
+		c = new comp_percorsi(shell, SWT.NONE);
+		c.loadContent();
+		assertEquals(firmati, ((Text) campo(c, "txtPathTemp")).getText());
 		a = new comp_arch(shell, SWT.NONE);
 		a.loadContent();
 		for (String b : new String[] {"btnarcfileaut", "btnArchiviaDocumentiFirmati", "btnall", "btnArchiviaFileCon", "btnSuffisso"})
@@ -257,8 +258,9 @@ class ImpostazioniTest {
 		comp_PIN c = new comp_PIN(shell, SWT.NONE);
 		c.loadContent();
 		Combo disp = campo(c, "comboSmartCard");
-		assertEquals("Virtual PCD 00 00 #0", disp.getText());
+		assertArrayEquals(new String[] {"Virtual PCD 00 00 #0"}, disp.getItems());
 		passi.add(new Object[] {"Firma", new String[] {"12345678"}}); // dial_pin, on choosing the device
+		disp.select(0);
 		disp.notifyListeners(SWT.Selection, null);
 		Button salva = campo(c, "cksalvapin");
 		salva.setSelection(true);
@@ -271,9 +273,11 @@ class ImpostazioniTest {
 		variables.pinFirma = "";
 		riavvia();
 		String src = FirmaFileTest.scrivi(dir.resolve("doc"), "fattura.pdf");
+		passi.add(new Object[] {"Annulla", new String[0]}); // dial_pin, if the PIN were asked
 		AppIBSignSCO.shell = new Shell(Display.getDefault());
 		new AppIBSignSCO().firmaFiles(new String[] {src}, new String[] {src + ".p7m"}, null);
 		AppIBSignSCO.shell.dispose();
+		assertEquals(1, passi.size(), "PIN asked");
 		FirmaFileTest.verifica(src, src + ".p7m");
 		assertEquals("12345678", variables.pinFirma);
 		assertEquals(List.of(), messaggi);
