@@ -40,6 +40,8 @@ if ! aperto; then
 fi
 
 pcsc=$(ldconfig -p 2>/dev/null | awk '/libpcsclite\.so\.1 .*x86-64|libpcsclite\.so\.1 .*AArch64/ {if (!n++) print $NF}')
+# the browser (WebKitGTK) reaches the Cert'O portal stand-in through the proxy setting
+export http_proxy=http://127.0.0.1:80 no_proxy=localhost,127.0.0.1
 exec java -Djdk.net.hosts.file="$run/hosts" \
 	-Djavax.net.ssl.trustStore="$run/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
 	-Djavax.net.ssl.trustStoreType=PKCS12 ${pcsc:+-Dsun.security.smartcardio.library="$pcsc"} \

@@ -2,7 +2,7 @@
  * STAND-IN (not part of the program) for the vendor's online service and the other hosts the
  * program calls: a1.vendor.example (api, sprint, update check), webco.vendor.example (notices),
  * sprt.vendor.example (proxy test), support.example (error reports) and
- * praticacdor.infocamere.it (Cert'O XSL). A small JDK-only HTTPS (443) + HTTP (80) server; the
+ * praticacdor.infocamere.it (Cert'O XSL and portal, PortaleCerto). A small JDK-only HTTPS (443) + HTTP (80) server; the
  * program's JVM reaches it through a hosts file and a trust store made by stubs/vendor/setup.sh.
  * Every answer is computed from the state folder; the licence calls always refuse.
  *
@@ -106,6 +106,7 @@ public final class VendorServer {
 		if (http > 0) v.server.add(HttpServer.create(new InetSocketAddress(bind, http), 50));
 		for (HttpServer s : v.server) {
 			s.createContext("/", v::servi);
+			s.createContext("/ptco/", new PortaleCerto(v.stato, v::servi)); // Cert'O portal stand-in
 			s.setExecutor(v.esecutore);
 			s.start();
 		}
@@ -313,15 +314,18 @@ public final class VendorServer {
 		return Risposta.testo(200, "ok");
 	}
 
-	/** A plain XSL that renders any request XML as an HTML table (path of each leaf element, value). */
+	/**
+	 * A plain XSL that renders any request XML as an HTML table (path of each leaf element, value).
+	 * XHTML: jcabi-xml prints the result with version 1.0, which Saxon refuses for a plain html root.
+	 */
 	private static Risposta xsl(String titolo) {
 		String x = """
 				<?xml version="1.0" encoding="UTF-8"?>
 				<!-- Stand-in for the Cert'O XSL of praticacdor.infocamere.it: the request as a table. -->
 				<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
-				  <xsl:output method="html" encoding="UTF-8"/>
+				  <xsl:output method="xml" encoding="UTF-8"/>
 				  <xsl:template match="/">
-				    <html><head><meta charset="UTF-8"/><title>TITOLO</title></head>
+				    <html xmlns="http://www.w3.org/1999/xhtml"><head><meta charset="UTF-8"/><title>TITOLO</title></head>
 				      <body><h1>TITOLO</h1>
 				        <table border="1" cellpadding="3">
 				          <tr><th>Campo</th><th>Valore</th></tr>

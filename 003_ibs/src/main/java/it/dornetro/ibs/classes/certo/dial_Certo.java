@@ -228,7 +228,7 @@ public class dial_Certo extends Dialog {
 							System.out.println("login OK");
 							ritenta = false;
 							actionMaster = "";
-							back.onSucces(true);
+							back.onSucces(!browser.getText().contains("loginIn_userid")); // refused: the login form is shown again
 						}
 						break;
 					case "login":
@@ -841,7 +841,7 @@ public class dial_Certo extends Dialog {
 				        				    	public void run() {
 								        		  esitoAction = browser.execute("document.getElementById('allegato').click(); ");
 					        				  	  esitoAction = browser.execute("window.setTimeout(function(){document.getElementById('descrizione').value = '" + 
-																	          rch.getAllegatiatPos(curIndexAl).getDescr() + " {allegato" + curIndexAl + 2 + "}" + "'; " + 
+																	          rch.getAllegatiatPos(curIndexAl).getDescr() + " {allegato" + curIndexAl + "}" + "'; " + 
 																	          "var sel2 = document.getElementById('tipoAllegato').getElementsByTagName('option'); " + 
 																	          		"\tfor(var i=0;i<sel2.length;i++){ " + 
 																	          		"\t\tif(sel2[i].innerHTML.toLowerCase().indexOf('" + 
@@ -876,7 +876,7 @@ public class dial_Certo extends Dialog {
 					        				browser.execute("document.getElementById('allegato').click(); ");
 									        browser.execute(  "window.setTimeout(function(){document.getElementById('descrizione').value = '" + 
 													          "Fattura N." + rch.getFattureVendita().get(curIndexFt).getNFatt() + "   " + 
-													          "Data: " + rch.getFattureVendita().get(curIndexFt).getData() + " {fattura" + curIndexFt + 2 + "}" + "'; " + 
+													          "Data: " + rch.getFattureVendita().get(curIndexFt).getData() + " {fattura" + curIndexFt + "}" + "'; " + 
 													          "var sel2 = document.getElementById('tipoAllegato').getElementsByTagName('option'); " + 
 													          		"\tfor(var i=0;i<sel2.length;i++){ " + 
 													          		"\t\tif(sel2[i].innerHTML.toLowerCase().indexOf('" + 
