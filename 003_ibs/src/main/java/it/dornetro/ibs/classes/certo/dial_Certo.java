@@ -106,6 +106,7 @@ public class dial_Certo extends Dialog {
 				shell.setVisible(shell.getVisible());
 				browserFiglio = new Browser(shell, SWT.NONE);
 				initialize(shell.getDisplay(), browserFiglio);
+				browserFiglio.addProgressListener(ProgressListener.completedAdapter(e -> new BrowserFunction(browser, "ibsFunzioni").dispose())); // WebKitGTK: la popup prende le funzioni di questa finestra, a pagina caricata le rimette
 				if (progressMasterFiglio != null)
 					browserFiglio.addProgressListener(progressMasterFiglio);
 				addCustomFuncBrowser(browserFiglio);

@@ -79,7 +79,7 @@ class CertoTest {
 		assertFalse(new stato_richiesteCertoLib(na, conn, conn, null).loginCerto("Ditta", false));
 	}
 
-	/** Fondo Telemaco sulla home, ricerca dell'impresa per provincia e REA. */
+	/** Fondo Telemaco sulla home, ricerca dell'impresa per provincia e REA (popup) e suo codice fiscale. */
 	@Test
 	void ricercaImpresaEFondo() {
 		List<Object> esiti = new ArrayList<>();
@@ -102,7 +102,7 @@ class CertoTest {
 		certo.open(false);
 		assertEquals(true, esiti.get(0));
 		Object[] ditta = (Object[]) esiti.get(2);
-		assertEquals("[Ditta Prova Srl##Via Roma 1 Milano##SEDE];", ditta[1]);
+		assertEquals("[Ditta Prova Srl##Via Roma 1 Milano##SEDE]; 01234567890", ditta[1] + " " + ditta[2]); // elenco e codice fiscale
 		Object[] fondo = (Object[]) esiti.get(1);
 		assertEquals("25.00 100.00", fondo[0] + " " + fondo[1]);
 	}
