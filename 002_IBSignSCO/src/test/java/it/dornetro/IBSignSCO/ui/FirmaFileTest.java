@@ -126,16 +126,7 @@ class FirmaFileTest {
 		String a = scrivi(dir.resolve("errato"), "lettera.pdf");
 		Display d = Display.getDefault();
 		String[] messaggio = {null};
-		Runnable chiudi = new Runnable() { // reads and closes the program's message
-			public void run() {
-				Object m = d.getData("org.eclipse.swt.internal.gtk.getModalDialog");
-				if (m instanceof MessageBox) {
-					messaggio[0] = ((MessageBox) m).getMessage();
-					((MessageBox) m).getParent().dispose();
-				}
-				d.timerExec(200, this);
-			}
-		};
+		Runnable chiudi = chiudiMessaggio(messaggio);
 		d.timerExec(200, chiudi);
 		variables.pinFirma = "00000000";
 		try {
@@ -147,6 +138,21 @@ class FirmaFileTest {
 		}
 		assertEquals("Codice PIN errato, riprovare (numero massimo tentativi: 3)", messaggio[0]);
 		assertFalse(Files.exists(Path.of(a + ".p7m")));
+	}
+
+	/* also used by UpdateCheckTest: every 200 ms, reads and closes the program's message box */
+	static Runnable chiudiMessaggio(String[] messaggio) {
+		Display d = Display.getDefault();
+		return new Runnable() {
+			public void run() {
+				Object m = d.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+				if (m instanceof MessageBox) {
+					messaggio[0] = ((MessageBox) m).getMessage();
+					((MessageBox) m).getParent().dispose();
+				}
+				d.timerExec(200, this);
+			}
+		};
 	}
 
 	/* signer, valid signature, content equal to the source; the source stays */

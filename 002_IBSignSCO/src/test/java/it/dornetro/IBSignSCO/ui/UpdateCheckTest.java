@@ -16,7 +16,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.MessageBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,16 +88,7 @@ class UpdateCheckTest {
 	static String avvio() throws Exception {
 		Display d = Display.getDefault();
 		String[] messaggio = {null};
-		Runnable chiudi = new Runnable() { // reads and closes the program's message
-			public void run() {
-				Object m = d.getData("org.eclipse.swt.internal.gtk.getModalDialog");
-				if (m instanceof MessageBox) {
-					messaggio[0] = ((MessageBox) m).getMessage();
-					((MessageBox) m).getParent().dispose();
-				}
-				d.timerExec(200, this);
-			}
-		};
+		Runnable chiudi = FirmaFileTest.chiudiMessaggio(messaggio);
 		Set<Thread> prima = Thread.getAllStackTraces().keySet();
 		Method m = AppIBSignSCO.class.getDeclaredMethod("loadSettings");
 		m.setAccessible(true);
