@@ -136,6 +136,8 @@ public class dial_Certo extends Dialog {
 					.field("timestamp", time).field("mac", mac).asJson();
 			
 			if (resp.getStatus() == 200) {
+				variables.datiCerto.set(0, txtUtente.getText());
+				variables.datiCerto.set(1, txtPassword.getText());
 				result = "OK";
 				shell.close();
 			} else {

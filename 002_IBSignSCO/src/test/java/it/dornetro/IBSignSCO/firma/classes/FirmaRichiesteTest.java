@@ -21,10 +21,14 @@ import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
 import org.bouncycastle.cms.CMSSignedData;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,12 +76,24 @@ class FirmaRichiesteTest {
 		scrivi(ric.resolve("RCH0003/doc.txt"), "x");
 		richiesta("RCH0004", "SEND_RCH", "");
 		scrivi(ric.resolve("RCH0004/pin.txt"), "pin errato");
-		scrivi(stato.resolve("certo/DITTA01.properties"), "user=u\npass=p\nrea=1\nprovincia=MI\ncf=X\ndenominazione=Ditta Prova Srl\n"
+		scrivi(stato.resolve("certo/DITTA01.properties"), "user=\npass=\nrea=1\nprovincia=MI\ncf=X\ndenominazione=Ditta Prova Srl\n"
 				+ "sigla=DP\ncciaa=MI\nsede=Milano\ntipoinvio=1\nindirizzo=Via Roma 1\ncomune=Milano\ncap=20100\nprov=MI\n");
 		server = ServizioProva.avvia(stato, dir.resolve("prog"), "DITTA01");
 
-		// what main and loadSettings prepare: Cert'O data, preferences, the device
+		// what main and loadSettings prepare: Cert'O data (no credentials yet: dial_Certo asks them), preferences, the device
 		variables.useCerto = true;
+		Display.getDefault().timerExec(500, () -> {
+			for (Shell s : Display.getDefault().getShells()) {
+				String[] testi = {"mario.rossi", "Cert0!pw"};
+				int i = 0;
+				for (Control c : s.getChildren())
+					if (c instanceof Text) ((Text) c).setText(testi[i++]);
+					else if (c instanceof Button && ((Button) c).getText().equals("Accedi")) {
+						c.notifyListeners(SWT.Selection, null);
+						return;
+					}
+			}
+		});
 		Util.verificaDatiCerto();
 		PreferencesData.init(null);
 		PreferencesData.set("path.archiviazione", dir.resolve("archivio").toString());
@@ -124,6 +140,8 @@ class FirmaRichiesteTest {
 		Set<String> voci = new TreeSet<>();
 		try (ZipFile z = new ZipFile(stato.resolve("ricevuti/DITTA01/R0000123/R0000123.zip").toFile())) {
 			z.stream().forEach(e -> voci.add(e.getName()));
+			String csv = new String(z.getInputStream(z.getEntry("R0000123.csv")).readAllBytes());
+			assertTrue(csv.startsWith("mario.rossi,Cert0!pw,1,MI,"), csv); // the credentials typed in dial_Certo
 		}
 		assertEquals(Set.of("R0000123.RCH", "R0000123.xml.p7m", "R0000123_DTEX.ini", "R0000123_F1.pdf", "R0000123_1.pdf",
 				"R0000123.csv"), voci);
