@@ -161,9 +161,14 @@ public class Util {
     
     public static void setDispSelected(int i) {
     	variables.dispSelected = variables.dispositivirilevati.get(i);
-    	// PIN del dispositivo salvato in locale (Impostazioni PIN Smart Card): la firma usa quello
-    	if (new File(variables.pathConfig + variables.dispSelected + ".save").exists() && !new File(variables.pathData + variables.dispSelected + ".save").exists())
-    		variables.pinFirma = new PINSmartCard(variables.dispSelected).getPINFromLocale();
+    	// PIN del dispositivo salvato (Impostazioni PIN Smart Card) nel modo scelto: la firma usa quello
+    	if (new File(variables.pathConfig + variables.dispSelected + ".save").exists()) try {
+    		String tipo = IBSFileEncryptor.loadFilePropertiesEncripted(variables.pathFileConfGenerali).getProperty("TipoSalvataggioPIN", "");
+    		if (tipo.equals("Locale")) variables.pinFirma = new PINSmartCard(variables.dispSelected).getPINFromLocale();
+    		if (tipo.equals("LocaleLan")) variables.pinFirma = new PINSmartCard(variables.dispSelected).getPINFromLocaleLan();
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
     }
     
     public static void rileva_ricarica_Dispositivi(Combo listdisprilevati) {

@@ -38,6 +38,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import stubs.vendor.VendorServer;
 
@@ -253,8 +255,9 @@ class ImpostazioniTest {
 		assertEquals(List.of(), messaggi);
 	}
 
-	@Test
-	void pinSalvatoUsatoInFirma() throws Exception {
+	@ParameterizedTest // "Locale", "Locale e LAN"
+	@CsvSource({"radioLocale, Locale", "radioLocaleLan, LocaleLan"})
+	void pinSalvatoUsatoInFirma(String modo, String tipo) throws Exception {
 		comp_PIN c = new comp_PIN(shell, SWT.NONE);
 		c.loadContent();
 		Combo disp = campo(c, "comboSmartCard");
@@ -265,9 +268,9 @@ class ImpostazioniTest {
 		Button salva = campo(c, "cksalvapin");
 		salva.setSelection(true);
 		salva.notifyListeners(SWT.Selection, null);
-		((Button) campo(c, "radioLocale")).setSelection(true);
+		((Button) campo(c, modo)).setSelection(true);
 		assertTrue(c.finalSave());
-		assertEquals("Locale", IBSFileEncryptor.loadFilePropertiesEncripted(variables.pathFileConfGenerali).getProperty("TipoSalvataggioPIN"));
+		assertEquals(tipo, IBSFileEncryptor.loadFilePropertiesEncripted(variables.pathFileConfGenerali).getProperty("TipoSalvataggioPIN"));
 
 		// the program restarted: signing takes the saved PIN, nobody is asked for it
 		variables.pinFirma = "";

@@ -197,7 +197,7 @@ public class PINSmartCard {
 			
 			//1)Divisione del PIN 
 			String PINLocal = PIN.substring(0, PIN.length() / 2);
-			String PINLan = PIN.substring(PIN.length() / 2 + 1, PIN.length());
+			String PINLan = PIN.substring(PIN.length() / 2, PIN.length());
 			
 			//2)Generazione dei parametri
 			String pathFileConfTmp = File.createTempFile("tmpKey",".dat").getCanonicalPath();
@@ -231,7 +231,7 @@ public class PINSmartCard {
 			
 			//1)Divisione del PIN 
 			String PINLocal = PIN.substring(0, PIN.length() / 3 * 1);
-			String PINLan = PIN.substring(PIN.length() / 3 * 1 + 1, PIN.length() / 3 * 2);
+			String PINLan = PIN.substring(PIN.length() / 3 * 1, PIN.length() / 3 * 2);
 			
 			//2)Generazione dei parametri
 			String pathFileConfTmp = File.createTempFile("tmpKey",".dat").getCanonicalPath();
@@ -304,7 +304,7 @@ public class PINSmartCard {
 			
 			//5)Decifro la parte della chiave in rete
 			String pathFileSaveLan = File.createTempFile("tmpKey",".dat").getCanonicalPath();
-			IBSFileEncryptor.decrypt(variables.pathConfig + serialKey + ".save", pathFileConfTmp);
+			IBSFileEncryptor.decrypt(variables.pathData + serialKey + ".save", pathFileSaveLan);
 			
 			//6)Carico le proprietà
 			Properties propLan = Tools.loadProperty(pathFileSaveLan);
