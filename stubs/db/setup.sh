@@ -10,6 +10,10 @@ schema="$here/../../003_ibs/src/main/resources/it/dornetro/ibs/db/ibs.sql"
 
 need mariadb-server mariadb-client
 
+# sql_mode non strict dei server MySQL per cui il codice e' scritto (es. STR_TO_DATE su data e ora):
+# nel file di opzioni per gli avvii, e sul server gia' in esecuzione
+printf '[mysqld]\nsql_mode=NO_ENGINE_SUBSTITUTION\n' > /etc/mysql/mariadb.conf.d/99-ibs.cnf
+
 # avvia MariaDB se non risponde
 if ! mariadb-admin ping >/dev/null 2>&1; then
 	install -d -o mysql -g mysql /run/mysqld
@@ -24,6 +28,7 @@ fi
 
 # database e utente (ricreati ad ogni esecuzione)
 mariadb <<'SQL'
+SET GLOBAL sql_mode = 'NO_ENGINE_SUBSTITUTION';
 DROP DATABASE IF EXISTS ibs;
 CREATE DATABASE ibs CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'ibs'@'localhost' IDENTIFIED BY 'ibs';
