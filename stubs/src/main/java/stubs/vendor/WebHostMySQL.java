@@ -27,7 +27,7 @@ final class WebHostMySQL {
 	/** The answer of /mysql.php: 200 with the result, 500 with the database's error text. */
 	static VendorServer.Risposta mysql(Chiamata c) {
 		String host = c.campo("host").isBlank() ? "localhost" : c.campo("host").trim();
-		String url = "jdbc:mariadb://" + host + (host.contains(":") ? "" : ":3306") + "/" + c.campo("db");
+		String url = "jdbc:mariadb://" + host + (host.contains(":") ? "" : ":3306") + "/" + c.campo("db") + "?jdbcCompliantTruncation=false";
 		try (Connection conn = DriverManager.getConnection(url, System.getProperty("stubs.webhost.user", "ibs"),
 				System.getProperty("stubs.webhost.pass", "ibs")); Statement st = conn.createStatement()) {
 			switch (c.campo("func")) {

@@ -58,7 +58,7 @@ public class MySQL {
 	private boolean apri(String url) {
 		try {
 			error = "";
-			conn = DriverManager.getConnection(url, user, psw);
+			conn = DriverManager.getConnection(url + "?jdbcCompliantTruncation=false", user, psw);
 			return true;
 		} catch (SQLException e) {
 			error = e.getMessage();

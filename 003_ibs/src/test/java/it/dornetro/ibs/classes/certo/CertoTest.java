@@ -61,19 +61,21 @@ class CertoTest {
 		portale.ferma();
 	}
 
-	/** Login dalle credenziali ricordate in ditta_certo, stato delle richieste in wc04r; login rifiutato. */
+	/** Login dalle credenziali ricordate in ditta_certo, stato delle richieste in wc04r (sconosciuta, chiusa, respinta); login rifiutato. */
 	@Test
 	void loginEStatoRichieste() throws Exception {
 		IBSConnect conn = new IBSConnect("ibs", "localhost", "3306", "ibs", "ibs");
 		String pwd = new StringEncrypter("DES").encrypt("segreta"), na = "CERTO" + System.nanoTime();
 		conn.query("INSERT INTO ditta_certo (dc1_NameAdmin, dc1_Rag1, dc1_Username, dc1_PasswordCrypt, dc1_Ricorda) VALUES ('" + na + "', 'Ditta', 'mario', '" + pwd + "', 'S')");
-		conn.query("INSERT INTO wc04r (wc04r_NomeGenerale, wc04r_NameAdmin, wc04r_RifCerto, wc04r_status) VALUES ('" + na + "A', '" + na + "', 'CO9000001', 'T'), ('"
-				+ na + "B', '" + na + "', 'CO9000002', 'T')");
+		conn.query("INSERT INTO wc04r (wc04r_NomeGenerale, wc04r_NameAdmin, wc04r_RifCerto, wc04r_status) VALUES ('" + na + "0', '" + na + "', 'CO9999999', 'T'), ('"
+				+ na + "A', '" + na + "', 'CO9000001', 'T'), ('" + na + "B', '" + na + "', 'CO9000002', 'T')");
 		assertTrue(new stato_richiesteCertoLib(na, conn, conn, null).loginCerto("Ditta", false));
 		RecordSet r = conn.query("SELECT wc04r_status AS s, wc04r_NumeroCO AS nco, wc04r_CostoCO AS costo, wc04r_DataRilascio AS ril, wc04r_NProtRilascio AS prot,"
 				+ " wc04r_DtRespinta AS resp, wc04r_NoteRespinta AS note FROM wc04r WHERE wc04r_NameAdmin = '" + na + "' ORDER BY wc04r_NomeGenerale");
-		assertEquals("A IT-555 12 2025-11-05 PTCO/1", String.join(" ", r.getValue(0, "s"), r.getValue(0, "nco"), r.getValue(0, "costo"), r.getValue(0, "ril"), r.getValue(0, "prot")));
-		assertEquals("R 2025-11-06 Fattura mancante", String.join(" ", r.getValue(1, "s"), r.getValue(1, "resp"), r.getValue(1, "note")));
+		// la pratica sconosciuta al portale: respinta oggi (data e ora troncate dal server non strict)
+		assertEquals("R " + java.time.LocalDate.now() + " Pratica non inviata correttamente", String.join(" ", r.getValue(0, "s"), r.getValue(0, "resp"), r.getValue(0, "note")));
+		assertEquals("A IT-555 12 2025-11-05 PTCO/1", String.join(" ", r.getValue(1, "s"), r.getValue(1, "nco"), r.getValue(1, "costo"), r.getValue(1, "ril"), r.getValue(1, "prot")));
+		assertEquals("R 2025-11-06 Fattura mancante", String.join(" ", r.getValue(2, "s"), r.getValue(2, "resp"), r.getValue(2, "note")));
 
 		conn.query("UPDATE ditta_certo SET dc1_PasswordCrypt = '" + new StringEncrypter("DES").encrypt("sbagliata") + "' WHERE dc1_NameAdmin = '" + na + "'");
 		assertFalse(new stato_richiesteCertoLib(na, conn, conn, null).loginCerto("Ditta", false));
