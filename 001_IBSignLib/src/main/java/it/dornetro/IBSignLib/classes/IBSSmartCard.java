@@ -75,6 +75,7 @@ public class IBSSmartCard {
 		if(ret == 0)
 			return session;
 		System.out.println("errore login---->" + ret);
+		closeAttach();
 		return null;
 	}
 	
@@ -177,6 +178,7 @@ public class IBSSmartCard {
 				throw new UnsatisfiedLinkError(e.getMessage());
 			else
 				IBSAppUi.alert("Errore generico----->" + e.getMessage(),true);
+			throw e;
 		}
 	}
 	

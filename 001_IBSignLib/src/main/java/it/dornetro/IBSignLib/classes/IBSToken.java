@@ -27,11 +27,11 @@ public class IBSToken {
 	public IBSToken(Cryptoki cryptoki,String fileatr){
 		try {
 			this.cryptoki = cryptoki;
+			scman = new SmartCardManager();
 			if(fileatr.length() > 0)			
 				props.load(new FileInputStream(fileatr));
 			else
 				props.load(new FileInputStream("atr.properties"));
-			scman = new SmartCardManager();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

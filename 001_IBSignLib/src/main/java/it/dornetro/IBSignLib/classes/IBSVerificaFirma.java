@@ -162,9 +162,11 @@ public class IBSVerificaFirma {
 
 		SimpleDateFormat f3 = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss");
 		f3.setTimeZone(TimeZone.getTimeZone("UTC"));
+		if (datafirma != null) {
 		String datafrm = f3.format(datafirma);				
 		datafrm += " \n(UTC Time)";
 		cc.addValue("DATAFIRMA",datafrm);
+		}
 
     	if (cc.getValue("CONTROFIRMA") == null) {
     		int verf = signInfo.verify();
@@ -280,6 +282,7 @@ public class IBSVerificaFirma {
 			Certificato[] certif =	new Certificato[signature.getSignerInfos().getSigners().size()];
 			Iterator<?>  itersign = 
 			signature.getSignerInfos().getSigners().iterator();
+			int n = 0;
 			while(itersign.hasNext() ){
 				
 		     SignerInformation signer = (SignerInformation) itersign.next();
@@ -292,6 +295,7 @@ public class IBSVerificaFirma {
 		      
 		      String sub = cert.getSubjectDN().getName();
 		        System.out.println(sub);
+		      certif[n++] = new Certificato(sub.replace("2.5.4.46", "DNQ"), cert.getIssuerDN().getName().replace("CN", "CNENTE").split(", ")[0], cert.getNotBefore().toString(), cert.getNotAfter().toString());
 			}
 			return certif;
 		} catch (CMSException | java.security.cert.CertificateException e) {

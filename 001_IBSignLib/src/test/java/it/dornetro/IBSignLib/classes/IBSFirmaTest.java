@@ -5,9 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +65,27 @@ class IBSFirmaTest {
 		assertTrue(certs[0].getValue("VER").startsWith("FIRMA CADES OK"), certs[0].getValue("VER"));
 		v.estraiFile(dir.resolve("estratto.txt").toString());
 		assertArrayEquals(TESTO.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(dir.resolve("estratto.txt")));
+		assertEquals("Mario Rossi", v.getInfoFile(new File(p7m), false)[0].getValue("CN"));
+	}
+
+	@Test
+	void firmaSenzaDataFirma() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair kp = g.generateKeyPair();
+		X500Name nome = new X500Name("CN=Mario Rossi,C=IT");
+		ContentSigner cs = new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate());
+		X509CertificateHolder cert = new JcaX509v3CertificateBuilder(nome, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), nome, kp.getPublic())
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation)).build(cs);
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		// direct signature: no signed attributes, so no signing time
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).setDirectSignature(true).build(cs, cert));
+		gen.addCertificate(cert);
+		Path p7m = dir.resolve("senzadata.txt.p7m");
+		Files.write(p7m, gen.generate(new CMSProcessableByteArray(TESTO.getBytes(StandardCharsets.ISO_8859_1)), true).getEncoded());
+		Certificato c = new IBSVerificaFirma(p7m.toString()).readSignature()[0];
+		assertEquals("Mario Rossi", c.getValue("CN"));
+		assertEquals("", c.certificatoToHashMap().get("Data Firma"));
 	}
 
 	@Test

@@ -51,6 +51,11 @@ class IBSSmartCardTest {
 	}
 
 	@Test
+	void tabellaAtrMancante() throws Exception {
+		assertTrue(new IBSToken(new Cryptoki(), dir.resolve("mancante.properties").toString()).getAvaibleSmartCard().isEmpty());
+	}
+
+	@Test
 	void loginECertificato() throws Exception {
 		IBSSmartCard sm = carta();
 		assertNotNull(sm.login(PIN));
