@@ -479,10 +479,6 @@ public class IBSMegaFile {
                         bda = IBSString.Mid(buf, 129);
                     }
 
-                    if ((new File(DestPath + IBSString.Trim(b2)).exists()) && (!OverWrite)) {
-                        ritorno = -5L; // file gia' esistente e OverWrite=false
-                        return ritorno;
-                    }
                     if (((filtroA == 0) && (b4.equals(" ")))
                             || ((filtroA == 1) && (b4.equals("*")))
                             || ((filtroA == 2))) {
@@ -514,6 +510,10 @@ public class IBSMegaFile {
                                 return ritorno;
                             }
 
+                            if ((new File(DestPath + tmpNomeFile).exists()) && (!OverWrite)) {
+                                ritorno = -5L; // file gia' esistente e OverWrite=false
+                                return ritorno;
+                            }
                             if (new File(DestPath + tmpNomeFile).exists()) {
                                 new File(DestPath + tmpNomeFile).delete();
                             }
@@ -776,7 +776,7 @@ public class IBSMegaFile {
 
                 String bda = "";
                 // Copio la parte dati aggiuntiva
-                if (dimb > 128) {
+                if (dimb > 0) {
                     bda = IBSString.Mid(buf, 129);
                 }
                 RETa[Integer.valueOf(n.toString())][0] = 0 + "";
@@ -1052,6 +1052,7 @@ public class IBSMegaFile {
             pos = 256L + dimd + 1;
             k = 256L + dimd;
             countBl = nBlocks;
+            String nomeNuovo = NewFileName; // vuoto: si usa il nome interno del blocco
 
             for (n = 1L; n <= nBlocks; ++n) { // faccio la scansione del mineB
                 buf = IBSString.String(128L + dimb, " ");
@@ -1065,7 +1066,7 @@ public class IBSMegaFile {
                     b3 = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
                 }
                 b2 = IBSString.Trim(IBSString.Mid(buf, 33, 96));
-                if ((NewFileName.equals("")) || (NameFileToRemove.equals("all"))) {
+                if ((nomeNuovo.equals("")) || (NameFileToRemove.equals("all"))) {
                     NewFileName = b2;
                 }
                 String bda = "";
@@ -1092,7 +1093,7 @@ public class IBSMegaFile {
                         return ritorno;
                     }
 
-                    if (new File(DestPath + NewFileName).exists()) {
+                    if (saveFileRemoved && new File(DestPath + NewFileName).exists()) {
                         new File(DestPath + NewFileName).delete();
                     }
 
@@ -1110,14 +1111,14 @@ public class IBSMegaFile {
                         for (int i = 0; i < nbl; ++i) {
                             blk = IBSString.String(4096, " ");
                             blk = IBSFile.Get(PathMF, pos, blk);
-                            IBSFile.Put(DestPath + b2, ll, blk);
+                            IBSFile.Put(DestPath + NewFileName, ll, blk);
                             ll = ll + 4096L;
                             pos = pos + 4096L;
                         }
                         if (RestoBl > 0) {
                             blk = IBSString.String(RestoBl, " ");
                             blk = IBSFile.Get(PathMF, pos, blk);
-                            IBSFile.Put(DestPath + b2, ll, blk);
+                            IBSFile.Put(DestPath + NewFileName, ll, blk);
                             pos = pos + RestoBl;
                         }
                     } else {
