@@ -80,15 +80,15 @@ public class IBSFile {
         File fileDir = new File(filename);
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileDir), enc));
 
-        String str;
+        char[] str = new char[4096];
+        int n;
         String cont = "";
-        while ((str = in.readLine()) != null) {
-            cont += (cont.equals("") ? "" : "\r\n");
-            cont += str;
+        while ((n = in.read(str)) != -1) {
+            cont += new String(str, 0, n);
         }
         in.close();
 
-        return cont.getBytes();
+        return cont.getBytes(enc);
     }
 
     /**
@@ -308,7 +308,7 @@ public class IBSFile {
         curPos = pos1 + quanto;
         int fileLengthPlusOne = Integer.parseInt(fileLength + "");
         fileLengthPlusOne += 1;
-        while (curPos < fileLength) {
+        while (curPos <= fileLength) {
             int chunk = (fileLengthPlusOne - curPos >= 4096) ? 4096 : fileLengthPlusOne - curPos;
             blk = IBSString.String(chunk, " ");
             blk = IBSFile.Get(path, (long) curPos, blk);
@@ -335,7 +335,7 @@ public class IBSFile {
          * Convert the message to bytes.
          */
         byte[] messageBytes = messageToWrite.getBytes(Charset.forName("ISO-8859-1"));
-        long appendSize = numberOfIterations * messageBytes.length;
+        long appendSize = messageBytes.length;
         RandomAccessFile raf = new RandomAccessFile(path,"rw");
         raf.seek(off);
 
