@@ -19,6 +19,8 @@ public class IBUnzip {
 			byte[] buffer = new byte[8192];
 			while ((entry = zin.getNextEntry()) != null) {
 				File f = new File(destDir, entry.getName());
+				if (!f.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator))
+					throw new IOException("Voce fuori dalla cartella di destinazione: " + entry.getName());
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
