@@ -5,7 +5,6 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
-import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
@@ -625,7 +624,7 @@ public class PdfRichiestaCO {
 
 	public static void scriviText(String txt, float x, float y, BaseFont bf, float size, PdfContentByte over, int width, int heigth) throws DocumentException {
 		ColumnText ct = new ColumnText(over);
-		Chunk ck = new Chunk(txt, FontFactory.getFont("Arial", size, Font.NORMAL));
+		Chunk ck = new Chunk(txt, new Font(bf, size, Font.NORMAL));
 		Phrase pk = new Phrase(ck);
 		ct.setSimpleColumn(pk,x, y, width, heigth, size, 4);
 		ct.go();

@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -44,6 +46,7 @@ class PdfRichiestaCOTest {
 		Richiesta ric = new Richiesta("Certificato di origine", rchFile);
 		ric.getRiquadro(0).setContent("Ditta Prova Srl\r\nVia Roma 1");
 		ric.getRiquadro(5).setContent("100 casse di vino");
+		ric.getRiquadro(5).setFont("Courier"); // il riquadro e' scritto col suo font
 		Riquadro r6 = new Riquadro(6);
 		r6.setDefault();
 		r6.setContent("seconda pagina merce");
@@ -70,6 +73,8 @@ class PdfRichiestaCOTest {
 		assertEquals(5, r.getNumberOfPages()); // 2 fronti (riquadri 6/7 successivi) + 3 pagine di dati
 		assertTrue(testo(r, 1).contains("ALLA CCIAA DI MILANO"));
 		assertTrue(testo(r, 1).contains("100 casse di vino"));
+		PdfDictionary fonti = r.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+		assertTrue(fonti.getKeys().stream().anyMatch(k -> fonti.getAsDict(k).get(PdfName.BASEFONT).toString().equals("/Courier")));
 		assertTrue(testo(r, 2).contains("seconda pagina merce"));
 		assertTrue(testo(r, 3).contains("Il richiedente dichiara inoltre che"));
 		assertTrue(testo(r, 4).contains("01.11") && testo(r, 4).contains("F-77"));
