@@ -387,6 +387,14 @@ public class RichiestaOld {
 			String rq = riquadri[i].write();
 			cont += rq;
 		}
+		// pagine successive dei riquadri 6 e 7 (in ordine prima 6 e poi 7)
+		for (int i = 0; i < riq6Succ.size(); i++) {
+			String r6 = riq6Succ.get(i).getContent().trim();
+			String r7 = riq7Succ.get(i).getContent().trim();
+			if (r6.length() + r7.length() > 0) {
+				cont += "S6-" + RCHUtils.toLen("" + r6.length(), 4) + "-" + RCHUtils.toLen("" + r7.length(), 4) + r6 + r7;
+			}
+		}
 		cont += retro.write();
 		cont += varie.write();
 		cont += parametri();

@@ -69,5 +69,9 @@ class RichiestaTest {
 		assertEquals(1, letta.getFattureVendita().size());
 		assertEquals("12", letta.getFattureVendita().get(0).getNFatt());
 		assertEquals("01/02/2024", letta.getFattureVendita().get(0).getData());
+
+		// RichiestaOld rilegge e risalva la richiesta con le pagine successive dei riquadri 6/7
+		new RichiestaOld(path).store();
+		assertEquals("pagina 2: quantità", new Richiesta(path).getRiq7Succ(0).getContent());
 	}
 }
