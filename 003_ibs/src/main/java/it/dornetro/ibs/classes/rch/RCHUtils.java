@@ -29,13 +29,15 @@ public class RCHUtils {
 		for(int i=0; i < bstr.length; i++){
 			String charStr = "" + (char) bstr[i];
 			if(charStr.equals(" ")){
-				bstr[i] = new String("").getBytes()[0];
+				bstr[i] = 0;
 			}else{
 				i = bstr.length;
 			}
 		}
 		for(int i=0; i < bstr.length; i++){
-			tmp += (char) (bstr[i] & 0xFF);
+			if(!tmp.equals("") || bstr[i] != 0){ // salta gli spazi tolti in testa
+				tmp += (char) (bstr[i] & 0xFF);
+			}
 		}
 		return tmp;
 	}

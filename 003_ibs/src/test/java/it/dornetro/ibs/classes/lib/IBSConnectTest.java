@@ -186,6 +186,11 @@ class IBSConnectTest {
 		conn.setBufferSize(65536);
 	}
 
+	@Test
+	void ltrimTogliGliSpaziASinistra() {
+		assertEquals("RCH 12 ", RCHUtils.ltrim("  RCH 12 "));
+	}
+
 	private static String md5(byte[] b) throws Exception {
 		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(b));
 	}
