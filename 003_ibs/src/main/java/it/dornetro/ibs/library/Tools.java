@@ -170,13 +170,13 @@ public class Tools {
 			  int pos1,pos2=-1;
 			  while(cont.indexOf(iniz)!=-1){
 				  pos1 = cont.indexOf(iniz);
-				  pos2 = cont.indexOf(fine);
+				  pos2 = cont.indexOf(fine, pos1+iniz.length());
 				  String h = "";
 				  h=cont.substring(pos1+iniz.length(),pos2);
 				  h = h.replace("\\r\\n","\r\n");
 				  h = h.replace("\\n\\r","\n\r");
 				  arr.add(h);
-				  cont = (cont.replace(cont.substring(pos1,pos2+fine.length()), ""));
+				  cont = cont.substring(0, pos1) + cont.substring(pos2+fine.length());
 			  }
 			  return arr;
 		  }

@@ -20,7 +20,7 @@ public class RiquadroMDL {
 		setMargSup();
 		setMargSx();
 		setSizeAndFontAndContent(cont);
-		setLenContent(getLenContent());
+		setLenContent(getContent().length() + "");
 	}
 
 	public void setDefault() {
