@@ -53,7 +53,7 @@ public class IBSAppUi {
 	public static boolean Confirm(String msg, final String title, boolean async) {
 
 			 esitoConfirm=-1;
-				Display.getDefault().asyncExec(new Runnable() {
+				Display.getDefault().syncExec(new Runnable() {
 
 					public void run() {
 						MessageBox mb1 = new MessageBox(new Shell(), SWT.YES|SWT.NO);
@@ -73,7 +73,7 @@ public class IBSAppUi {
 	public static boolean Confirm(String msg, boolean async) {
 
 			 esitoConfirm=-1;
-				Display.getDefault().asyncExec(new Runnable() {
+				Display.getDefault().syncExec(new Runnable() {
 
 					public void run() {
 						MessageBox mb1 = new MessageBox(new Shell(), SWT.YES|SWT.NO);
