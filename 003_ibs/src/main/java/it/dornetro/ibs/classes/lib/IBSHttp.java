@@ -194,7 +194,7 @@ public class IBSHttp {
 				}
 			});
 			ENCODED_REALM_VALUE = Base64.getEncoder().encodeToString((user + ":" + pass).getBytes());
-			connection.setRequestProperty("Proxy-Authorization", ENCODED_REALM_VALUE);
+			connection.setRequestProperty("Proxy-Authorization", "Basic " + ENCODED_REALM_VALUE);
 		}
 		connection.setDoInput(true);
         connection.setDoOutput(true);
