@@ -208,7 +208,7 @@ public class IBSSwUpg implements
 		fileProg = (fileProg.length() > 20) ? fileProg.substring(0, 20)
 				: fileProg;
 		txt += "tasklist /FI \"IMAGENAME eq "
-				+ nomeProg.substring(0, nomeProg.indexOf(".exe"))
+				+ nomeProg
 				+ "\" | find /i \"" + fileProg + "\">nul" + "\n";
 		txt += "IF ERRORLEVEL 2 GOTO OP1" + "\n";
 		txt += "IF ERRORLEVEL 1 GOTO OP2" + "\n";
