@@ -141,8 +141,12 @@ public class Dial_SwUpg extends Dialog {
 				}
 
 				@Override
-				public void onError(Exception e) {
+				public void onError(final Exception e) {
 					e.printStackTrace();
+					Display.getDefault().asyncExec(new Runnable() { public void run() {
+						IBSAppUi.alert(e.toString());
+						System.exit(0);
+					}});
 				}
 
 				@Override
