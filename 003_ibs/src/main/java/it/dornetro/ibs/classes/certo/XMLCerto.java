@@ -35,12 +35,13 @@ public class XMLCerto {
 	private String cf;
 	private String denominazione;
 	
-	public XMLCerto(String pathRCH, String pathSave){
+	public XMLCerto(String pathRCH, String pathSave) throws Exception{
 		try {
 			this.rch = new Richiesta(pathRCH);
 			this.pathSave = pathSave;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -226,6 +226,7 @@ public class browserCerto18122014 extends Composite {
 	
 	public void getStatoRichiesta(ArrayList<LinkedHashMap<String, Object>> codicePratica){ 
 		this.codiciPratiche = codicePratica;
+		curIndexPratica = 0;
 		action = "statorichiesta"; 
 		executeAction(browser, action);	
 	}
@@ -264,7 +265,7 @@ public class browserCerto18122014 extends Composite {
                 		back.onSucces(esitoAction);
                 	}
                 }else{
-                	esitoAction = true;
+                	esitoAction = !browser.getText().contains("loginIn_userid"); // refused: the login form is shown again
                 	this.action = "";
     				back.onSucces(esitoAction);
                 }
@@ -391,7 +392,7 @@ public class browserCerto18122014 extends Composite {
 						esitoAction = browser.execute("document.getElementById('modelloBase').click();");
 		                esitoAction = browser.execute("var sel = document.getElementById('idSportello').getElementsByTagName('option');"+
 								 			   "for(var i=0;i<sel.length;i++){ "+
-								 			   		"	if(sel[i].innerHTML.toLowerCase().indexOf('"+cciaa_name.toLowerCase()+"') != (-1)){ "+
+								 			   		"	if(sel[i].innerHTML.toLowerCase().indexOf('"+IBSString.addSlashes(cciaa_name.toLowerCase())+"') != (-1)){ "+
 						 							"		sel[i].selected = \"selected\"; "+
 						 							"		document.getElementById('idSportello').onchange();"+
 						 							"	}"+
@@ -400,7 +401,7 @@ public class browserCerto18122014 extends Composite {
 		                esitoAction = browser.execute("window.setTimeout(function(){ "+
 		                		"	var sel2 = document.getElementById('codiceSedeDistaccata').getElementsByTagName('option'); "+
 		                		"	for(var i=0;i<sel2.length;i++){ "+
-		                		"		if(sel2[i].innerHTML.toLowerCase().indexOf('"+cciaa_sede.toLowerCase()+"') != (-1)){ "+
+		                		"		if(sel2[i].innerHTML.toLowerCase().indexOf('"+IBSString.addSlashes(cciaa_sede.toLowerCase())+"') != (-1)){ "+
 		                		"			sel2[i].selected = \"selected\"; "+
 		                		"		}"+
 		                		"	} "+
@@ -442,10 +443,10 @@ public class browserCerto18122014 extends Composite {
         					@Override
         					public void run() {
 	        					browser.execute("document.getElementById('allegato').click(); ");
-	        					browser.execute("window.setTimeout(function(){document.getElementById('descrizione').value = '"+rch.getAllegatiatPos(curIndexAl).getDescr()+" {allegato"+curIndexAl+"}"+"'; "+
+	        					browser.execute("window.setTimeout(function(){document.getElementById('descrizione').value = '"+IBSString.addSlashes(rch.getAllegatiatPos(curIndexAl).getDescr())+" {allegato"+curIndexAl+"}"+"'; "+
 	        		             		"var sel2 = document.getElementById('tipoAllegato').getElementsByTagName('option'); "+
 	        					 		"	for(var i=0;i<sel2.length;i++){ "+
-	        					 		"		if(sel2[i].innerHTML.toLowerCase().indexOf('"+rch.getAllegatiatPos(curIndexAl).getTipo().toLowerCase()+"') != (-1)){ "+
+	        					 		"		if(sel2[i].innerHTML.toLowerCase().indexOf('"+IBSString.addSlashes(rch.getAllegatiatPos(curIndexAl).getTipo().toLowerCase())+"') != (-1)){ "+
 	        					 		"			sel2[i].selected = \"selected\"; "+
 	        					 		"		}"+
 	        					 		"	} "+
@@ -529,7 +530,6 @@ public class browserCerto18122014 extends Composite {
 				
 				break; 
 			case "setFiltri":
-				curIndexPratica = 0;
                 action = "getRichieste"; 
                 browser.execute("var sel2 = document.getElementById('idOpzione').getElementsByTagName('option'); "+
 				 		"for(var i=0;i<sel2.length;i++){ "+
@@ -554,6 +554,8 @@ public class browserCerto18122014 extends Composite {
 				
 				 esitoAction = browser.execute("var trs = document.getElementById('listaPraticheChiuseTable').getElementsByTagName('tbody')[0].getElementsByTagName('tr'); "+
 				 								"getStatoRichiesta(trs[0].getElementsByTagName('td')[0].getElementsByTagName('a')[0].innerHTML, trs[0].getElementsByTagName('td')[6].innerHTML);"); 
+				 curIndexPratica++;
+				 executeAction(browser, "statorichiesta");
 				 						 
 				break;
 			case "caricaFondo": 

@@ -223,6 +223,7 @@ public class dial_Certo extends Dialog {
 							else{
 								actionMaster = "";
 								ritenta = false;
+								back.onSucces(false);
 							}
 						}
 						else {
@@ -768,7 +769,7 @@ public class dial_Certo extends Dialog {
     		           				    esitoAction = browser.execute("document.getElementById('modelloBase').click();");
    											esitoAction = browser.execute("var sel = document.getElementById('idSportello').getElementsByTagName('option');"
    																	 + "for(var i=0;i<sel.length;i++){ "
-   																	 + "\tif(sel[i].innerHTML.toLowerCase().indexOf('" + cciaa_name.toLowerCase() + "') != (-1)){ " +
+   																	 + "\tif(sel[i].innerHTML.toLowerCase().indexOf('" + IBSString.addSlashes(cciaa_name.toLowerCase()) + "') != (-1)){ " +
    																	 "\t\tsel[i].selected = \"selected\"; " +
    																	 "\t\tdocument.getElementById('idSportello').onchange();" + 
    																	 "\t}" + 
@@ -776,7 +777,7 @@ public class dial_Certo extends Dialog {
 
   											esitoAction = browser.execute("window.setTimeout(function(){ \tvar sel2 = document.getElementById('codiceSedeDistaccata').getElementsByTagName('option'); \t" + 
 															  			 "for(var i=0;i<sel2.length;i++){ \t\t" + 
-															  			 	"if(sel2[i].innerHTML.toLowerCase().indexOf('" + cciaa_sede.toLowerCase()+"') != (-1)){ " + 
+															  			 	"if(sel2[i].innerHTML.toLowerCase().indexOf('" + IBSString.addSlashes(cciaa_sede.toLowerCase())+"') != (-1)){ " + 
 															  			 		"\t\t\tsel2[i].selected = \"selected\"; " + 
 															  			 	"\t\t}" +
 															  			 "\t} " + 
@@ -842,11 +843,11 @@ public class dial_Certo extends Dialog {
 				        				    	public void run() {
 								        		  esitoAction = browser.execute("document.getElementById('allegato').click(); ");
 					        				  	  esitoAction = browser.execute("window.setTimeout(function(){document.getElementById('descrizione').value = '" + 
-																	          rch.getAllegatiatPos(curIndexAl).getDescr() + " {allegato" + curIndexAl + "}" + "'; " + 
+																	          IBSString.addSlashes(rch.getAllegatiatPos(curIndexAl).getDescr()) + " {allegato" + curIndexAl + "}" + "'; " + 
 																	          "var sel2 = document.getElementById('tipoAllegato').getElementsByTagName('option'); " + 
 																	          		"\tfor(var i=0;i<sel2.length;i++){ " + 
 																	          		"\t\tif(sel2[i].innerHTML.toLowerCase().indexOf('" + 
-																	          rch.getAllegatiatPos(curIndexAl).getTipo().toLowerCase() + "') != (-1)){ " + 
+																	          IBSString.addSlashes(rch.getAllegatiatPos(curIndexAl).getTipo().toLowerCase()) + "') != (-1)){ " + 
 																	          "\t\t\tsel2[i].selected = \"selected\"; " + 
 																	          "\t\t}" + 
 																	          "\t} " + 
@@ -1230,17 +1231,23 @@ public class dial_Certo extends Dialog {
 
 	public void getFondo(final CallBack<Object, Object> back) {
 		home();
-		boolean esitoAction = false;
-		esitoAction = browser.execute("var tfondo = document.getElementsByTagName('fieldset')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[2].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0]; setParameters('tariffa', tfondo.getElementsByTagName('tr')[0].getElementsByTagName('td')[1].innerHTML); setParameters('diritti', tfondo.getElementsByTagName('tr')[1].getElementsByTagName('td')[1].innerHTML);"
-									);
-		if(!esitoAction){
-	 		logErroreMail("metodo_getFondo", "[x04E]");
-			back.onError(new Exception("[x03A] Acquisizione dati fondo Telemaco fallita."));
-		}
-		else{
-			back.onSucces(new Object[]{param.get("tariffa").toString().trim(), param.get("diritti").toString().trim()});
-			home();
-		}
+		progressMaster = new ProgressAdapter() {
+			public void completed(ProgressEvent event) {
+				browser.removeProgressListener(this);
+				boolean esitoAction = false;
+				esitoAction = browser.execute("var tfondo = document.getElementsByTagName('fieldset')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[2].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0]; setParameters('tariffa', tfondo.getElementsByTagName('tr')[0].getElementsByTagName('td')[1].innerHTML); setParameters('diritti', tfondo.getElementsByTagName('tr')[1].getElementsByTagName('td')[1].innerHTML);"
+											);
+				if(!esitoAction){
+			 		logErroreMail("metodo_getFondo", "[x04E]");
+					back.onError(new Exception("[x03A] Acquisizione dati fondo Telemaco fallita."));
+				}
+				else{
+					back.onSucces(new Object[]{param.get("tariffa").toString().trim(), param.get("diritti").toString().trim()});
+					home();
+				}
+			}
+		};
+		browser.addProgressListener(progressMaster);
 	}
 	
 	public void executeRobot(String testo){

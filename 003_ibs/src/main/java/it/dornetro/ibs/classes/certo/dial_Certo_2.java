@@ -244,12 +244,13 @@ public class dial_Certo_2 extends Dialog {
 							}else{
 								actionMaster = "";
 								ritenta = false;
+								back.onSucces(false);
 							}
 						}else{
 							ritenta = false;
 							
 							actionMaster = "";
-							back.onSucces(true);
+							back.onSucces(!browser.getText().contains("loginIn_userid")); // refused: the login form is shown again
 						}
 						
 						break;
@@ -809,7 +810,7 @@ public class dial_Certo_2 extends Dialog {
 								esitoAction = browser.execute("var sel = document.getElementById('idSportello').getElementsByTagName('option');" +
 															   "for(var i=0;i<sel.length;i++)" +
 															   " { " +
-															   "	if(sel[i].innerHTML.toLowerCase().indexOf('" + cciaa_name.toLowerCase() + "') != (-1)){ " +
+															   "	if(sel[i].innerHTML.toLowerCase().indexOf('" + IBSString.addSlashes(cciaa_name.toLowerCase()) + "') != (-1)){ " +
 															   "		sel[i].selected = \"selected\"; " +
 															   "		document.getElementById('idSportello').onchange();"+
 															   "	}" +
@@ -818,7 +819,7 @@ public class dial_Certo_2 extends Dialog {
 							esitoAction = browser.execute("window.setTimeout(function() { " +
 															   "	var sel2 = document.getElementById('codiceSedeDistaccata').getElementsByTagName('option'); " +
 															   "	for(var i=0;i<sel2.length;i++){ " +
-															   "		if(sel2[i].innerHTML.toLowerCase().indexOf('" + cciaa_sede.toLowerCase() + "') != (-1)){ " +
+															   "		if(sel2[i].innerHTML.toLowerCase().indexOf('" + IBSString.addSlashes(cciaa_sede.toLowerCase()) + "') != (-1)){ " +
 															   "			sel2[i].selected = \"selected\"; " +
 															   "		}" +
 															   "	} " +
@@ -892,10 +893,10 @@ public class dial_Certo_2 extends Dialog {
 										
 										esitoAction = browser.execute("" +
 												"window.setTimeout(function(){" +
-													"document.getElementById('descrizione').value = '" + rch.getAllegatiatPos(curIndexAl).getDescr() + " {allegato"+ curIndexAl +"}" + "'; " +
+													"document.getElementById('descrizione').value = '" + IBSString.addSlashes(rch.getAllegatiatPos(curIndexAl).getDescr()) + " {allegato"+ curIndexAl +"}" + "'; " +
 													"var sel2 = document.getElementById('tipoAllegato').getElementsByTagName('option'); " +
 												   	"	for(var i=0;i<sel2.length;i++){ " +
-												   	"		if(sel2[i].innerHTML.toLowerCase().indexOf('" + rch.getAllegatiatPos(curIndexAl).getTipo().toLowerCase() + "') != (-1)){ " +
+												   	"		if(sel2[i].innerHTML.toLowerCase().indexOf('" + IBSString.addSlashes(rch.getAllegatiatPos(curIndexAl).getTipo().toLowerCase()) + "') != (-1)){ " +
 												   	"			sel2[i].selected = \"selected\"; " +
 												   	"		}" +
 												   	"	} " +
@@ -1303,19 +1304,25 @@ public class dial_Certo_2 extends Dialog {
 	public void getFondo(final CallBack<Object, Object> back){
 		home();
 		
-		boolean esitoAction = false;
-		esitoAction = browser.execute("var tfondo = document.getElementsByTagName('fieldset')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[2].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0]; setParameters('tariffa', tfondo.getElementsByTagName('tr')[0].getElementsByTagName('td')[1].innerHTML); setParameters('diritti', tfondo.getElementsByTagName('tr')[1].getElementsByTagName('td')[1].innerHTML);");
+		progressMaster = new ProgressAdapter() {
+			public void completed(ProgressEvent event) {
+				browser.removeProgressListener(this);
+				boolean esitoAction = false;
+				esitoAction = browser.execute("var tfondo = document.getElementsByTagName('fieldset')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[2].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0].getElementsByTagName('tr')[0].getElementsByTagName('td')[0].getElementsByTagName('table')[0].getElementsByTagName('tbody')[0]; setParameters('tariffa', tfondo.getElementsByTagName('tr')[0].getElementsByTagName('td')[1].innerHTML); setParameters('diritti', tfondo.getElementsByTagName('tr')[1].getElementsByTagName('td')[1].innerHTML);");
 		
-		if(!esitoAction){
-			shell.close();
-			back.onError(new Exception("[CNC59] Acquisizione dati fondo fallita."));
-		}else{
-			back.onSucces(new Object[]{ param.get("tariffa").toString().trim(), 
-										param.get("diritti").toString().trim()
-										});
+				if(!esitoAction){
+					shell.close();
+					back.onError(new Exception("[CNC59] Acquisizione dati fondo fallita."));
+				}else{
+					back.onSucces(new Object[]{ param.get("tariffa").toString().trim(), 
+												param.get("diritti").toString().trim()
+												});
 			
-			home();
-		}
+					home();
+				}
+			}
+		};
+		browser.addProgressListener(progressMaster);
 	}
 	
 	public void executeRobot(String testo){

@@ -61,14 +61,14 @@ public class stato_richiesteCertoLib {
 					IBSAppUi.alert("Impossibile proseguire senza i dati di autenticazione.");
 					System.exit(0);
 				}else{
-					userID = ret.split(";")[0];
-					password = ret.split(";")[1];
-					String ricorda= ret.split(";")[2];
+					userID = ret.substring(0, ret.indexOf(";"));
+					password = ret.substring(ret.indexOf(";") + 1, ret.lastIndexOf(";"));
+					String ricorda= ret.substring(ret.lastIndexOf(";") + 1);
 					if (res.size()==0) connSOA.query("INSERT INTO ditta_certo( dc1_Rag1, dc1_NameAdmin) VALUES('" + IBSString.addSlashes(ragDitta) + "' ," + "'" + IBSString.addSlashes(nameAdmin) + "')");
-					if (ret.split(";")[2].equals("S")){
-						connSOA.query("UPDATE ditta_certo SET dc1_Username = '"+IBSString.addSlashes(ret.split(";")[0])+"', "+
-								"dc1_PasswordCrypt = '"+IBSString.addSlashes(encript.encrypt(ret.split(";")[1]))+"', "+
-								"dc1_Password = '"+IBSString.addSlashes(ret.split(";")[1])+"', "+
+					if (ricorda.equals("S")){
+						connSOA.query("UPDATE ditta_certo SET dc1_Username = '"+IBSString.addSlashes(userID)+"', "+
+								"dc1_PasswordCrypt = '"+IBSString.addSlashes(encript.encrypt(password))+"', "+
+								"dc1_Password = '', "+
 								"dc1_Ricorda = '"+IBSString.addSlashes(ricorda)+"' "+
 								"WHERE dc1_NameAdmin = '"+IBSString.addSlashes(nameAdmin)+"'");
 				
