@@ -1231,7 +1231,7 @@ public class dial_Certo extends Dialog {
 
 	public void getFondo(final CallBack<Object, Object> back) {
 		home();
-		progressMaster = new ProgressAdapter() {
+		browser.addProgressListener(new ProgressAdapter() {
 			public void completed(ProgressEvent event) {
 				browser.removeProgressListener(this);
 				boolean esitoAction = false;
@@ -1246,8 +1246,7 @@ public class dial_Certo extends Dialog {
 					home();
 				}
 			}
-		};
-		browser.addProgressListener(progressMaster);
+		});
 	}
 	
 	public void executeRobot(String testo){

@@ -1304,7 +1304,7 @@ public class dial_Certo_2 extends Dialog {
 	public void getFondo(final CallBack<Object, Object> back){
 		home();
 		
-		progressMaster = new ProgressAdapter() {
+		browser.addProgressListener(new ProgressAdapter() {
 			public void completed(ProgressEvent event) {
 				browser.removeProgressListener(this);
 				boolean esitoAction = false;
@@ -1321,8 +1321,7 @@ public class dial_Certo_2 extends Dialog {
 					home();
 				}
 			}
-		};
-		browser.addProgressListener(progressMaster);
+		});
 	}
 	
 	public void executeRobot(String testo){
