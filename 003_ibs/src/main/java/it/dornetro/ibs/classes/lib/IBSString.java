@@ -113,10 +113,10 @@ public class IBSString {
 		}
 
 		int val = 0;
-		if ((validStr.toString()).trim().equals("")) {
+		if (!seenDigit) {
 			val = 0;
 		} else {
-			val = Integer.parseInt(validStr.toString());
+			val = (int) Double.parseDouble(validStr.toString());
 		}
 		return val;
 
@@ -196,7 +196,7 @@ public class IBSString {
 	}
 
 	public static String Right(String str, int pos) {
-		return str.substring(str.length() - 1 - pos);
+		return str.substring(str.length() - pos);
 	}
 
 	public static String UCase(String str) {
@@ -316,7 +316,7 @@ public class IBSString {
 			s1 = 4;
 			s2 = 6;
 
-			for (n = 1; n < Len(Trim(e)); n++) {
+			for (n = 1; n <= Len(Trim(e)); n++) {
 				if ((n % 2) > 0) {
 					ee = ee + Chr(Asc(Mid(e, n, 1)) - s2);
 				} else {
@@ -328,7 +328,7 @@ public class IBSString {
 			if (tu > 0) {
 				t = ee;
 				ee = "";
-				for (n = 1; n < Len(t); n++) {
+				for (n = 1; n <= Len(t); n++) {
 					ee += Right("000" + CStr(Asc(Mid(t, n, 1))), 3);
 				}
 			}
@@ -348,7 +348,7 @@ public class IBSString {
 
 			t = Mid(t, 3);
 			ee = "";
-			for (n = 1; n < Len(t); n++) {
+			for (n = 1; n <= Len(t); n++) {
 				if (n % 2 > 0) {
 					ee = ee + Chr(Asc(Mid(t, n, 1)) + s2);
 				} else {
@@ -371,7 +371,7 @@ public class IBSString {
 		str = str.replace("\\r\\n", "\r\n");
 		str = str.replace("\\n\\r", "\n\r");
 
-		return str.getBytes();
+		return str.getBytes(enc);
 	}
 	
 	public static byte[] prepareXmlFileToImport(String str)
