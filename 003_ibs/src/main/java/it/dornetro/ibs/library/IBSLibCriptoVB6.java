@@ -76,14 +76,8 @@ public class IBSLibCriptoVB6 {
         for (n = 1; n <= Len(text); n++) {
             if (n % 2 > 0) {
                 ee = ee + (Chr(Asc(Mid(text, n - 1, 1)) - s2));
-                System.out.println("meno s2->"
-                        + Asc(Mid(text, n - 1, 1)) + "---->"
-                        + (Chr(Asc(Mid(text, n - 1, 1)) - s2)));
             } else {
                 ee = ee + (Chr(Asc(Mid(text, n - 1, 1)) + s1));
-                System.out.println("piu s1-->"
-                        + Asc(Mid(text, n - 1, 1)) + "---->"
-                        + (Chr(Asc(Mid(text, n - 1, 1)) + s1)));
 
             }
         }
@@ -118,17 +112,11 @@ public class IBSLibCriptoVB6 {
             for (n = 1; n <= Len(t); n++) {
                 if (n % 2 > 0) {
                     ee = ee + (Chr(Asc(Mid(t, n - 1, 1)) + s2));
-                    System.out.println("#piu s2-->"
-                            + Asc(Mid(t, n - 1, 1)) + "--->"
-                            + (Chr(Asc(Mid(t, n - 1, 1)) + s2)));
                 } else {
                     ee = ee + (Chr(Asc(Mid(t, n - 1, 1)) - s1));
-                    System.out.println("#meno s1-->"
-                            + Asc(Mid(t, n - 1, 1)) + "--->"
-                            + (Chr(Asc(Mid(t, n - 1, 1)) - s1)));
                 }
             }
-            if ((s1 == 0)) {
+            if ((Len(ee) < 10)) {
                 ee = Left(ee, Len(Trim(text)) - 2);
             }
 
@@ -174,17 +162,9 @@ public class IBSLibCriptoVB6 {
             if (n % 2 > 0) {
 
                 ee = ee + (Chr(Asc(Mid(text, n - 1, 1)) - s2));
-                System.out.println("meno s2->"
-                        + Asc(Mid(text, n - 1, 1)) + "---->"
-                        + (Chr(Asc(Mid(text, n - 1, 1)) - s2)) + ">>>>>"
-                        + (Asc(Mid(text, n - 1, 1)) - s2));
             } else {
                 ee = ee + (Chr(Asc(Mid(text, n - 1, 1)) + s1));
 
-                System.out.println("piu s1-->"
-                        + Asc(Mid(text, n - 1, 1)) + "---->"
-                        + (Chr(Asc(Mid(text, n - 1, 1)) + s1))+ ">>>>>"
-                        + (Asc(Mid(text, n - 1, 1)) + s1));
             }
         }
 
@@ -230,17 +210,9 @@ public class IBSLibCriptoVB6 {
         for (n = 1; n <= Len(t); n++) {
             if (n % 2 > 0) {
                 ee = ee + (Chr(Asc(Mid(t, n - 1, 1)) + s2));
-                System.out.println("#piu s2-->"
-                        + Asc(Mid(t, n - 1, 1)) + "--->"
-                        + (Chr(Asc(Mid(t, n - 1, 1)) + s2))+ ">>>>>"
-                        + (Asc(Mid(t, n - 1, 1)) + s2));
                 
             } else {
                 ee = ee + (Chr(Asc(Mid(t, n - 1, 1)) - s1));
-                System.out.println("#meno s1-->"
-                        + Asc(Mid(t, n - 1, 1)) + "--->"
-                        + (Chr(Asc(Mid(t, n - 1, 1)) - s1))+ ">>>>>"
-                        + (Asc(Mid(t, n - 1, 1)) - s1));
             }
         }
 
@@ -286,10 +258,10 @@ public class IBSLibCriptoVB6 {
         }
         int val;
 
-        if (validStr.toString().trim().equals("")) {
+        if (!seenDigit) {
             val = 0;
         } else {
-            val = Integer.parseInt(validStr.toString());
+            val = (int) Double.parseDouble(validStr.toString());
         }
         return val;
 
