@@ -1,5 +1,7 @@
 package it.dornetro.ibs.library;
 
+import java.nio.charset.StandardCharsets;
+
 public class PHPUtils {
 	public static String serializeObj(Object obj) {
 		if (obj != null) {
@@ -31,7 +33,7 @@ public class PHPUtils {
 	}
 	
 	public static String serialize(String obj) {
-		return "s:"+obj.length()+":\""+obj+"\";";
+		return "s:"+obj.getBytes(StandardCharsets.UTF_8).length+":\""+obj+"\";";
 	}
 	
 	public static String serialize(Boolean obj) {
