@@ -173,7 +173,7 @@ public class IBSConnect {
 	
 	public boolean disconnetti(){
 		setConnesso(false);
-		if (portaMy.equals("3306")) 
+		if (!portaMy.equals("80")) 
 			return conn3306.disconnect();
 		
 		return true;
