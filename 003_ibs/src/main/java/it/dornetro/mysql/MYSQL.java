@@ -167,8 +167,11 @@ public class MYSQL {
 			InputStream in = (codice == 200) ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream corpo = new ByteArrayOutputStream();
 			if (in != null) {
-				in.transferTo(corpo);
-				in.close();
+				try {
+					in.transferTo(corpo);
+				} finally {
+					in.close();
+				}
 			}
 			if (codice != 200) {
 				error = corpo.toString(StandardCharsets.UTF_8).trim();

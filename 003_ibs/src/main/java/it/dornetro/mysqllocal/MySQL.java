@@ -116,6 +116,8 @@ public class MySQL {
 		try (Statement st = conn.createStatement(); ResultSet res = st.executeQuery(query)) {
 			res.next();
 			try (InputStream in = res.getBinaryStream(campo); OutputStream out = new FileOutputStream(localFilename)) {
+				if (in == null)
+					throw new SQLException("campo NULL");
 				in.transferTo(out);
 			}
 		}
