@@ -89,13 +89,13 @@ public class SigningFile {
 	            Date signingDate = sp.bLevel().getSigningDate();
 
 	            if (signingDate.after(notAfter)) {
-	                System.out.printf("Il certificato di firma è scaduto il giorno %s alle ore %s", sdf.format(notAfter), sdfh.format(notAfter));
-	                System.exit(0);
+	                IBSAppUi.alert(String.format("Il certificato di firma è scaduto il giorno %s alle ore %s", sdf.format(notAfter), sdfh.format(notAfter)), true);
+	                return false;
 	            }
 
 	            if (signingDate.before(notBefore)) {
-	                System.out.printf("Il certificato di firma sarà valido dal giorno %s", sdf.format(notBefore));
-	                System.exit(0);
+	                IBSAppUi.alert(String.format("Il certificato di firma sarà valido dal giorno %s", sdf.format(notBefore)), true);
+	                return false;
 	            }
 
 	            for (int i = 0, t1=1; i < tot; i++, t1++) {
@@ -109,6 +109,7 @@ public class SigningFile {
 	                        signedDocument.save(listadest[i]);
 	                    } catch (DSSException de){
 	                        de.printStackTrace();
+	                        return false;
 	                    } catch (IOException e) {
 	                        e.printStackTrace();
 	                        return false;
