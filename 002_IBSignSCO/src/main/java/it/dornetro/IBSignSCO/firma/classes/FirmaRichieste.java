@@ -206,6 +206,10 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 					FileUtils.forceDelete(new File(z));
 					FileUtils.forceDelete(new File(variables.pathData+File.separator+ng+".csv"));
 
+				} else {
+					objRes[objRes.length-1] = "ERROR: "+resp.getBody();
+					ricFirmate.add(objRes);
+					continue;
 				}
 				// Cancello il file ini
 				if (fileIni.exists()) FileUtils.forceDelete(fileIni);
@@ -241,7 +245,7 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 						.field("na", admin)
 						.asJson();
 				}
-				objRes[objRes.length-1] = "OK";
+				objRes[objRes.length-1] = (retServ.indexOf("ERRORE") == -1) ? "OK" : "ERROR: "+retServ;
 			} else objRes[objRes.length-1] = "OK";
 			ricFirmate.add(objRes);
 		}
@@ -264,7 +268,7 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 	
 	private String chiamaUrl(String url) {
 		if (StringUtils.startsWith(url, "//")) {
-			url = "https://"+url;
+			url = "https:"+url;
 		}
 		HttpResponse<String> resp;
 		try {
@@ -298,7 +302,8 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 											  .asString();
 			if (resp.getStatus() == 200) {
 				respons = resp.getBody();
-			}
+			} else respons = "ERRORE";
+			if (respons.indexOf("ERRORE") != -1) break;
 		}
 		async(-1,"");
 		return respons;

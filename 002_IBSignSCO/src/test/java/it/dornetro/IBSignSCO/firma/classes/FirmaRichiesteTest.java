@@ -55,23 +55,7 @@ class FirmaRichiesteTest {
 		richiesta("RCH0001", "SEND_RCH", "documento.txt=S\nnota.txt=N\n");
 		scrivi(ric.resolve("RCH0001/documento.txt"), "da firmare\n");
 		scrivi(ric.resolve("RCH0001/nota.txt"), "non firmare\n");
-		richiesta("R0000123", "SEND_CERTO=rchfile=R0000123.RCH&xmlfile=R0000123.xml",
-				"R0000123.RCH=N\nR0000123.xml=S\nR0000123_DTEX.ini=N\nR0000123_1.pdf=N\nR0000123_F1.pdf=N\n");
-		Richiesta r = new Richiesta("Certificato di origine", ric.resolve("R0000123/R0000123.RCH").toString());
-		r.getHeader().setNg("R0000123");
-		r.getHeader().setNomeDitta("Ditta Prova Srl");
-		r.getHeader().setNameAdminDitta("DITTA01");
-		Allegato al = new Allegato();
-		al.setNumProg(1);
-		al.setPathDest("R0000123_1.pdf");
-		r.addAllegato(al);
-		FatturaVendita fv = new FatturaVendita();
-		fv.setNumProg(1);
-		fv.setPathDest("R0000123_F1.pdf");
-		r.addFattVend(fv);
-		r.store();
-		for (String f : new String[] {"R0000123.xml", "R0000123_DTEX.ini", "R0000123_1.pdf", "R0000123_F1.pdf"})
-			scrivi(ric.resolve("R0000123/" + f), "<TIPOPRATICA>co</TIPOPRATICA> " + f);
+		richiestaCerto("R0000123");
 		richiesta("RCH0003", "", "");
 		scrivi(ric.resolve("RCH0003/doc.txt"), "x");
 		richiesta("RCH0004", "SEND_RCH", "");
@@ -151,6 +135,38 @@ class FirmaRichiesteTest {
 	}
 
 	@Test
+	void certoUploadRifiutato() throws Exception {
+		richiestaCerto("R0000124");
+		Files.createDirectories(stato.resolve("ricevuti/DITTA01/R0000124/R0000124.zip")); // the service cannot store the zip: 500
+		ArrayList<Object[]> f = firma("R0000124", "12345678");
+		assertTrue(f.get(0)[f.get(0).length - 1].toString().startsWith("ERROR: "));
+		assertTrue(Files.exists(Path.of(variables.pathData, "DITTA01", "R0000124.RCH")));
+		assertTrue(Files.exists(Path.of(variables.pathData, "DITTA01", "R0000124_DTEX.ini")));
+	}
+
+	@Test
+	void firmaFileUploadRifiutato() throws Exception {
+		scrivi(ric.resolve("RCH0007/richiesta.properties"), "descr=File da firmare\nrag=Ditta Prova Srl\n"
+				+ "datai=2025-01-10 10:00:00\nserver=S\ncommand=\nproc=FIRMA\n");
+		scrivi(ric.resolve("RCH0007/allegati.properties"), "a.txt=S\nb.txt=S\n");
+		scrivi(ric.resolve("RCH0007/a.txt"), "a");
+		scrivi(ric.resolve("RCH0007/b.txt"), "b");
+		Files.createDirectories(stato.resolve("ricevuti/DITTA01/RCH0007/a.txt.p7m")); // the first upload fails (500), the second works
+		ArrayList<Object[]> f = firma("RCH0007", "12345678");
+		assertTrue(f.get(0)[f.get(0).length - 1].toString().startsWith("ERROR: "));
+		assertFalse(Files.readString(ric.resolve("RCH0007/richiesta.properties")).contains("stato=firmata"));
+	}
+
+	@Test
+	void sendRchUrlSenzaSchema() throws Exception {
+		richiesta("RCH0008", "SEND_RCH=//a1.vendor.example/sprint/trasmetti-rch?na=DITTA01&ng=RCH0008", "");
+		scrivi(ric.resolve("RCH0008/doc.txt"), "x");
+		ArrayList<Object[]> f = firma("RCH0008", "12345678");
+		assertEquals("OK", f.get(0)[f.get(0).length - 1]);
+		assertTrue(Files.readString(ric.resolve("RCH0008/richiesta.properties")).contains("stato=trasmessa"));
+	}
+
+	@Test
 	void riportaInCompilazione() throws Exception {
 		Util.respingirichiestaIBSign("manca la fattura", "", "RCH0003", "");
 		assertFalse(Util.caricaRichiesteInFirma().toString().contains("RCH0003"));
@@ -164,6 +180,27 @@ class FirmaRichiesteTest {
 		assertFalse(Files.exists(Path.of(variables.pathData, "DITTA01", "pin.txt.p7m")));
 		assertFalse(Files.exists(stato.resolve("ricevuti/DITTA01/RCH0004")));
 		assertTrue(Util.caricaRichiesteInFirma().toString().contains("RCH0004"));
+	}
+
+	/** A Cert'O request: its RCH (one attachment, one invoice), the XML to sign, the DTEX ini and the PDFs. */
+	static void richiestaCerto(String ng) throws Exception {
+		richiesta(ng, "SEND_CERTO=rchfile=" + ng + ".RCH&xmlfile=" + ng + ".xml",
+				ng + ".RCH=N\n" + ng + ".xml=S\n" + ng + "_DTEX.ini=N\n" + ng + "_1.pdf=N\n" + ng + "_F1.pdf=N\n");
+		Richiesta r = new Richiesta("Certificato di origine", ric.resolve(ng + "/" + ng + ".RCH").toString());
+		r.getHeader().setNg(ng);
+		r.getHeader().setNomeDitta("Ditta Prova Srl");
+		r.getHeader().setNameAdminDitta("DITTA01");
+		Allegato al = new Allegato();
+		al.setNumProg(1);
+		al.setPathDest(ng + "_1.pdf");
+		r.addAllegato(al);
+		FatturaVendita fv = new FatturaVendita();
+		fv.setNumProg(1);
+		fv.setPathDest(ng + "_F1.pdf");
+		r.addFattVend(fv);
+		r.store();
+		for (String f : new String[] {ng + ".xml", ng + "_DTEX.ini", ng + "_1.pdf", ng + "_F1.pdf"})
+			scrivi(ric.resolve(ng + "/" + f), "<TIPOPRATICA>co</TIPOPRATICA> " + f);
 	}
 
 	static void richiesta(String ng, String command, String allegati) throws Exception {
