@@ -14,6 +14,7 @@ import it.dornetro.ibs.classes.task.CollableExtends;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -190,6 +191,7 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 		} catch (Exception e) {
 			IBSAppUi.alert(e.getMessage(), true);
 			setError(e.getMessage());
+			errorDwl = e.toString();
 			return al;
 		}
 	}
@@ -206,7 +208,7 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 		//1)Inizializzazione delle variabili 
 		async(-1, "Download dei files in corso...");
 		addProg(0, files.length);
-		String url = variables.urlAPISprint + "?func=download_file&system=other&type=ibsignserver&folder=" + admin + "/" + ng;
+		String url = variables.urlAPISprint + "?func=download_file&system=other&type=ibsignserver&folder=" + URLEncoder.encode(admin + "/" + ng, "UTF-8");
 		for (int i = 0; i < files.length; i++) {
 			
 			//2)Controllo il valore per far scendere il progresso
@@ -215,7 +217,7 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 			async(percent, null);
 			
 			//3)Genero la URL di download
-			String curUrl = url + "&nomefile=" + files[i];
+			String curUrl = url + "&nomefile=" + URLEncoder.encode(files[i], "UTF-8");
 			
 			//4)Genero la path del file nel caso non esiste
 			new File(new File(localFiles[i]).getParent()).mkdirs();
@@ -233,7 +235,7 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 					byte[] bytes = IOUtils.toByteArray(stream);
 					stream.close();
 					FileUtils.writeByteArrayToFile(new File(localFiles[i]), bytes);
-				}
+				} else errorDwl = "Errore " + oresp.getStatus() + " nel download del file " + files[i];
 				
 			} catch (UnirestException e) {
 				

@@ -167,6 +167,16 @@ class FirmaRichiesteTest {
 	}
 
 	@Test
+	void scaricaAllegati() throws Exception {
+		richiesta("RCH0005", "", "");
+		scrivi(ric.resolve("RCH0005/offerta & ordine è.txt"), "offerta");
+		richiesta("RCH0006", "", "manca.txt=S\n");
+		ArrayList<Object[]> r = new ScannerRichieste("DITTA01").call();
+		assertEquals("[RCH0005]", r.stream().map(x -> x[4]).filter(x -> x.equals("RCH0005") || x.equals("RCH0006")).toList().toString());
+		assertEquals("offerta", Files.readString(Path.of(variables.pathData, "DITTA01", "offerta & ordine è.txt")));
+	}
+
+	@Test
 	void riportaInCompilazione() throws Exception {
 		Util.respingirichiestaIBSign("manca la fattura", "", "RCH0003", "");
 		assertFalse(Util.caricaRichiesteInFirma().toString().contains("RCH0003"));
