@@ -383,10 +383,10 @@ public class dial_richiesteSCO extends Dialog {
 				Util.rileva_ricarica_Dispositivi(listdisprilevati);
 				if (variables.dispositivirilevati.size()> 0) {
 					ricaricaRichieste(false);
-					toolBar_firma.setEnabled(true);
+					if (!toolBar_firma.isDisposed()) toolBar_firma.setEnabled(true);
 				}else {
 					IBSAppUi.alert("[DF00] Nessun dispositivo di firma digitale rilevato.");
-					toolBar_firma.setEnabled(false);
+					if (!toolBar_firma.isDisposed()) toolBar_firma.setEnabled(false);
 				}
 				
 			}
@@ -531,6 +531,7 @@ public class dial_richiesteSCO extends Dialog {
 				}
 				IBSAppUi.alert("[x02F] Errore: "+e.getMessage(), true);
 				pool.shutdownNow();
+				aggiungiRicFirmate(new ArrayList<Object[]>(), dial);
 			}
 		};
 		CallableTask<Integer, ArrayList<Object[]>> task = new CallableTask<>(callable, clbk);
@@ -580,6 +581,7 @@ public class dial_richiesteSCO extends Dialog {
 	private void ServerStopScan() {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
+				if (toolBar_stop.isDisposed()) return;
 				toolBar_stop.setEnabled(true);
 				lblStato.setText("INTERROTTA");
 				lblStato.setForeground(SWTResourceManager.getColor(3));
@@ -627,7 +629,7 @@ public class dial_richiesteSCO extends Dialog {
 		onStart();
 		if (listdisprilevati.getItems().length==0) {
 			IBSAppUi.alert("[DF01] Nessun dispositivo di firma digitale rilevato.");
-			toolBar_firma.setEnabled(false);
+			if (!toolBar_firma.isDisposed()) toolBar_firma.setEnabled(false);
 		}
 	}
 	
@@ -724,8 +726,17 @@ public class dial_richiesteSCO extends Dialog {
 				}
 
 				public void onError(Exception e) {
-					disableFirma(false);
-					disableScan(false);
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							if (variables.modalitaServer) {
+								ServerDopoFirma();
+								executeDelay(variables.secondiRicercaAuto);
+							}else {
+								disableFirma(false);
+								disableScan(false);
+							}
+						}
+					});
 					if (!AppIBSignSCO.inDebug) {
 						IBSLog.writeError(e);
 						IBSLog.sendErrorMail((Exception)e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
@@ -741,6 +752,10 @@ public class dial_richiesteSCO extends Dialog {
 			if (!AppIBSignSCO.inDebug) {
 				IBSLog.writeError(e);
 				IBSLog.sendErrorMail((Exception)e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
+			}
+			if (variables.modalitaServer) {
+				ServerDopoFirma();
+				executeDelay(variables.secondiRicercaAuto);
 			}
 		}
 

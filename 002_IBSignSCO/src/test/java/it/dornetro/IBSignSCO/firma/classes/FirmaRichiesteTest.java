@@ -13,6 +13,7 @@ import it.dornetro.ibs.classes.rch.Allegato;
 import it.dornetro.ibs.classes.rch.FatturaVendita;
 import it.dornetro.ibs.classes.rch.Richiesta;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -174,6 +175,25 @@ class FirmaRichiesteTest {
 		ArrayList<Object[]> r = new ScannerRichieste("DITTA01").call();
 		assertEquals("[RCH0005]", r.stream().map(x -> x[4]).filter(x -> x.equals("RCH0005") || x.equals("RCH0006")).toList().toString());
 		assertEquals("offerta", Files.readString(Path.of(variables.pathData, "DITTA01", "offerta & ordine è.txt")));
+	}
+
+	@Test
+	void ricaricaDispositiviModalitaServer() throws Exception {
+		// the requests dialog as open() builds it in server mode (eventi disposes it); the labels of the other cases are kept
+		Object[] etichette = {dial_richiesteSCO.progressBar, dial_richiesteSCO.lbstimp, dial_richiesteSCO.lbPercent};
+		variables.modalitaServer = true;
+		try {
+			Method m = dial_richiesteSCO.class.getDeclaredMethod("createContents");
+			m.setAccessible(true);
+			m.invoke(new dial_richiesteSCO(shell, SWT.NONE));
+			for (Control c : dial_richiesteSCO.shell.getChildren())
+				if (c instanceof Button && ((Button) c).getText().equals("Ricarica dispositivi di firma")) c.notifyListeners(SWT.Selection, null);
+		} finally {
+			variables.modalitaServer = false;
+			dial_richiesteSCO.progressBar = (ProgressBar) etichette[0];
+			dial_richiesteSCO.lbstimp = (Label) etichette[1];
+			dial_richiesteSCO.lbPercent = (Label) etichette[2];
+		}
 	}
 
 	@Test
