@@ -154,7 +154,9 @@ public class comp_PIN extends CompositeExtend {
 				if(radioLocaleLan.getSelection()) 	prop.setProperty("TipoSalvataggioPIN", "LocaleLan");
 				if(radioLocaleLanDb.getSelection()) prop.setProperty("TipoSalvataggioPIN", "LocaleLanDb");
 				
-				prop.store(new FileOutputStream(pathFileConfTmp), null);
+				try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+					prop.store(out, null);
+				}
 				IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathFileConfGenerali);
 				new File(pathFileConfTmp).delete();
 				

@@ -178,10 +178,13 @@ public class PINSmartCard {
 			
 			//3)Imposto il PIN
 			prop.setProperty("PIN", PIN);
-			prop.store(new FileOutputStream(pathFileConfTmp), null);
+			try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+				prop.store(out, null);
+			}
 			
 			//4)Cifro il file
 			IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathConfig + serialKey + ".save");
+			new File(pathFileConfTmp).delete();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,17 +208,23 @@ public class PINSmartCard {
 			//3)Inserisco il PIN nel locale sulla cartella reale
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
 			prop.setProperty("PIN", PINLocal);
-			prop.store(new FileOutputStream(pathFileConfTmp), null);
+			try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+				prop.store(out, null);
+			}
 			//4)Cifro il file
 			IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathConfig + serialKey + ".save");
+			new File(pathFileConfTmp).delete();
 			
 			//5)Inserisco il PIN nel locale dei dati
 			String pathFileSaveLan = File.createTempFile("tmpKey",".dat").getCanonicalPath();
 			Properties propLan = Tools.loadProperty(pathFileSaveLan);
 			propLan.setProperty("PIN", PINLan);
-			propLan.store(new FileOutputStream(pathFileSaveLan), null);
+			try (FileOutputStream out = new FileOutputStream(pathFileSaveLan)) {
+				propLan.store(out, null);
+			}
 			//6)Cifro il file
 			IBSFileEncryptor.encrypt(pathFileSaveLan, pathLan + serialKey + ".save");
+			new File(pathFileSaveLan).delete();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -231,7 +240,7 @@ public class PINSmartCard {
 			
 			//1)Divisione del PIN 
 			String PINLocal = PIN.substring(0, PIN.length() / 3 * 1);
-			String PINLan = PIN.substring(PIN.length() / 3 * 1, PIN.length() / 3 * 2);
+			String PINLan = PIN.substring(PIN.length() / 3 * 1, PIN.length());
 			
 			//2)Generazione dei parametri
 			String pathFileConfTmp = File.createTempFile("tmpKey",".dat").getCanonicalPath();
@@ -239,17 +248,23 @@ public class PINSmartCard {
 			//3)Inserisco il PIN nel locale sulla cartella reale
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
 			prop.setProperty("PIN", PINLocal);
-			prop.store(new FileOutputStream(pathFileConfTmp), null);
+			try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+				prop.store(out, null);
+			}
 			//4)Cifro il file
 			IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathConfig + serialKey + ".save");
+			new File(pathFileConfTmp).delete();
 			
 			//5)Inserisco il PIN nel locale dei dati
 			String pathFileSaveLan = File.createTempFile("tmpKey",".dat").getCanonicalPath();
 			Properties propLan = Tools.loadProperty(pathFileSaveLan);
 			propLan.setProperty("PIN", PINLan);
-			propLan.store(new FileOutputStream(pathFileSaveLan), null);
+			try (FileOutputStream out = new FileOutputStream(pathFileSaveLan)) {
+				propLan.store(out, null);
+			}
 			//6)Cifro il file
 			IBSFileEncryptor.encrypt(pathFileSaveLan, pathLan + serialKey + ".save");
+			new File(pathFileSaveLan).delete();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -298,6 +313,7 @@ public class PINSmartCard {
 			
 			//3)Carico le proprietà
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
+			new File(pathFileConfTmp).delete();
 			
 			//4)Recupero il PIN in locale
 			String PINLocale = prop.getProperty("PIN").toString();
@@ -308,6 +324,7 @@ public class PINSmartCard {
 			
 			//6)Carico le proprietà
 			Properties propLan = Tools.loadProperty(pathFileSaveLan);
+			new File(pathFileSaveLan).delete();
 			
 			//7)Recupero il PIN in rete
 			String PINLan = propLan.getProperty("PIN").toString();
@@ -334,16 +351,18 @@ public class PINSmartCard {
 			
 			//3)Carico le proprietà
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
+			new File(pathFileConfTmp).delete();
 			
 			//4)Recupero il PIN in locale
 			String PINLocale = prop.getProperty("PIN").toString();
 			
 			//5)Decifro la parte della chiave in rete
 			String pathFileSaveLan = File.createTempFile("tmpKey",".dat").getCanonicalPath();
-			IBSFileEncryptor.decrypt(variables.pathConfig + serialKey + ".save", pathFileConfTmp);
+			IBSFileEncryptor.decrypt(variables.pathData + serialKey + ".save", pathFileSaveLan);
 			
 			//6)Carico le proprietà
 			Properties propLan = Tools.loadProperty(pathFileSaveLan);
+			new File(pathFileSaveLan).delete();
 			
 			//7)Recupero il PIN in rete
 			String PINLan = propLan.getProperty("PIN").toString();
