@@ -107,7 +107,9 @@ public class comp_Utenti extends CompositeExtend {
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
 			
 			
-			prop.store(new FileOutputStream(pathFileConfTmp), null);
+			try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+				prop.store(out, null);
+			}
 			IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathFileConfGenerali);
 			
 			new File(pathFileConfTmp).delete();

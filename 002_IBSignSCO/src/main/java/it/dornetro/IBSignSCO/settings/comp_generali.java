@@ -189,6 +189,7 @@ public class comp_generali extends CompositeExtend {
 			IBSFileEncryptor.decrypt(variables.pathFileConfGenerali, pathFileConfTmp);
 
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
+			new File(pathFileConfTmp).delete();
 
 			if (ckFirmaPriv.getSelection() && txtFolderPriv.getText().trim().equals("")) {
 				error += "Path cartella Firma Privata non inserito\n";

@@ -97,6 +97,7 @@ public class dial_PasswordStart extends Dialog {
 					
 					IBSFileEncryptor.decrypt(variables.pathFileConfGenerali, pathFileConfTmp);
 					Properties prop = Tools.loadProperty(pathFileConfTmp);
+					new File(pathFileConfTmp).delete();
 										
 					switch (stato) {
 					case "nuova":
@@ -109,7 +110,9 @@ public class dial_PasswordStart extends Dialog {
 									
 									IBSAppUi.alert("Operazione eseguita corrrettamente");
 									
-									prop.store(new FileOutputStream(pathFileConfTmp), null);
+									try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+										prop.store(out, null);
+									}
 
 									IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathFileConfGenerali);
 									new File(pathFileConfTmp).delete();
@@ -138,7 +141,9 @@ public class dial_PasswordStart extends Dialog {
 									
 									IBSAppUi.alert("Operazione eseguita corrrettamente");
 									
-									prop.store(new FileOutputStream(pathFileConfTmp), null);
+									try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+										prop.store(out, null);
+									}
 									
 									IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathFileConfGenerali);
 									new File(pathFileConfTmp).delete();
@@ -166,7 +171,9 @@ public class dial_PasswordStart extends Dialog {
 								
 								IBSAppUi.alert("Operazione eseguita corrrettamente");
 								
-								prop.store(new FileOutputStream(pathFileConfTmp), null);
+								try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
+									prop.store(out, null);
+								}
 
 								IBSFileEncryptor.encrypt(pathFileConfTmp, variables.pathFileConfGenerali);
 								new File(pathFileConfTmp).delete();
