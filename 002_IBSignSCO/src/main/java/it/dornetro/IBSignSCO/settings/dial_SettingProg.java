@@ -130,9 +130,10 @@ public class dial_SettingProg extends Dialog {
 				if (body != null && !body.isDisposed() && body.testChange()) {
 					if (IBSAppUi.Confirm("Salvare le impostazioni?")) {
 						try {
-							body.finalSave();
+							if (!body.finalSave()) return;
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							return;
 						}
 					}
 				}
@@ -236,15 +237,15 @@ public class dial_SettingProg extends Dialog {
 						System.out.println("entro finalSave");
 						if (body.testChange()) {
 							if (IBSAppUi.Confirm("Sono state apportate modifiche alle impostazioni, salvare i dati correnti?")) {
-								body.finalSave();
+								if (!body.finalSave()) return;
 							}
 						}
-						if (!comp.getData("Selection").equals(lb.getText()) || body.testChange()) {
-							getLabel(comp.getData("Selection").toString(), menu).setBackgroundImage(null);
-							comp.setData("Selection", lb.getText());
-							selMenu(lb.getText());
-							lb.setBackgroundImage(imgClicked);
-						}
+					}
+					if (!comp.getData("Selection").equals(lb.getText()) || (body != null && !body.isDisposed() && body.testChange())) {
+						getLabel(comp.getData("Selection").toString(), menu).setBackgroundImage(null);
+						comp.setData("Selection", lb.getText());
+						selMenu(lb.getText());
+						lb.setBackgroundImage(imgClicked);
 					}
 					System.out.println("no finalSave");
 				} catch (Exception e1) {
