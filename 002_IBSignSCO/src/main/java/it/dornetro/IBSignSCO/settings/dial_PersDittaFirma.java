@@ -225,7 +225,7 @@ public class dial_PersDittaFirma extends Dialog {
 				for (int i=0; i<table.getItemCount(); i++) {
 					IBSFile.file_put_contents(
 							filename, 
-							(table.getItem(i).getText(0)+","+table.getItem(i).getText(1)+","+table.getItem(i).getText(2)+","+table.getItem(i).getText(3)).getBytes(), 
+							(table.getItem(i).getText(0)+","+table.getItem(i).getText(1)+","+table.getItem(i).getText(2)+","+table.getItem(i).getText(3)+"\n").getBytes(), 
 							true);
 				}
 			} else {
