@@ -2,6 +2,7 @@ package it.dornetro.IBSignSCO.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import it.dornetro.IBSignSCO.firma.classes.PINSmartCard;
 import it.dornetro.IBSignSCO.library.ServizioProva;
 import it.dornetro.IBSignSCO.library.Util;
 import it.dornetro.IBSignSCO.library.variables;
@@ -12,6 +13,7 @@ import it.dornetro.IBSignSCO.settings.comp_generali;
 import it.dornetro.IBSignSCO.settings.comp_impserver;
 import it.dornetro.IBSignSCO.settings.comp_infoPostazione;
 import it.dornetro.IBSignSCO.settings.comp_percorsi;
+import it.dornetro.IBSignSCO.settings.dial_SettingProg;
 import it.dornetro.ibs.classes.lib.IBSFileEncryptor;
 import it.dornetro.ibs.classes.lib.IBSLog;
 import it.dornetro.ibs.library.StringEncrypter;
@@ -25,12 +27,17 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -53,6 +60,7 @@ class ImpostazioniTest {
 	Shell shell;
 	final List<String> messaggi = new ArrayList<String>();
 	final ArrayDeque<Object[]> passi = new ArrayDeque<Object[]>();
+	String si = ""; // the question answered "Si"
 
 	/* closes the program's messages (recorded); presses, in turn, the buttons of the dialogs that open */
 	final Runnable robot = new Runnable() {
@@ -63,6 +71,12 @@ class ImpostazioniTest {
 			Object m = d.getData("org.eclipse.swt.internal.gtk.getModalDialog");
 			if (m instanceof MessageBox && !((MessageBox) m).getParent().isDisposed()) {
 				messaggi.add(((MessageBox) m).getMessage());
+				if (si.equals(((MessageBox) m).getMessage())) try {
+					OS.g_signal_emit_by_name((long) campo(m, "handle"), OS.response, SWT.YES);
+					return;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 				((MessageBox) m).getParent().dispose();
 				return;
 			}
@@ -112,6 +126,7 @@ class ImpostazioniTest {
 		variables.modalitaServer = false;
 		variables.useCerto = false;
 		variables.datiCerto.clear();
+		variables.tipoconf = "";
 	}
 
 	@Test
@@ -149,6 +164,23 @@ class ImpostazioniTest {
 		assertEquals("", campo(riavvia(), "passLogin"));
 		assertEquals(List.of("Operazione eseguita corrrettamente", "Operazione eseguita corrrettamente",
 				"Operazione eseguita corrrettamente"), messaggi);
+	}
+
+	@Test
+	void fileTemporaneiCancellati() throws Exception {
+		Set<String> prima = temporanei();
+		comp_generali c = new comp_generali(shell, SWT.NONE);
+		c.loadContent();
+		((Button) campo(c, "ckFirmaPriv")).setSelection(true);
+		assertFalse(c.finalSave()); // no folder
+		passi.add(new Object[] {"Salva", new String[] {"Avvio!1", "Avvio!2"}});
+		passi.add(new Object[] {"Annulla", new String[0]});
+		Button pass = campo(c, "ckAbilitaPassStart");
+		pass.setSelection(true);
+		pass.notifyListeners(SWT.Selection, null);
+		assertEquals(List.of("Non sono presenti i seguenti dati obbligatori:\n\nPath cartella Firma Privata non inserito\n",
+				"Errore nell'inserimento delle password"), messaggi);
+		assertEquals(prima, temporanei()); // the settings decrypted, the start password among them
 	}
 
 	@Test
@@ -236,13 +268,15 @@ class ImpostazioniTest {
 		smart.setSelection(true);
 		ditta.setSelection(false);
 		assertTrue(c.finalSave());
-		// the device's signer and PIN (dial_PersDittaFirma asks the PIN, the .smc keeps the device)
+		// a card personalised earlier, then the device's signer and PIN (dial_PersDittaFirma asks the PIN, the .smc keeps both)
+		Files.writeString(Path.of(variables.pathSmartCard, "DITTA01.smc"), "Ditta Prova Srl\nS1,Lettore 1,Mario Rossi,[PIN]\n");
 		passi.add(new Object[] {"Aggiungi", new String[0]});
 		passi.add(new Object[] {"Firma", new String[] {"12345678"}});
 		passi.add(new Object[] {"Esci", new String[0]});
 		FirmaFileTest.pulsante(c, "Personalizzazione firmatari").notifyListeners(SWT.Selection, null);
 		String smc = Files.readString(Path.of(variables.pathSmartCard, "DITTA01.smc"));
-		assertTrue(smc.startsWith("Ditta Prova Srl\n,Virtual PCD 00 00 #0,,"), smc);
+		assertTrue(smc.startsWith("Ditta Prova Srl\nS1,Lettore 1,Mario Rossi,"), smc);
+		assertTrue(smc.contains("\n,Virtual PCD 00 00 #0,,"), smc);
 
 		riavvia();
 		assertTrue(variables.checkSmartCard);
@@ -252,12 +286,14 @@ class ImpostazioniTest {
 		assertTrue(((Button) campo(c, "ckSmartDitta")).getSelection());
 		assertFalse(((Button) campo(c, "ckFirmaDitta")).getSelection());
 		assertEquals("Virtual PCD 00 00 #0", Util.datiSmartCard("", "DITTA01")[1]);
+		assertEquals("Lettore 1", Util.datiSmartCard("S1", "DITTA01")[1]);
 		assertEquals(List.of(), messaggi);
 	}
 
 	@ParameterizedTest // "Locale", "Locale e LAN"
 	@CsvSource({"radioLocale, Locale", "radioLocaleLan, LocaleLan"})
 	void pinSalvatoUsatoInFirma(String modo, String tipo) throws Exception {
+		Set<String> prima = temporanei();
 		comp_PIN c = new comp_PIN(shell, SWT.NONE);
 		c.loadContent();
 		Combo disp = campo(c, "comboSmartCard");
@@ -284,6 +320,61 @@ class ImpostazioniTest {
 		FirmaFileTest.verifica(src, src + ".p7m");
 		assertEquals("12345678", variables.pinFirma);
 		assertEquals(List.of(), messaggi);
+		assertEquals(prima, temporanei()); // the PIN decrypted
+	}
+
+	@Test
+	void pinLocaleLanDb() throws Exception { // "Locale, LAN, DB IBS" as comp_PIN saves it
+		PINSmartCard p = new PINSmartCard("Virtual PCD 00 00 #0");
+		p.saveToLocaleLanDb("12345678", variables.pathData);
+		assertEquals("12345678", p.getPINFromLocaleLanDb());
+	}
+
+	@Test
+	void menuDaPaginaSenzaPannello() throws Exception {
+		// a configuration type set: the first page, "Impostazioni IBSign", has no panel; the menu opens "Archiviazione"
+		variables.tipoconf = "CONF1";
+		dial_SettingProg d = new dial_SettingProg(shell, SWT.DIALOG_TRIM);
+		Display.getDefault().timerExec(500, () -> {
+			try {
+				for (Control l : ((Composite) campo(d, "menu")).getChildren())
+					if (((CLabel) l).getText().equals("Archiviazione")) l.notifyListeners(SWT.MouseDown, new Event());
+				((Shell) campo(d, "shell")).dispose();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		d.open();
+		assertTrue(campo(d, "body") instanceof comp_arch);
+	}
+
+	@Test
+	void salvataggioRifiutatoNonChiude() throws Exception {
+		// Generali with the private folder saved earlier; the folder cleared, then "Si" to saving on leaving the page, on Esci
+		variables.attFolderPriv = true;
+		variables.pathFolderPriv = dir.toString();
+		dial_SettingProg d = new dial_SettingProg(shell, SWT.DIALOG_TRIM);
+		Object[] dopo = new Object[2];
+		Display.getDefault().timerExec(500, () -> {
+			try {
+				((Text) campo(campo(d, "body"), "txtFolderPriv")).setText("");
+				si = "Sono state apportate modifiche alle impostazioni, salvare i dati correnti?";
+				for (Control l : ((Composite) campo(d, "menu")).getChildren())
+					if (((CLabel) l).getText().equals("Proxy")) l.notifyListeners(SWT.MouseDown, new Event());
+				dopo[0] = campo(d, "body");
+				si = "Salvare le impostazioni?";
+				Shell s = campo(d, "shell");
+				FirmaFileTest.pulsante(s, "Esci").notifyListeners(SWT.Selection, null);
+				dopo[1] = s.isDisposed();
+				s.dispose();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		d.open();
+		assertTrue(dopo[0] instanceof comp_generali, "page left, changes lost");
+		assertEquals(false, dopo[1], "window closed, changes lost");
+		assertEquals(4, messaggi.size(), messaggi.toString()); // each question, then the missing folder
 	}
 
 	@Test
@@ -312,6 +403,11 @@ class ImpostazioniTest {
 		} finally {
 			s.ferma();
 		}
+	}
+
+	/* the program's decrypted temporary files in the system's temp folder */
+	static Set<String> temporanei() {
+		return Set.of(new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("tmpKey") || n.startsWith("impIBSign")));
 	}
 
 	/* "the program restarted": what loadSettings and loadProxy read at start */
