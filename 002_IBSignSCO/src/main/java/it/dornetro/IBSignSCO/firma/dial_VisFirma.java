@@ -216,6 +216,7 @@ public class dial_VisFirma extends Dialog {
 							sm.setSlot(Integer.parseInt(StringUtils.substringAfterLast(variables.dispSelected, "#")));
 							new IBSFirma(sm, s).addControfirma(((TreeNodeCert) tree.getSelection()[0].getData("cert")).getValue(), fileVerifica, fileVerifica);
 							totFirme = 0;
+							firmatari = "";
 							lblFirmeApposteAl.setText("Firme apposte al file");
 							loadContent(fileVerifica);
 						} catch (Exception e1) {

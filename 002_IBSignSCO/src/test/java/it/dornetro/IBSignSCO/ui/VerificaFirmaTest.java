@@ -45,6 +45,7 @@ class VerificaFirmaTest {
 	@AfterAll
 	static void ripristina() {
 		variables.pinFirma = "";
+		variables.saveNF = false;
 	}
 
 	@Test
@@ -79,6 +80,7 @@ class VerificaFirmaTest {
 	@Test
 	void controfirma() throws Exception {
 		String p7m = firmato("controfirmato.pdf");
+		variables.saveNF = true; // the signers' names saved
 		dial_VisFirma d = finestra(p7m);
 		Display display = Display.getDefault();
 		Runnable conferma = new Runnable() { // "Firma" in dial_pin, PIN saved by -P
@@ -99,6 +101,7 @@ class VerificaFirmaTest {
 		Tree tree = (Tree) campo(d, "tree");
 		assertEquals("Mario Rossi   (controfirma)", tree.getItem(0).getItem(0).getText());
 		assertEquals("Firme apposte al file   2", ((CLabel) campo(d, "lblFirmeApposteAl")).getText());
+		assertEquals("Mario Rossi###Mario Rossi###", Files.readString(Path.of(variables.pathSaveNF)));
 		Certificato[] c = new IBSVerificaFirma(p7m).readSignature();
 		assertEquals(2, c.length);
 		assertEquals("Mario Rossi", c[1].getValue("CONTROFIRMA"));
