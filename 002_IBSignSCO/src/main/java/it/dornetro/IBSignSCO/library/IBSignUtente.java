@@ -23,7 +23,7 @@ public class IBSignUtente {
 	private char[] trustee=new char[20];
 	private Date InitPass=null;
 	private int GiorniScadenza=0;
-	private String Serials;
+	private String Serials="";
 	
 	public IBSignUtente(String cod, String nome, String user, String password) {
 		this.cod=cod;
@@ -41,6 +41,7 @@ public class IBSignUtente {
 		this.cod=prop.getProperty("cod");
 		this.nome=prop.getProperty("nome");
 		this.user=prop.getProperty("user");
+		this.email=prop.getProperty("email", "");
 		this.password=enc.decrypt(prop.getProperty("password"));
 		this.trustee=prop.getProperty("trustee").toCharArray();
 		this.GiorniScadenza=Integer.parseInt(prop.getProperty("GiorniScadenza"));
@@ -55,6 +56,7 @@ public class IBSignUtente {
 		prop.setProperty("cod", this.cod);
 		prop.setProperty("nome", this.nome);		
 		prop.setProperty("user", this.user);
+		prop.setProperty("email", this.email);
 		prop.setProperty("password", enc.encrypt(this.password));
 		prop.setProperty("trustee", String.valueOf(this.trustee));
 		prop.setProperty("GiorniScadenza", this.GiorniScadenza + "");	

@@ -454,6 +454,7 @@ public class Util {
 		variables.loadProxy();
 		
 		try {
+		    httpclient = HttpClients.custom();
 		    SSLContext sslContext = SSLContext.getInstance("SSL");
 		    // trust manager di sistema per la verifica dei certificati
 		    sslContext.init(null, null, new java.security.SecureRandom());

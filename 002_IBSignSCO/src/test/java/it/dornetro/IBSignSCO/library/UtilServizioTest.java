@@ -110,6 +110,33 @@ class UtilServizioTest {
 		assertTrue(registro.contains("controlla-licenza rifiutata: licenza \"ABCD-1234\""), registro);
 	}
 
+	@Test
+	void proxyTolto() throws Exception {
+		// "Test proxy" with a proxy that does not answer ("[TP01]", closed here), then with none
+		Display d = Display.getDefault();
+		Runnable chiudi = new Runnable() {
+			public void run() {
+				for (Shell s : d.getShells()) s.dispose();
+				d.timerExec(200, this);
+			}
+		};
+		d.timerExec(200, chiudi);
+		try {
+			Files.writeString(Path.of(variables.pathFileConfProxy), "tipo=TPPROXY\nusaproxy=SI\nhost=127.0.0.2\nport=9\n");
+			assertFalse(Util.testProxy(false));
+			Files.writeString(Path.of(variables.pathFileConfProxy), "tipo=NESSUNO\nusaproxy=NO\n");
+			assertTrue(Util.testProxy(false));
+		} finally {
+			d.timerExec(-1, chiudi);
+		}
+	}
+
+	@Test
+	void utenteSalvatoERiletto() throws Exception {
+		Util.scriviUtentiToFile(new IBSignUtente[] {new IBSignUtente("01", "Mario Rossi", "mario", "Segreta!1")}, variables.pathFileUtenti);
+		assertEquals("Mario Rossi", Util.getUtente(variables.pathFileUtenti, "mario", "Segreta!1").getNome());
+	}
+
 	static void scrivi(Path f, String testo) throws Exception {
 		Files.createDirectories(f.getParent());
 		Files.writeString(f, testo);
