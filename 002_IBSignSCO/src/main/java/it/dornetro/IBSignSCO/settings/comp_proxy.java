@@ -47,8 +47,7 @@ public class comp_proxy extends CompositeExtend {
 			public void widgetSelected(SelectionEvent e) {
 				
 				parent.getShell().setCursor(new Cursor(parent.getShell().getDisplay(),SWT.CURSOR_APPSTARTING));
-				finalSave();
-				Util.testProxy(true);
+				if (finalSave()) Util.testProxy(true);
 				parent.getShell().setCursor(new Cursor(parent.getShell().getDisplay(),SWT.CURSOR_ARROW));
 			}
 		});

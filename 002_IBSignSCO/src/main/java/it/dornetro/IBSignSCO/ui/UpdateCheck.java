@@ -60,6 +60,7 @@ public class UpdateCheck implements Runnable {
 								IBSLog.writeLog("[UC01] " + e.getMessage());
 							}
 						}
+						mb.getParent().dispose();
 					}
 				});
 			}

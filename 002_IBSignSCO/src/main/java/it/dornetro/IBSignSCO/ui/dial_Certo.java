@@ -89,6 +89,7 @@ public class dial_Certo extends Dialog {
 						login();
 					} catch (UnirestException e1) {
 						e1.printStackTrace();
+						IBSAppUi.alert("[015] Errore nella connessione ai servizi Sprint: " + e1.getMessage());
 					}
 			}
 		});
@@ -101,6 +102,7 @@ public class dial_Certo extends Dialog {
 					login();
 				} catch (UnirestException e1) {
 					e1.printStackTrace();
+					IBSAppUi.alert("[015] Errore nella connessione ai servizi Sprint: " + e1.getMessage());
 				}
 			}
 		});
