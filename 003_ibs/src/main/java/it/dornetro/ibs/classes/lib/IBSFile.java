@@ -328,7 +328,6 @@ public class IBSFile {
     }
 
     public static void PrintWriter(String path, int off,String str) throws IOException {
-        int numberOfIterations = off;
         String messageToWrite = str;
 
         /*
