@@ -17,21 +17,21 @@ public class Certificato {
 	private boolean forSignature = false;
 	
 	
-	public Certificato (String sub, String isuser,String before,String after){
-		String[] obj;
-		String[] agg;
-		obj = sub.split(getRegex(","));
+	public Certificato (String sub, String issuer,String before,String after){
+		String[] campi;
+		String[] chiaveValore;
+		campi = sub.split(getRegex(","));
 		certificato = new ArrayList<coppia>();
-		for(int i = 0 ; i < obj.length; i++){
-			agg = obj[i].trim().split(getRegex("="));
-			certificato.add(new coppia(agg[0].toString(),agg[1].toString()));
+		for(int i = 0 ; i < campi.length; i++){
+			chiaveValore = campi[i].trim().split(getRegex("="));
+			certificato.add(new coppia(chiaveValore[0],chiaveValore[1]));
 		}
 		
-		obj = isuser.split(getRegex(","));
+		campi = issuer.split(getRegex(","));
 		
-		for(int i = 0 ; i < obj.length; i++){
-			agg = obj[i].trim().split(getRegex("="));
-			certificato.add(new coppia(agg[0].toString(),agg[1].toString()));
+		for(int i = 0 ; i < campi.length; i++){
+			chiaveValore = campi[i].trim().split(getRegex("="));
+			certificato.add(new coppia(chiaveValore[0],chiaveValore[1]));
 		}
 		
 		certificato.add(new coppia("BEFORE",before));
@@ -84,8 +84,7 @@ public class Certificato {
 				f.delete();
 			}
 			f.createNewFile();
-		File outputFile = new File(nomefile);
-		FileWriter out = new FileWriter(outputFile);
+		FileWriter out = new FileWriter(f);
 		
 		LinkedHashMap<String, String> cert = this.certificatoToHashMap();
 		Iterator<Map.Entry<String, String>> iter = cert.entrySet().iterator();
