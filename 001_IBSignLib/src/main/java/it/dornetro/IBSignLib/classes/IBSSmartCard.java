@@ -100,9 +100,9 @@ public class IBSSmartCard {
 		ArrayList<CryptokiAttribute> template = new ArrayList<CryptokiAttribute>();
 	
 		// CKA_CLASS = CKO_CERTIFICATE
-		template.add( new CryptokiAttribute(0, Integer.valueOf(1)));
+		template.add( new CryptokiAttribute(0, 1));
 		// CKA_CERTIFICATE_TYPE = CKC_X_509
-		template.add( new CryptokiAttribute(128, Integer.valueOf(0)) );
+		template.add( new CryptokiAttribute(128, 0) );
 		
 		List<CryptokiObject> list = this.session.getObjects().find(template,2);
 		Certificato[] certs = new Certificato[list.size()] ;

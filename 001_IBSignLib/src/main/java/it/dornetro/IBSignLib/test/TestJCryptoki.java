@@ -42,7 +42,7 @@ public class TestJCryptoki {
             if (slots.size() == 0)
                 slot = cryptoki.waitForSlotEvent(0);
             else
-                slot = (Slot)slots.get(0);				
+                slot = slots.get(0);				
             SlotInfo slotInfo = slot.getInfo();
             System.out.println(slotInfo.getDescription());				
             System.out.println(slotInfo.getFirmwareVersion());				
@@ -81,7 +81,7 @@ public class TestJCryptoki {
                 System.out.println(key.getID());				
             }
             if(objects.size() != 0){
-                privateKey =(com.cryptware.jcryptoki.RSAPrivateKey) objects.get(objects.size() - 1);
+                privateKey =(RSAPrivateKey) objects.get(objects.size() - 1);
                 System.out.println(privateKey.getLabel());
                 template = new ArrayList<CryptokiAttribute>();
                 template.add(new CryptokiAttribute(0, 2));
@@ -120,8 +120,8 @@ public class TestJCryptoki {
                 templatePri.add(new CryptokiAttribute(3, "Test new Key"));
                 templatePri.add(new CryptokiAttribute(258, "1".getBytes()));						
                 Key[] keys = session.generateKeyPair(new Mechanism(0, null), templatePub, templatePri);
-                privateKey = (com.cryptware.jcryptoki.RSAPrivateKey)keys[1];
-                publicKey = (com.cryptware.jcryptoki.RSAPublicKey)keys[0];
+                privateKey = (RSAPrivateKey)keys[1];
+                publicKey = (RSAPublicKey)keys[0];
             }
              nRes = session.signInit(new Mechanism(6, null), privateKey);
             byte[] signature = session.sign("ciao ciao".getBytes());
