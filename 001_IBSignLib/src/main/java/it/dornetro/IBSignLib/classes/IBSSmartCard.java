@@ -124,14 +124,14 @@ public class IBSSmartCard {
 			
 		     
 		    String sub = cert.getSubjectDN().getName();
-		    String isuser = cert.getIssuerDN().getName().replace("CN","CNENTE").split(", ")[0];
+		    String issuer = cert.getIssuerDN().getName().replace("CN","CNENTE").split(", ")[0];
 		    
 		    sub = sub.replace("2.5.4.46", "DNQ");
-		    SimpleDateFormat f1 = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss");
-		    f1.setTimeZone(TimeZone.getTimeZone("UTC"));
-		    String validityBefore = f1.format(cert.getNotBefore())+" (UTC Time)";
-		    String validityAfter = f1.format(cert.getNotAfter())+" (UTC Time)";
-		    certs[i] = new Certificato(sub,isuser,validityBefore,validityAfter);
+		    SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss");
+		    formatoData.setTimeZone(TimeZone.getTimeZone("UTC"));
+		    String validityBefore = formatoData.format(cert.getNotBefore())+" (UTC Time)";
+		    String validityAfter = formatoData.format(cert.getNotAfter())+" (UTC Time)";
+		    certs[i] = new Certificato(sub,issuer,validityBefore,validityAfter);
 		    certs[i].addValue("ALG", cert.getSigAlgName());
 		    if(cert.getSigAlgName().toLowerCase().startsWith("sha256withrsa") || cert.getSigAlgName().toLowerCase().startsWith("sha1withrsa") ){
 		    	certs[i].setQualified(true);

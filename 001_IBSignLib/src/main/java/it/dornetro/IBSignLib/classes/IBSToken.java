@@ -76,11 +76,11 @@ public class IBSToken {
 		        	cryptokiPath = cryptokiPath.split(",")[0];
 				}
 				if(!cryptokiPath.equals("")){
-					ArrayList<String> token = (libList.get( cryptokiPath ) != null ? libList.get(cryptokiPath) : new ArrayList<String>());
+					ArrayList<String> nomiLettori = (libList.get( cryptokiPath ) != null ? libList.get(cryptokiPath) : new ArrayList<String>());
 					
-					token.add( currentReader.getName() );
+					nomiLettori.add( currentReader.getName() );
 					libList.remove(cryptokiPath);
-					libList.put(cryptokiPath , token);
+					libList.put(cryptokiPath , nomiLettori);
 				}
 				
 			}
@@ -96,7 +96,7 @@ public class IBSToken {
 					Map.Entry<String, ArrayList<String>> entry = iter.next();
 					
 		    		String lib = entry.getKey();
-		    		ArrayList<String> reader = entry.getValue();
+		    		ArrayList<String> nomiLettori = entry.getValue();
 		    		
 		    		
 					cryptoki.attach(getLibraryName(lib));
@@ -110,10 +110,10 @@ public class IBSToken {
 					
 					if(slots.size() > 0){
 						for(int i = 0; i<slots.size(); i++){
-								Slot slot = (Slot) slots.get(i);	
+								Slot slot = slots.get(i);	
 								if(slot.isTokenPresent()){					
-									for(int j = 0;j < reader.size();j++){
-										if(slot.getInfo().getDescription().trim().toLowerCase().equals(reader.get(j).trim().toLowerCase())){
+									for(int j = 0;j < nomiLettori.size();j++){
+										if(slot.getInfo().getDescription().trim().toLowerCase().equals(nomiLettori.get(j).trim().toLowerCase())){
 											IBSSmartCard sm = new IBSSmartCard(slot.getInfo().getDescription().trim(),cryptoki);
 			
 											sm.setToken(slot.getToken());
@@ -127,7 +127,7 @@ public class IBSToken {
 											sm.setSlot (i);
 											sm.setLibrary(lib);
 											lettori.add(sm);
-											reader.remove(j);
+											nomiLettori.remove(j);
 											break;
 										}
 									}
