@@ -10,7 +10,6 @@ import com.cryptware.jscapi.SmartCardManager;
 import it.dornetro.ibs.classes.lib.IBSAppUi;
 import it.dornetro.ibs.classes.lib.IBSFile;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -41,20 +40,20 @@ public class IBSFirma {
 	/**
 	 * Metodo per aggiungere una controfirma
 	 * @param si
-	 * @param files
-	 * @param filed
+	 * @param fileSorgente
+	 * @param fileDestinazione
 	 * @throws IOException
 	 * @throws CryptoException
 	 */
-	public void addControfirma(SignerInfo si,String files,String filed) throws IOException, CryptoException{
+	public void addControfirma(SignerInfo si,String fileSorgente,String fileDestinazione) throws IOException, CryptoException{
 		String errorSign = "";
 		DigitalSignerCryptoki dsign = new DigitalSignerCryptoki(sm.getLibrary());
 		
 		dsign.openSession(this.sm.getSlot());	
 		dsign.login(this.getPin());
-		SignedDocument sd = SignedDocument.fromInputStream(new FileInputStream(files));
+		SignedDocument sd = SignedDocument.fromInputStream(new FileInputStream(fileSorgente));
 		SignedDocument controfirma = dsign.countersign(sd, si, new SimpleCertificateSelector(true),true,false,null);
-		IBSFile.file_put_contents(filed,controfirma.toByteArray(),false);
+		IBSFile.file_put_contents(fileDestinazione,controfirma.toByteArray(),false);
 		dsign.logout();
 	    dsign.closeSession();
 	    dsign.finalize();
@@ -87,12 +86,12 @@ public class IBSFirma {
 	
 	/**
 	 * Metodo che applica la firma ad un file e la scrive su un file di destinazione
-	 * @param files
-	 * @param filed
+	 * @param fileSorgente
+	 * @param fileDestinazione
 	 * @throws IOException
 	 * @throws CryptoException
 	 */
-	public void applySignature(String files,String filed) throws IOException, CryptoException{
+	public void applySignature(String fileSorgente,String fileDestinazione) throws IOException, CryptoException{
 		String errorSign = "";
 		DigitalSignerCryptoki dsign = new DigitalSignerCryptoki(sm.getLibrary());
 		
@@ -101,12 +100,11 @@ public class IBSFirma {
 		SignedDocument sd = null;
 			 
 		if(this.isInDebug())
-			System.out.println("sto firmando il file " + files);
-		byte[] fileread  = readFile(files,"ISO-8859-1");
-		SimpleCertificateSelector simplecertficate = new SimpleCertificateSelector(true);
-		sd = dsign.sign(fileread, simplecertficate, true, false,false, null );
+			System.out.println("sto firmando il file " + fileSorgente);
+		byte[] fileread  = readFile(fileSorgente,"ISO-8859-1");
+		sd = dsign.sign(fileread, new SimpleCertificateSelector(true), true, false,false, null );
 		
-		IBSFile.file_put_contents(filed,sd.toByteArray(),false);
+		IBSFile.file_put_contents(fileDestinazione,sd.toByteArray(),false);
 		dsign.logout();
 	    dsign.closeSession();
 	    dsign.finalize();
@@ -120,9 +118,7 @@ public class IBSFirma {
 	}
 	
 	public static byte[] readFile(String filename,String enc) throws IOException {
-	    File file = new File(filename);
-	    byte[] result = Streams.readAll(new FileInputStream(file));
-	    return result;
+	    return Streams.readAll(new FileInputStream(filename));
 	}
 	
 	public IBSSmartCard getSmartCard() {
