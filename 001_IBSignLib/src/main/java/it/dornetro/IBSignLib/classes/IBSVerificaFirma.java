@@ -59,8 +59,8 @@ public class IBSVerificaFirma {
 		
 		String parent = (new File(dest)).getParent();
 		if (parent != null) {
-			File dirtemp = new File(parent);
-			if (!dirtemp.exists()) dirtemp.mkdirs();
+			File dir = new File(parent);
+			if (!dir.exists()) dir.mkdirs();
 		}
 		
 		FileOutputStream fos = new FileOutputStream(dest);
@@ -125,10 +125,10 @@ public class IBSVerificaFirma {
         cert = signInfo.getSignerCertificate();
         sub = cert.getSubjectDN().getName();
     	
-    	String[] obj = sub.split(Certificato.getRegex(","));
-    	for (int i = 0; i < obj.length; i++) { 
-    		String agg[] = obj[i].trim().split(Certificato.getRegex("="));
-			if ( agg[0].toString().toUpperCase().equals("CN") ) return agg[1].toString();
+    	String[] campi = sub.split(Certificato.getRegex(","));
+    	for (int i = 0; i < campi.length; i++) { 
+    		String chiaveValore[] = campi[i].trim().split(Certificato.getRegex("="));
+			if ( chiaveValore[0].toUpperCase().equals("CN") ) return chiaveValore[1];
 		}
         return "";
 	}
@@ -140,16 +140,16 @@ public class IBSVerificaFirma {
 		
         cert = signInfo.getSignerCertificate();
         sub = cert.getSubjectDN().getName();
-        String isuser = cert.getIssuerDN().getName().replace("CN", "CNENTE").split(", ")[0];
+        String issuer = cert.getIssuerDN().getName().replace("CN", "CNENTE").split(", ")[0];
         sub = sub.replace("2.5.4.46", "DNQ");
         
-        SimpleDateFormat f1 = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss");
-        f1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss");
+        formatoData.setTimeZone(TimeZone.getTimeZone("UTC"));
         
-        String validityBefore = f1.format(cert.getNotBefore()) + " (UTC Time)";        	
-        String validityAfter = f1.format(cert.getNotAfter()) + " (UTC Time)";
+        String validityBefore = formatoData.format(cert.getNotBefore()) + " (UTC Time)";        	
+        String validityAfter = formatoData.format(cert.getNotAfter()) + " (UTC Time)";
         
-        Certificato cc = new Certificato(sub,isuser,validityBefore,validityAfter);
+        Certificato cc = new Certificato(sub,issuer,validityBefore,validityAfter);
     	cc.addValue("ALG", cert.getSigAlgName());
     	
     	if (cert.getKeyUsage()[1])
@@ -160,17 +160,14 @@ public class IBSVerificaFirma {
     	
 		Date datafirma = signInfo.getSigningTime();
 
-		SimpleDateFormat f3 = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss");
-		f3.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if (datafirma != null) {
-		String datafrm = f3.format(datafirma);				
+		String datafrm = formatoData.format(datafirma);				
 		datafrm += " \n(UTC Time)";
 		cc.addValue("DATAFIRMA",datafrm);
 		}
 
     	if (cc.getValue("CONTROFIRMA") == null) {
-    		int verf = signInfo.verify();
-    		isVerify(verf,(controFirma!=null && !controFirma.equals("")),cc);
+    		isVerify(signInfo.verify(),(controFirma!=null && !controFirma.equals("")),cc);
     	}
     	
  
@@ -260,7 +257,7 @@ public class IBSVerificaFirma {
 	}
 
 
-	public Certificato[] getInfoFile(File f, boolean b) throws IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException {
+	public Certificato[] getInfoFile(File f, boolean base64) throws IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException {
 		
 
         byte[] buffer = new byte[(int) f.length()];
@@ -268,8 +265,8 @@ public class IBSVerificaFirma {
         in.readFully(buffer);
         in.close();
 
-        /* if b, the file is base64 encoded and has to be decoded */
-        if (b == true) {
+        /* if base64, the file is base64 encoded and has to be decoded */
+        if (base64) {
             buffer = java.util.Base64.getMimeDecoder().decode(buffer);
         }
 		CMSSignedData signature;
@@ -280,18 +277,17 @@ public class IBSVerificaFirma {
 			System.out.println("firma rilevate--->" +  signature.getSignerInfos().getSigners().size() );
 			System.out.println("firmatario--->"+signature.getSignerInfos().getSigners().size());
 			Certificato[] certif =	new Certificato[signature.getSignerInfos().getSigners().size()];
-			Iterator<?>  itersign = 
+			Iterator<SignerInformation>  itersign = 
 			signature.getSignerInfos().getSigners().iterator();
 			int n = 0;
 			while(itersign.hasNext() ){
 				
-		     SignerInformation signer = (SignerInformation) itersign.next();
+		     SignerInformation signer = itersign.next();
 		     // Un CertStore è un repository di certificati e CRL
 		     // Collezione di certificati compatibili con il SignerInformation
 		     Iterator<X509CertificateHolder> iter = signature.getCertificates().getMatches(signer.getSID()).iterator();
-		     X509Certificate certificate = new JcaX509CertificateConverter().setProvider("BC").getCertificate(iter.next());
+		     X509Certificate cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(iter.next());
 		     signature.getSignedContent();
-		     X509Certificate cert = certificate;
 		      
 		      String sub = cert.getSubjectDN().getName();
 		        System.out.println(sub);
