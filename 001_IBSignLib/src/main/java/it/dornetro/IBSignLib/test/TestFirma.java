@@ -34,18 +34,17 @@ public class TestFirma {
 	}
 	// Splits the verification value into its flags, from the highest down
 	private static String returnProp(int val){
-		int nVal = val;
 		ArrayList<Integer> arr = new ArrayList<Integer>();
 		for(int i = valori.size() - 1; i >= 0; i--){
-			if(nVal >= valori.get(i)){
-				nVal -= valori.get(i);
+			if(val >= valori.get(i)){
+				val -= valori.get(i);
 				arr.add(valori.get(i));
 			}
-			if(nVal <= 0){
+			if(val <= 0){
 				break;
 			}
 		}
-		if(nVal > 0){
+		if(val > 0){
 			throw new IllegalArgumentException("Valore verifica firma non valido");
 		}
 		String prop = "";
