@@ -30,9 +30,7 @@ public class IBSFile {
      * @param filedest string
      */
     public static void copiaFile(String filesrc, String filedest) throws IOException {
-        File fir = new File(filesrc);
-        File fil = new File(filedest);
-        copiaFile(fir, fil);
+        copiaFile(new File(filesrc), new File(filedest));
     }
 
     /**
@@ -80,11 +78,11 @@ public class IBSFile {
         File fileDir = new File(filename);
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileDir), enc));
 
-        char[] str = new char[4096];
+        char[] buffer = new char[4096];
         int n;
         String cont = "";
-        while ((n = in.read(str)) != -1) {
-            cont += new String(str, 0, n);
+        while ((n = in.read(buffer)) != -1) {
+            cont += new String(buffer, 0, n);
         }
         in.close();
 
@@ -199,14 +197,14 @@ public class IBSFile {
         // dei file finali
         if (length > dim) {
             FileInputStream reader = new FileInputStream(filename);
-            long x = (length / dim);
+            long nParti = (length / dim);
             long resto = (length % dim);
             int pos1 = 0;
-            files = new String[(int)x + 1];
+            files = new String[(int)nParti + 1];
 
             byte[] content = new byte[reader.available()];
             reader.read(content);
-            for (long i = 0; i < x; i++) {
+            for (long i = 0; i < nParti; i++) {
                 byte[] cont = getByteFromArray(content, pos1, dim);
                 pos1 += dim;
                 n += 1;
@@ -328,12 +326,10 @@ public class IBSFile {
     }
 
     public static void PrintWriter(String path, int off,String str) throws IOException {
-        String messageToWrite = str;
-
         /*
          * Convert the message to bytes.
          */
-        byte[] messageBytes = messageToWrite.getBytes(Charset.forName("ISO-8859-1"));
+        byte[] messageBytes = str.getBytes(Charset.forName("ISO-8859-1"));
         long appendSize = messageBytes.length;
         RandomAccessFile raf = new RandomAccessFile(path,"rw");
         raf.seek(off);
@@ -376,12 +372,11 @@ public class IBSFile {
      */
     public static void Put(String filename, Long position, String text) throws Exception {
         int off = Integer.valueOf(position.toString()).intValue() - 1;
-        String messageToWrite = text;
 
         /*
          * Convert the message to bytes.
          */
-        byte[] messageBytes = messageToWrite.getBytes(Charset.forName("ISO-8859-1"));
+        byte[] messageBytes = text.getBytes(Charset.forName("ISO-8859-1"));
         RandomAccessFile raf = new RandomAccessFile(filename,"rw");
         raf.seek(off);
         raf.write(messageBytes);
@@ -398,9 +393,7 @@ public class IBSFile {
      * @return text read
      */
     public static String Get(String filename, Long position, String text) throws Exception {
-        int len = text.length();
-        Long lenLong = (long)len;
-        return Get(filename, position,lenLong);
+        return Get(filename, position,(long)text.length());
     }
     /**
      * Reads from a file
@@ -445,9 +438,9 @@ public class IBSFile {
     return(name.toLowerCase().substring(pos));
     }
     /**
-     * Function GetNameFromExtection
+     * Function GetNameFromExtension
      */
-    public static String GetNameFromExtection(String pathSearch, final String ext){
+    public static String GetNameFromExtension(String pathSearch, final String ext){
     File dir = new File(pathSearch);
     File[] files = dir.listFiles(new FilenameFilter() {
     public boolean accept(File dir, String name) {
