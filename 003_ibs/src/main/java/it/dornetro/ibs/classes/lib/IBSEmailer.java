@@ -22,7 +22,7 @@ public class IBSEmailer {
 	private String alias = "";
 	private String oggetto = "";
 	private String body = "";
-	private boolean SSLConnetion = false;
+	private boolean SSLConnection = false;
 
 	/**
 	 * Invia la mail, gli errori vengono scritti nel log
@@ -32,7 +32,7 @@ public class IBSEmailer {
 			Properties props = new Properties();
 			props.putAll(System.getProperties());
 			props.put("mail.smtp.host", smtpHost);
-			props.put("mail.smtp.ssl.enable", String.valueOf(SSLConnetion));
+			props.put("mail.smtp.ssl.enable", String.valueOf(SSLConnection));
 			props.put("mail.smtp.auth", String.valueOf(!username.equals("")));
 			Session session = Session.getInstance(props);
 
@@ -85,7 +85,7 @@ public class IBSEmailer {
 		this.body = body;
 	}
 
-	public void setSSLConnetion(boolean SSLConnetion) {
-		this.SSLConnetion = SSLConnetion;
+	public void setSSLConnection(boolean SSLConnection) {
+		this.SSLConnection = SSLConnection;
 	}
 }

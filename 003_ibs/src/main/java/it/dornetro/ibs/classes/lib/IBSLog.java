@@ -60,7 +60,7 @@ public class IBSLog {
 		sendMail.setPassword(passMail);
 		sendMail.setMittente(mail);
 		sendMail.setUsername(userMail);
-		sendMail.setSSLConnetion(isSSL);
+		sendMail.setSSLConnection(isSSL);
 		
 		sendMail.setAlias("Acme " + nomeProg + " Servizio notifica errore");
 		sendMail.setOggetto("Invio notifica per Log");
