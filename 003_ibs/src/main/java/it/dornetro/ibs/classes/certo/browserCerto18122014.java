@@ -39,7 +39,7 @@ public class browserCerto18122014 extends Composite {
 	public Browser browser = null;
 	public String userID = ""; 
 	public String password = "";
-	protected ProgressListener progressLister;
+	protected ProgressListener progressListener;
 	protected String action = "";
 	public String prov = "", rea = "", siglaDitta = "", indirizzo = ""; 
 	public String cciaa_name, fileXml, cciaa_sede;  
@@ -133,9 +133,9 @@ public class browserCerto18122014 extends Composite {
 	        super(browser, name);   
 	    }
 
-		public Object function(Object[] arg0) { 
-			param.put((String) arg0[0], arg0[1]);
-			System.out.println(arg0[0]+"\t\t\t\t"+arg0[1]); 
+		public Object function(Object[] arguments) { 
+			param.put((String) arguments[0], arguments[1]);
+			System.out.println(arguments[0]+"\t\t\t\t"+arguments[1]); 
 	        return null;
 	    }
 	}
@@ -145,8 +145,8 @@ public class browserCerto18122014 extends Composite {
 	        super(browser, name);   
 	    }
 
-		public Object function(Object[] arg0) { 
-			String rif = arg0[0].toString();
+		public Object function(Object[] arguments) { 
+			String rif = arguments[0].toString();
 			System.out.println("visto----->"+rif);
 			if(rif.toLowerCase().indexOf("{allegato") != (-1)){
 				int index = Integer.parseInt(rif.substring(rif.toLowerCase().indexOf("{allegato")+"{allegato".length(), rif.toLowerCase().indexOf("}")));
@@ -166,8 +166,8 @@ public class browserCerto18122014 extends Composite {
 	        super(browser, name);    
 	    }
 
-		public Object function(Object[] arg0) { 
-			String rif = arg0[0].toString();  
+		public Object function(Object[] arguments) { 
+			String rif = arguments[0].toString();  
 			System.out.println("legalizzazione----->"+rif); 
 			if(rif.toLowerCase().indexOf("{allegato") != (-1)){
 				int index = Integer.parseInt(rif.substring(rif.toLowerCase().indexOf("{allegato")+"{allegato".length(), rif.toLowerCase().indexOf("}")));
@@ -189,8 +189,8 @@ public class browserCerto18122014 extends Composite {
 	        super(browser, name);    
 	    }
 
-		public Object function(Object[] arg0) { 
-			String ric = arg0[0].toString(), stato = arg0[1].toString(); 
+		public Object function(Object[] arguments) { 
+			String ric = arguments[0].toString(), stato = arguments[1].toString(); 
 			System.out.println(ric+") statoRic----->"+stato);
 			return "";
 	    }

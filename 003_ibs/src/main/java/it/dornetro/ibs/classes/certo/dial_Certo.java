@@ -276,9 +276,9 @@ public class dial_Certo extends Dialog {
 			super(browser, name);
 		}
 		@Override
-		public Object function(Object[] arg0) {
-			param.put((String) arg0[0], arg0[1]);
-			System.out.println(arg0[0] + "\t\t\t\t" + arg0[1]);
+		public Object function(Object[] arguments) {
+			param.put((String) arguments[0], arguments[1]);
+			System.out.println(arguments[0] + "\t\t\t\t" + arguments[1]);
 			return null;
 		}
 	}
@@ -289,9 +289,9 @@ public class dial_Certo extends Dialog {
 		}
 
 		@Override
-		public Object function(Object[] arg0) {
-			String cerca = (String) arg0[0];
-			String[] tr =  Tools.objToStringArray((Object[]) arg0[1]);
+		public Object function(Object[] arguments) {
+			String cerca = (String) arguments[0];
+			String[] tr =  Tools.objToStringArray((Object[]) arguments[1]);
 			for (int i=0; i<tr.length; i++) {
 				if(tr[i].indexOf(cerca) != -1)
 					return i;
@@ -307,8 +307,8 @@ public class dial_Certo extends Dialog {
 		}
 
 		@Override
-		public Object function(Object[] arg0) {
-			String body = arg0[0].toString();
+		public Object function(Object[] arguments) {
+			String body = arguments[0].toString();
 			body = body.substring(body.indexOf("id=\"imprese\"")+12);
 			body = body.substring(0, body.indexOf("</table>"));
 			body = body.substring(body.indexOf("<tbody>")+7);
@@ -345,9 +345,9 @@ public class dial_Certo extends Dialog {
 		}
 
 		@Override
-		public Object function(Object[] arg0) {
-			String body = arg0[0].toString();
-			String siglaDitta = arg0[1].toString();
+		public Object function(Object[] arguments) {
+			String body = arguments[0].toString();
+			String siglaDitta = arguments[1].toString();
 			body = body.substring(body.indexOf("id=\"imprese\"")+12);
 			body = body.substring(0, body.indexOf("</table>"));
 			body = body.substring(body.indexOf("<tbody>")+7);
@@ -374,8 +374,8 @@ public class dial_Certo extends Dialog {
 			super(browser, name);
 		}
 		@Override
-		public Object function(Object[] arg0) {
-			String rif = arg0[0].toString();
+		public Object function(Object[] arguments) {
+			String rif = arguments[0].toString();
 			System.out.println("visto----->"+rif);
 			if(rif.toLowerCase().indexOf("{allegato") != -1){
 				int index = Integer.parseInt(rif.substring(rif.toLowerCase().indexOf("{allegato") + 9, rif.toLowerCase().indexOf("}")));
@@ -395,8 +395,8 @@ public class dial_Certo extends Dialog {
 			super(browser, name);
 		}
 		@Override
-		public Object function(Object[] arg0) {
-			String rif = arg0[0].toString();
+		public Object function(Object[] arguments) {
+			String rif = arguments[0].toString();
 			System.out.println("legalizzazione----->"+rif);
 			if(rif.toLowerCase().indexOf("{allegato") != -1){
 				int index = Integer.parseInt(rif.substring(rif.toLowerCase().indexOf("{allegato") + 9, rif.toLowerCase().indexOf("}")));
@@ -417,9 +417,9 @@ public class dial_Certo extends Dialog {
 			super(browser, name);
 		}
 		@Override
-		public Object function(Object[] arg0) {
-			String ric = arg0[0].toString();
-			String stato = arg0[1].toString();
+		public Object function(Object[] arguments) {
+			String ric = arguments[0].toString();
+			String stato = arguments[1].toString();
 			System.out.println(ric + ") statoRic----->"+stato);
 			return stato;
 		}
@@ -1300,7 +1300,7 @@ public class dial_Certo extends Dialog {
 		browser.setUrl("http://praticacdor.infocamere.it/ptco/Home.action");
 	}
 	
-	public void setShellOper(Shell shell) {
+	public void setShellOpener(Shell shell) {
 		shellOpener = shell;
 	}
 }

@@ -1379,7 +1379,7 @@ public class dial_Certo_2 extends Dialog {
 		browser.setUrl("http://praticacdor.infocamere.it/ptco/Home.action");
 	}
 	
-	public void setShellOper(Shell shell){
+	public void setShellOpener(Shell shell){
 		shellOpener = shell;
 	}
 }

@@ -121,7 +121,7 @@ public class stato_richiesteCertoLib {
 				}
 			};
 			certo.progressMaster=new ProgressAdapter() {
-				public void completed(ProgressEvent arg0) {
+				public void completed(ProgressEvent event) {
 					certo.loginCerto(back,userCerto,passwordCerto);
 				}
 			};
