@@ -2,7 +2,6 @@ package it.dornetro.ibs.classes.certo;
 
 import it.dornetro.ibs.classes.lib.IBSFile;
 import it.dornetro.ibs.classes.lib.IBSString;
-import it.dornetro.ibs.classes.rch.FatturaVendita;
 import it.dornetro.ibs.classes.rch.Richiesta;
 import it.dornetro.ibs.classes.task.CallBack;
 
@@ -154,7 +153,7 @@ public class browserCerto18122014 extends Composite {
 			}else if(rif.toLowerCase().indexOf("{fattura") != (-1)){
 				int index = Integer.parseInt(rif.substring(rif.toLowerCase().indexOf("{fattura")+"{fattura".length(), rif.toLowerCase().indexOf("}")));
 				System.out.println("index--->"+index);
-		        return ((FatturaVendita) rch.getFattureVendita().get(index)).getVisti();
+		        return rch.getFattureVendita().get(index).getVisti();
 			}else{
 				return "";
 			}
@@ -175,8 +174,8 @@ public class browserCerto18122014 extends Composite {
 		        return rch.getAllegatiatPos(index).getLegal();
 			}else if(rif.toLowerCase().indexOf("{fattura") != (-1)){
 				int index = Integer.parseInt(rif.substring(rif.toLowerCase().indexOf("{fattura")+"{fattura".length(), rif.toLowerCase().indexOf("}")));
-				System.out.println("fattura----->"+index+"----->"+((FatturaVendita) rch.getFattureVendita().get(index)).getLegal());
-		        return ((FatturaVendita) rch.getFattureVendita().get(index)).getLegal();
+				System.out.println("fattura----->"+index+"----->"+rch.getFattureVendita().get(index).getLegal());
+		        return rch.getFattureVendita().get(index).getLegal();
 			}else{
 				return "";
 			}
@@ -465,7 +464,7 @@ public class browserCerto18122014 extends Composite {
     							@Override
     		   					public void run() {
 		        					browser.execute("document.getElementById('allegato').click(); ");
-		        					browser.execute("window.setTimeout(function(){document.getElementById('descrizione').value = 'Fattura N."+((FatturaVendita) rch.getFattureVendita().get(curIndexFt)).getNFatt()+"   Data: "+((FatturaVendita) rch.getFattureVendita().get(curIndexFt)).getData()+" {fattura"+curIndexFt+"}"+"'; "+
+		        					browser.execute("window.setTimeout(function(){document.getElementById('descrizione').value = 'Fattura N."+rch.getFattureVendita().get(curIndexFt).getNFatt()+"   Data: "+rch.getFattureVendita().get(curIndexFt).getData()+" {fattura"+curIndexFt+"}"+"'; "+
 		        		             		"var sel2 = document.getElementById('tipoAllegato').getElementsByTagName('option'); "+
 		        					 		"	for(var i=0;i<sel2.length;i++){ "+
 		        					 		"		if(sel2[i].innerHTML.toLowerCase().indexOf('"+"FAE - Fattura di Esportazione".toLowerCase()+"') != (-1)){ "+
@@ -478,7 +477,7 @@ public class browserCerto18122014 extends Composite {
 		        					action = "saveAllegato";
 			    					curIndexFt++; 
         					}});
-    		   				executeRobot(((FatturaVendita) rch.getFattureVendita().get(curIndexFt)).getPathDest());
+    		   				executeRobot(rch.getFattureVendita().get(curIndexFt).getPathDest());
     					}else{
     						action = "invioPratica";
     						browser.execute("document.getElementById('btnAnnulla').click();");

@@ -289,7 +289,7 @@ public class dial_Certo_2 extends Dialog {
 		}
 			
 		public Object function (Object[] args) {  
-			param.put((String)args[0], ((Object)args[1]));
+			param.put((String)args[0], args[1]);
 		    return null;
 		}
 	}
