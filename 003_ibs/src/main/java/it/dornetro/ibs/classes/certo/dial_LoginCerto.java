@@ -81,7 +81,7 @@ public class dial_LoginCerto extends Dialog {
 		txtPassword.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if (e.keyCode ==  13 || e.keyCode ==  SWT.KEYPAD_CR) // keyCode 13: enter    |   altro keyCode: 16777296
+				if (e.keyCode == SWT.CR || e.keyCode ==  SWT.KEYPAD_CR) // keyCode 13: enter    |   altro keyCode: 16777296
 				{
 					try {
 						String user = txtUtente.getText();
