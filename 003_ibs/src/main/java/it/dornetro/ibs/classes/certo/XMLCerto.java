@@ -193,8 +193,7 @@ public class XMLCerto {
 	        SimpleDateFormat sdfIni = new SimpleDateFormat("dd/MM/yyyy");
 	        Date dt = sdfIni.parse(fatts.get(i).getData());
 			
-	        String date = sdf.format(dt);
-			fattura.setAttribute("data", date);
+			fattura.setAttribute("data", sdf.format(dt));
 			
 			riepilogoFatture.appendChild(fattura);
 		}
@@ -210,8 +209,7 @@ public class XMLCerto {
 				SimpleDateFormat sdfIni = new SimpleDateFormat("dd/MM/yyyy");
 				Date dt = sdfIni.parse(data);
 				
-				String date = sdf.format(dt);
-				allegato.setAttribute("data", date);
+				allegato.setAttribute("data", sdf.format(dt));
 				
 				riepilogoFatture.appendChild(allegato);
 			}
