@@ -69,22 +69,22 @@ public class Richiesta {
 
 		int start = this.getHeader().write().length();
 
-		String aa = content.substring(start);
+		String resto = content.substring(start);
 
-		while (aa.length() > 3) {
+		while (resto.length() > 3) {
 
-			String prefix = aa.toLowerCase().substring(0, 3);
+			String prefix = resto.toLowerCase().substring(0, 3);
 			int lblock = 0;
 
 			// normale
 			if (!prefix.toLowerCase().equals("s6-")) {
-				lblock = extractLengthBlock(prefix, aa);
-				contblock = aa.substring(prefix.length(), prefix.length() + 9 + lblock);
+				lblock = extractLengthBlock(prefix, resto);
+				contblock = resto.substring(prefix.length(), prefix.length() + 9 + lblock);
 
 				//riquadri
 				if (prefix.startsWith("q") && prefix.endsWith("-")) {
-					int n = Integer.parseInt(aa.toLowerCase().substring(1, 2));
-					contblock = aa.substring(0, prefix.length() + 9 + lblock);
+					int n = Integer.parseInt(resto.toLowerCase().substring(1, 2));
+					contblock = resto.substring(0, prefix.length() + 9 + lblock);
 					riquadri[n - 1] = new Riquadro(n);
 					riquadri[n - 1].getDati(contblock);
 				}
@@ -117,15 +117,15 @@ public class Richiesta {
 			} 
 			//pag succ
 			else {
-				String rs6 = extractRiquadri67PageSucc2(aa, 6);
-				String rs7 = extractRiquadri67PageSucc2(aa, 7);
+				String rs6 = extractRiquadri67SinglePageSucc(resto, 6);
+				String rs7 = extractRiquadri67SinglePageSucc(resto, 7);
 				lblock = rs6.length() + rs7.length();
 				riqs6.add(rs6);
 				riqs7.add(rs7);
 			}
 
 			start = lblock + prefix.length() + 9;
-			aa = aa.substring(start);
+			resto = resto.substring(start);
 			
 		}
 		//dopo elaboro tutto i parametri per ogni riquadro
@@ -219,19 +219,18 @@ public class Richiesta {
 	}
 
 	//estraggo pagina succ singola
-	public String extractRiquadri67PageSucc2(String cont, int n) {
+	public String extractRiquadri67SinglePageSucc(String cont, int n) {
 		String tmp = "";
-		String aa = cont;
-		int pos0 = aa.toLowerCase().indexOf("s6-"); //da dove parte
+		int pos0 = cont.toLowerCase().indexOf("s6-"); //da dove parte
 		int pos1 = pos0 + 3; //SALTO s6-
 		int pos2 = pos1 + 4;
-		int len6 = Integer.parseInt(aa.substring(pos1, pos2).replace(" ", ""));
+		int len6 = Integer.parseInt(cont.substring(pos1, pos2).replace(" ", ""));
 		int pos3 = pos2 + 1;
 		int pos4 = pos3 + 4; //dove finisce la testata
-		int len7 = Integer.parseInt(aa.substring(pos3, pos4).replace(" ", ""));
-		tmp = aa.substring(pos0, pos4 + len6 + len7);
+		int len7 = Integer.parseInt(cont.substring(pos3, pos4).replace(" ", ""));
+		tmp = cont.substring(pos0, pos4 + len6 + len7);
 		// rimuovo il blocco
-		aa = aa.replace(tmp, "");
+		cont = cont.replace(tmp, "");
 
 		pos0 = 0; // da dove parte
 		pos1 = pos0 + 3; // SALTO s6-
@@ -254,18 +253,17 @@ public class Richiesta {
 		ArrayList<String> contpagesucc = new ArrayList<String>();
 
 		String tmp = "";
-		String aa = cont;
-		while (aa.indexOf("S6") != -1) { // finché ci sono blocchi successivi
-			int pos0 = aa.indexOf("S6-"); //da dove parte
+		while (cont.indexOf("S6") != -1) { // finché ci sono blocchi successivi
+			int pos0 = cont.indexOf("S6-"); //da dove parte
 			int pos1 = pos0 + 3; //SALTO S6-
 			int pos2 = pos1 + 4;
-			int len6 = Integer.parseInt(aa.substring(pos1, pos2).replace(" ", ""));
+			int len6 = Integer.parseInt(cont.substring(pos1, pos2).replace(" ", ""));
 			int pos3 = pos2 + 1;
 			int pos4 = pos3 + 4; //dove finisce la testata
-			int len7 = Integer.parseInt(aa.substring(pos3, pos4).replace(" ", ""));
-			tmp = aa.substring(pos0, pos4 + len6 + len7);
+			int len7 = Integer.parseInt(cont.substring(pos3, pos4).replace(" ", ""));
+			tmp = cont.substring(pos0, pos4 + len6 + len7);
 			// rimuovo il blocco e continuo
-			aa = aa.replace(tmp, "");
+			cont = cont.replace(tmp, "");
 
 			pos0 = 0; // da dove parte
 			pos1 = pos0 + 3; // SALTO s6-
@@ -391,8 +389,6 @@ public class Richiesta {
 	//PARAMETRI
 	
 	private String parametri() {
-		String tmp = "";
-
 		String s = RCHUtils.bheader("pr", 448);
 		String d = RCHUtils.toLen("", 448);
 
@@ -414,8 +410,7 @@ public class Richiesta {
 		d = RCHUtils.substr_replace(d, RCHUtils.toLen(ric6, 64), 320, 64);
 		d = RCHUtils.substr_replace(d, RCHUtils.toLen(ric7, 64), 384, 64);
 
-		tmp = s + d;
-		return tmp;
+		return s + d;
 	}
 
 	// salva la richiesta su file, tenendo una copia .XXX del file precedente
@@ -427,7 +422,6 @@ public class Richiesta {
 			new File(path).delete();
 		}
 		f.createNewFile();
-		String tmp;
 		String cont = "";
 
 		//sezione principale
@@ -442,14 +436,11 @@ public class Richiesta {
 		cont += this.riquadro67PagSucc();
 
 		// retro
-		tmp = retro.write();
-		cont += tmp;
+		cont += retro.write();
 		// varie
-		tmp = varie.write();
-		cont += tmp;
+		cont += varie.write();
 		// parametri
-		tmp = parametri();
-		cont += tmp;
+		cont += parametri();
 
 		//scrivo fatture di vendita
 		for (int i=0;i<this.fattVend.size();i++) {

@@ -55,25 +55,24 @@ public class RichiestaOld {
 		
 		setHeader(new HeaderRCH(content));
 		start = getHeader().write().length();
-		String aa = content;
-		aa = aa.substring(start);
+		String resto = content.substring(start);
 		ArrayList<String> riqs6 = new ArrayList<String>();
 		ArrayList<String> riqs7 = new ArrayList<String>();
 		
 		String prefix = "";
 		String contpr = "";
 		
-		while (aa.length() > 0) {
-			prefix = aa.toLowerCase().substring(0, 3);
+		while (resto.length() > 0) {
+			prefix = resto.toLowerCase().substring(0, 3);
 			int lblock =0;
 			if (!(prefix.toLowerCase().equals("s6-"))) {
 				// estrai lunghezza del blocco corrente
-			    lblock = extractLengthBlock(prefix, aa);
+			    lblock = extractLengthBlock(prefix, resto);
 				// se il prefisso è riquadro (q[1-7]-), 
-				String contblock = aa.substring(prefix.length(), prefix.length() + 9 + lblock);
+				String contblock = resto.substring(prefix.length(), prefix.length() + 9 + lblock);
 				// estrai il contenuto del riquadro corrente
 				if (prefix.startsWith("q") && prefix.endsWith("-")) {
-					int n = Integer.parseInt(aa.toLowerCase().substring(1, 2));
+					int n = Integer.parseInt(resto.toLowerCase().substring(1, 2));
 					riquadri[n-1] = new Riquadro(n);
 					riquadri[n-1].getDati(contblock);			
 				}
@@ -94,14 +93,14 @@ public class RichiestaOld {
 					contpr = contblock;
 				}
 			} else {
-				String rs6 =  extractRiquadri67PageSucc2(aa, 6);
-				String rs7 =  extractRiquadri67PageSucc2(aa, 7);
+				String rs6 =  extractRiquadri67SinglePageSucc(resto, 6);
+				String rs7 =  extractRiquadri67SinglePageSucc(resto, 7);
 				lblock = rs6.length() + rs7.length();
 				riqs6.add(rs6);
 				riqs7.add(rs7);
 			}
 			start = lblock + (prefix.length() + 9);
-			aa = aa.substring(start);
+			resto = resto.substring(start);
 		}
 		
 		for (int i = 0; i < getNRiquadro(); i++) {
@@ -193,22 +192,21 @@ public class RichiestaOld {
 	 * @param n: numero di riquadro 6 o 7 * 
 	 */
 	
-	public String  extractRiquadri67PageSucc2(String cont, int n) {
+	public String  extractRiquadri67SinglePageSucc(String cont, int n) {
 		//pulsce solo il riquadro corresp.
-		String aa = cont;
 		String tmp = "";
 		int pos0, pos1, pos2, pos3, pos4;
 		String contp67 = "";
 
-		pos0 = aa.toLowerCase().indexOf("s6-");
+		pos0 = cont.toLowerCase().indexOf("s6-");
 		pos1 = pos0 + 3;
 		pos2 = pos1+4;
-		int len6 = Integer.parseInt(aa.substring(pos1, pos2).replace(" ", ""));
+		int len6 = Integer.parseInt(cont.substring(pos1, pos2).replace(" ", ""));
 		pos3 = pos2 + 1;
 		pos4 = pos3 + 4;
-		int len7 = Integer.parseInt(aa.substring(pos3, pos4).replace(" ", ""));
-		tmp = aa.substring(pos0, pos4 + len6 + len7);
-		aa = aa.replace(tmp, "");
+		int len7 = Integer.parseInt(cont.substring(pos3, pos4).replace(" ", ""));
+		tmp = cont.substring(pos0, pos4 + len6 + len7);
+		cont = cont.replace(tmp, "");
 		
 		pos0 = 0;
 		pos1 = pos0 + 3;
@@ -229,21 +227,20 @@ public class RichiestaOld {
 		//pulsce solo il riquadro corresp.
 		ArrayList<String>  contpagesucc = new ArrayList<String>();
 		
-		String aa = cont;
 		String tmp = "";
 		int pos0, pos1, pos2, pos3, pos4;
 		String contp67 = "";
 
-		while (aa.indexOf("S6") != -1) {
-			pos0 = aa.indexOf("S6-");
+		while (cont.indexOf("S6") != -1) {
+			pos0 = cont.indexOf("S6-");
 			pos1 = pos0 + 3;
 			pos2 = pos1+4;
-			int len6 = Integer.parseInt(aa.substring(pos1, pos2).replace(" ", ""));
+			int len6 = Integer.parseInt(cont.substring(pos1, pos2).replace(" ", ""));
 			pos3 = pos2 + 1;
 			pos4 = pos3 + 4;
-			int len7 = Integer.parseInt(aa.substring(pos3, pos4).replace(" ", ""));
-			tmp = aa.substring(pos0, pos4 + len6 + len7);
-			aa = aa.replace(tmp, "");
+			int len7 = Integer.parseInt(cont.substring(pos3, pos4).replace(" ", ""));
+			tmp = cont.substring(pos0, pos4 + len6 + len7);
+			cont = cont.replace(tmp, "");
 			
 			pos0 = 0;
 			pos1 = pos0 + 3;
@@ -347,8 +344,6 @@ public class RichiestaOld {
 	}
 	
 	private String parametri() {
-		String tmp = "";
-		
 		String s = RCHUtils.bheader("pr", 448);
 		String d = RCHUtils.toLen("", 448);
 		
@@ -368,9 +363,7 @@ public class RichiestaOld {
 		d = RCHUtils.substr_replace(d, RCHUtils.toLen(ric6, 64), 320, 64);
 		d = RCHUtils.substr_replace(d, RCHUtils.toLen(ric7, 64), 384, 64);
 		
-		tmp = s + d;
-		
-		return tmp;
+		return s + d;
 	}
 
 	public void store() throws IOException {
