@@ -171,11 +171,11 @@ public class Tools {
 			  while(cont.indexOf(iniz)!=-1){
 				  pos1 = cont.indexOf(iniz);
 				  pos2 = cont.indexOf(fine, pos1+iniz.length());
-				  String h = "";
-				  h=cont.substring(pos1+iniz.length(),pos2);
-				  h = h.replace("\\r\\n","\r\n");
-				  h = h.replace("\\n\\r","\n\r");
-				  arr.add(h);
+				  String blocco = "";
+				  blocco=cont.substring(pos1+iniz.length(),pos2);
+				  blocco = blocco.replace("\\r\\n","\r\n");
+				  blocco = blocco.replace("\\n\\r","\n\r");
+				  arr.add(blocco);
 				  cont = cont.substring(0, pos1) + cont.substring(pos2+fine.length());
 			  }
 			  return arr;
@@ -191,11 +191,11 @@ public class Tools {
 		  }
 		  int pos1=-1,pos2=-1;
 		  if((pos1 = cont.indexOf(iniz)) != -1 && (pos2 = cont.indexOf(fine)) !=-1){
-			  String h = "";
-			  h=cont.substring(pos1+iniz.length(),pos2);
-			  h = h.replace("\\r\\n","\r\n");
-			  h = h.replace("\\n\\r","\n\r");
-			  return h;
+			  String blocco = "";
+			  blocco=cont.substring(pos1+iniz.length(),pos2);
+			  blocco = blocco.replace("\\r\\n","\r\n");
+			  blocco = blocco.replace("\\n\\r","\n\r");
+			  return blocco;
 		  }
 		  else{
 			  
@@ -207,9 +207,8 @@ public class Tools {
 	    	Properties properties = new Properties ();
 	    	
 	    	try {
-	    		String confPath = filepath;
 	    		FileInputStream propertyStream = null;
-	    		propertyStream = new FileInputStream(confPath);
+	    		propertyStream = new FileInputStream(filepath);
 	    		if ( propertyStream!=null ){
 	    			 properties.load( propertyStream );          
 	    		}
@@ -269,13 +268,13 @@ public class Tools {
 
 	    }
 	    
-	    public static String randomCode(int l){
+	    public static String randomCode(int lunghezza){
 	    	String c = str_shuffle("ABCDEFGHJKLMNPQRSTUVWXYZ1234567890");
 	    	int m = c.length()-1;
 	    	String cod = "";
 	    	Random rand  = new Random(System.currentTimeMillis()*1000000);
 	    	int index;
-	    	while(cod.length()<l){
+	    	while(cod.length()<lunghezza){
 	    		index = rand.nextInt(m);
 	    		cod+=c.charAt(index);
 	    	}
@@ -447,11 +446,11 @@ public class Tools {
 			return fileOK;
 		}
 		
-		public static boolean DelDir2(File dir) {
+		public static boolean DelDir(File dir) {
 		    if (dir.isDirectory()) {
 		        String[] contenuto = dir.list();
 		        for (int i = 0; i < contenuto.length; i++) {
-		            boolean success = Tools.DelDir2(new File(dir, contenuto[i]));
+		            boolean success = Tools.DelDir(new File(dir, contenuto[i]));
 		            if (!success) {
 		                return false;
 		            }
