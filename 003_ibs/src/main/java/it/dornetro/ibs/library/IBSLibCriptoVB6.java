@@ -286,11 +286,11 @@ public class IBSLibCriptoVB6 {
     }
 
     public static int Asc(String text) {
-        return (int) text.charAt(0);
+        return text.charAt(0);
     }
 
-    public static int Asc2(char c) {
-        return (int) c;
+    public static int Asc(char c) {
+        return c;
     }
 
     public static char Chr(int code) {
