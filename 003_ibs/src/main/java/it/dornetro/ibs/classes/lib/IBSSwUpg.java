@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class IBSSwUpg implements
 		CollableExtends<Integer, Integer> {
-	private ArrayList<HashMap<String, String>> al = new ArrayList<HashMap<String, String>>();
+	private ArrayList<HashMap<String, String>> fileagg = new ArrayList<HashMap<String, String>>();
 	private IBSConnect conn;
 	private String nomeProg;
 	private String pathProg;
@@ -55,7 +55,7 @@ public class IBSSwUpg implements
 			IOException {
 		RecordSet res = conn.getRecordSet();
 
-		al = new ArrayList<HashMap<String, String>>();
+		fileagg = new ArrayList<HashMap<String, String>>();
 		md5File = new HashMap<String, String>();
 
 		if (new File(pathProg + File.separator + nomeFileUpg).exists()) {
@@ -146,7 +146,7 @@ public class IBSSwUpg implements
 					map.put("Zip", res.getValue(i, "Zip"));
 					map.put("LenFileOrig", res.getValue(i, "LenFileOrig"));
 					map.put("eseguibile", res.getValue(i, "executeFile"));
-					al.add(map);
+					fileagg.add(map);
 				}
 			} else {
 				if (new File(pathProg + File.separator
@@ -165,19 +165,19 @@ public class IBSSwUpg implements
 			}
 		}
 
-		return al.size();
+		return fileagg.size();
 	}
 
 	public void executeUpdate(String pathUpg, String pathTemp,
 			String hostproxy, String portproxy, String userproxy,
 			String passproxy) {
-		if (al.size() > 0) {
+		if (fileagg.size() > 0) {
 			String labelversion = "Aggiornamento " + gruppo;
 
 			Dial_SwUpg du = new Dial_SwUpg(new Shell(), SWT.DIALOG_TRIM
 					| SWT.APPLICATION_MODAL);
 
-			du.setParam(al);
+			du.setParam(fileagg);
 			du.setLabelversion(labelversion);
 			du.setConn(conn);
 			du.setHostproxy(hostproxy);
@@ -258,12 +258,12 @@ public class IBSSwUpg implements
 				"cmd /c START \"UpdateFile\" \"" + pathBatch + "\"");
 	}
 
-	public ArrayList<HashMap<String, String>> getAl() {
-		return al;
+	public ArrayList<HashMap<String, String>> getFileagg() {
+		return fileagg;
 	}
 
-	public void setAl(ArrayList<HashMap<String, String>> al) {
-		this.al = al;
+	public void setFileagg(ArrayList<HashMap<String, String>> fileagg) {
+		this.fileagg = fileagg;
 	}
 
 	public IBSConnect getConn() {

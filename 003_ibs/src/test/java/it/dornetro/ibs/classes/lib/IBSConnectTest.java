@@ -169,7 +169,7 @@ class IBSConnectTest {
 		conn.query(ins + "'tre.txt', '', '" + md5("contenuto atteso".getBytes()) + "', '', 'N', 'N', '" + url + "', NULL)");
 		IBSSwUpg upd2 = new IBSSwUpg(conn, "IBSignSCO.exe", prog.toString(), upg.toString(), g);
 		assertEquals(1, upd2.checkUpdate());
-		DwlFileUpg dwl = new DwlFileUpg(upd2.getAl(), new CallBack3Param<Integer, String, Object>() {
+		DwlFileUpg dwl = new DwlFileUpg(upd2.getFileagg(), new CallBack3Param<Integer, String, Object>() {
 			public void onStart(Integer n) { }
 			public void onSucces(String e) { }
 			public void onError(Exception e) { }
