@@ -243,8 +243,8 @@ public class IBSMegaFile {
         String buf;
         Long dimd;
         Long dimb;
-        Long b3;
-        String b2;
+        Long lenDati;
+        String nomeInterno;
         String vr;
         Long nBlocks;
         Long len;
@@ -261,7 +261,7 @@ public class IBSMegaFile {
             nBlocks = 0L;
 
             //vado alla fine del file della minebase.se ce ne' uno  
-            b3 = 0L;
+            lenDati = 0L;
             len = new File(PathMF).length();
 
             // Prelevo il numero di blocchi esistenti cosi' abbiamo la posizione da caricare e la dimensione fissa dei blocchi.
@@ -303,17 +303,17 @@ public class IBSMegaFile {
                 buf = IBSString.String(128L + dimb, " ");
                 buf = IBSFile.Get(PathMF, pos, buf);
                 if (vr.equals("1.3.00")) {
-                    b3 = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
+                    lenDati = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
                 } else if ((vr.equals("1.2.00")) || (vr.equals("1.0.00"))) {
-                    b3 = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
+                    lenDati = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
                 }
-                b2 = IBSString.Trim(IBSString.Mid(buf, 33, 96));
+                nomeInterno = IBSString.Trim(IBSString.Mid(buf, 33, 96));
 
                 String ifn = IBSString.Trim(InternalFileName).toLowerCase();
                 if (ifn.equals("all")) {
-                    ifn = b2.toLowerCase();
+                    ifn = nomeInterno.toLowerCase();
                 }
-                if (ifn.equals(b2.toLowerCase())) {
+                if (ifn.equals(nomeInterno.toLowerCase())) {
                     if (FlagDeleted) {
                         //annulla il primo flag solamente. 
                         buf = IBSString.substr_replace(buf, "*", 17, 1);
@@ -323,7 +323,7 @@ public class IBSMegaFile {
                         IBSFile.Put(PathMF, pos, buf);
                     }
                 }
-                pos = pos + 128L + dimb + b3 + 32;
+                pos = pos + 128L + dimb + lenDati + 32;
             }
             ritorno = len;
         } catch (Exception e) {
@@ -375,14 +375,14 @@ public class IBSMegaFile {
         String buf;
         Long dimd;
         Long dimb;
-        String b1;
-        Long b3;
-        String b2;
-        String b4;
+        String marcaEntry;
+        Long lenDati;
+        String nomeInterno;
+        String flagStato;
         String vr;
         Long nBlocks;
         Long n;
-        Long ll;
+        Long posDest;
         Long pos;
         Long Nestr;
         Long PointFirstBlock;
@@ -407,7 +407,7 @@ public class IBSMegaFile {
                 nBlocks = 0L;
                 dimd = 0L;
                 dimb = 0L;
-                b3 = 0L;
+                lenDati = 0L;
 
                 vr = "      ";
                 vr = IBSFile.Get(PathMF, 11L, vr);
@@ -464,42 +464,42 @@ public class IBSMegaFile {
                     buf = IBSFile.Get(PathMF, pos, buf);
                     pos = pos + 128L + dimb;
 
-                    b1 = IBSString.Mid(buf, 1, 16);
-                    b4 = IBSString.Mid(buf, 17, 1);
+                    marcaEntry = IBSString.Mid(buf, 1, 16);
+                    flagStato = IBSString.Mid(buf, 17, 1);
 
                     if (vr.equals("1.3.00")) {
-                        b3 = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
+                        lenDati = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
                     } else if ((vr.equals("1.2.00")) || (vr.equals("1.0.00"))) {
-                        b3 = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
+                        lenDati = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
                     }
-                    b2 = IBSString.Trim(IBSString.Mid(buf, 33, 96));
+                    nomeInterno = IBSString.Trim(IBSString.Mid(buf, 33, 96));
                     String bda = "";
                     // Copio la parte dati aggiuntiva
                     if (dimb > 128) {
                         bda = IBSString.Mid(buf, 129);
                     }
 
-                    if (((filtroA == 0) && (b4.equals(" ")))
-                            || ((filtroA == 1) && (b4.equals("*")))
+                    if (((filtroA == 0) && (flagStato.equals(" ")))
+                            || ((filtroA == 1) && (flagStato.equals("*")))
                             || ((filtroA == 2))) {
 
                         if (((NameFileToSingleExtract.equals("")) && (nProgToSingleExtract == 0))
-                                || (NameFileToSingleExtract.toLowerCase().equals(b2.toLowerCase()))
+                                || (NameFileToSingleExtract.toLowerCase().equals(nomeInterno.toLowerCase()))
                                 || (nProgToSingleExtract.intValue() == Integer.parseInt(n.toString()))) {
 
-                            if (!(b1.equals("?&$\u00a3?&$\u00a3?&$\u00a3?&$\u00a3"))
-                                    && (!b1.equals("?&$??&$??&$??&$?"))
-                                    && (!b1.equals("SMNdnc53H27g224N"))) {
+                            if (!(marcaEntry.equals("?&$\u00a3?&$\u00a3?&$\u00a3?&$\u00a3"))
+                                    && (!marcaEntry.equals("?&$??&$??&$??&$?"))
+                                    && (!marcaEntry.equals("SMNdnc53H27g224N"))) {
                                 ritorno = -3L;   // Entry(s) danneggiata
                                 return ritorno;
                             }
-                            nbys = Integer.parseInt(b3 + "");
+                            nbys = Integer.parseInt(lenDati + "");
                             nbl = (nbys / 4096);
                             RestoBl = (nbys - (nbl * 4096));
                             if (!(new File(DestPath).exists())) {
                                 new File(DestPath).mkdirs();
                             }
-                            String tmpNomeFile = b2;
+                            String tmpNomeFile = nomeInterno;
                             if (((!NameFileToSingleExtract.equals("")) || (nProgToSingleExtract > 0))
                                     && ((NewFileName != null) && (!(NewFileName.equals(""))))) {
                                 tmpNomeFile = NewFileName;
@@ -518,30 +518,30 @@ public class IBSMegaFile {
                                 new File(DestPath + tmpNomeFile).delete();
                             }
 
-                            ll = 1L;
+                            posDest = 1L;
                             new File(DestPath + tmpNomeFile).createNewFile();
 
                             for (int i = 0; i < nbl; ++i) {
                                 blk = IBSString.String(4096, " ");
                                 blk = IBSFile.Get(PathMF, pos, blk);
-                                IBSFile.Put(DestPath + tmpNomeFile, ll, blk);
-                                ll = ll + 4096L;
+                                IBSFile.Put(DestPath + tmpNomeFile, posDest, blk);
+                                posDest = posDest + 4096L;
                                 pos = pos + 4096L;
                             }
 
                             if (RestoBl > 0) {
                                 blk = IBSString.String(RestoBl, " ");
                                 blk = IBSFile.Get(PathMF, pos, blk);
-                                IBSFile.Put(DestPath + tmpNomeFile, ll, blk);
+                                IBSFile.Put(DestPath + tmpNomeFile, posDest, blk);
                                 pos = pos + RestoBl;
                             }
 
                             Nestr = Nestr + 1L;
                         } else {
-                            pos = pos + b3;
+                            pos = pos + lenDati;
                         }
                     } else {
-                        pos = pos + b3;
+                        pos = pos + lenDati;
                     }
 
                     // controllo integrita' della coda del blocco
@@ -662,14 +662,14 @@ public class IBSMegaFile {
         String buf;
         Long dimd;
         Long dimb;
-        String b1;
-        Long b3;
-        String b2;
-        String b4;
+        String marcaEntry;
+        Long lenDati;
+        String nomeInterno;
+        String flagStato;
         String vr;
         Long nBlocks;
         Long len;
-        String an;
+        String statoEntry;
         Long n;
         Long pos;
         Long PointFirstBlock;
@@ -680,10 +680,10 @@ public class IBSMegaFile {
                 return ritorno;
             }
             nBlocks = 0L;
-            an = "";
+            statoEntry = "";
             dimd = 0L;
             dimb = 0L;
-            b3 = 0L;
+            lenDati = 0L;
 
             //vado alla fine del file della minebase.se ce ne' uno 
             len = new File(PathMF).length();
@@ -756,9 +756,9 @@ public class IBSMegaFile {
                 buf = IBSFile.Get(PathMF, pos, buf);
                 pos = pos + 128L + dimb;
 
-                b1 = IBSString.Mid(buf, 1, 16);
+                marcaEntry = IBSString.Mid(buf, 1, 16);
 
-                if ((!(b1.equals("?&$\u00a3?&$\u00a3?&$\u00a3?&$\u00a3"))) && (!b1.equals("?&$??&$??&$??&$?")) && (!b1.equals("SMNdnc53H27g224N"))) { //se i 3 check sono falsi.. siamo in errore
+                if ((!(marcaEntry.equals("?&$\u00a3?&$\u00a3?&$\u00a3?&$\u00a3"))) && (!marcaEntry.equals("?&$??&$??&$??&$?")) && (!marcaEntry.equals("SMNdnc53H27g224N"))) { //se i 3 check sono falsi.. siamo in errore
                     RETa[Integer.valueOf(n.toString())][0] = -1 + "";
                     pos = len + 1;
                     n = n - 1;
@@ -766,13 +766,13 @@ public class IBSMegaFile {
                     return ritorno;
                 }
 
-                b4 = IBSString.Mid(buf, 17, 1);
+                flagStato = IBSString.Mid(buf, 17, 1);
                 if (vr.equals("1.0.00") || vr.equals("1.2.00")) {
-                    b3 = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
+                    lenDati = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
                 } else if (vr.equals("1.3.00")) {
-                    b3 = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
+                    lenDati = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
                 }
-                b2 = IBSString.Mid(buf, 33, 96);
+                nomeInterno = IBSString.Mid(buf, 33, 96);
 
                 String bda = "";
                 // Copio la parte dati aggiuntiva
@@ -781,17 +781,17 @@ public class IBSMegaFile {
                 }
                 RETa[Integer.valueOf(n.toString())][0] = 0 + "";
 
-                if (b4.equals("*")) //Visualizza status dell'entry
+                if (flagStato.equals("*")) //Visualizza status dell'entry
                 {
-                    an = " ANNULLATO";
+                    statoEntry = " ANNULLATO";
                 } else {
-                    an = " ATTIVO   ";
+                    statoEntry = " ATTIVO   ";
                 }
-                RETa[Integer.valueOf(n.toString())][1] = b1 + " pos=" + IBSString.CStr(n) + an;
-                RETa[Integer.valueOf(n.toString())][2] = b2;
-                RETa[Integer.valueOf(n.toString())][3] = IBSString.CStr(b3);
+                RETa[Integer.valueOf(n.toString())][1] = marcaEntry + " pos=" + IBSString.CStr(n) + statoEntry;
+                RETa[Integer.valueOf(n.toString())][2] = nomeInterno;
+                RETa[Integer.valueOf(n.toString())][3] = IBSString.CStr(lenDati);
                 RETa[Integer.valueOf(n.toString())][4] = bda;
-                pos = pos + b3;
+                pos = pos + lenDati;
                 buf = IBSString.String(32, " ");
                 buf = IBSFile.Get(PathMF, pos, buf);
                 pos = pos + 32;
@@ -957,19 +957,19 @@ public class IBSMegaFile {
             String DestPath, String NewFileName, boolean saveFileRemoved) {
         Long ritorno = -2L;
         String buf;
-        Long Nestr;
+        Long nRimossi;
         Long dimd;
         Long dimb;
-        String b1;
-        Long b3;
-        String b2;
+        String marcaEntry;
+        Long lenDati;
+        String nomeInterno;
         String vr;
         Long nBlocks;
         String blk;
         Long n;
         Long k;
-        Long ll;
-        long inD;
+        Long posDest;
+        long inizioEntry;
         int inizBl;
         int dimBl;
         int nbys;
@@ -996,7 +996,7 @@ public class IBSMegaFile {
             //fase di lettura
             dimd = 0L;
             dimb = 0L;
-            b3 = 0L;
+            lenDati = 0L;
 
             // Prelevo il numero di blocchi esistenti cosi' abbiamo la posizione da caricare e la dimensione fissa dei blocchi.
 
@@ -1048,7 +1048,7 @@ public class IBSMegaFile {
                 nBlocks = Long.parseLong(IBSString.Mid(buf, 89, 2).trim());
             }
 
-            Nestr = 0L;
+            nRimossi = 0L;
             pos = 256L + dimd + 1;
             k = 256L + dimd;
             countBl = nBlocks;
@@ -1057,30 +1057,30 @@ public class IBSMegaFile {
             for (n = 1L; n <= nBlocks; ++n) { // faccio la scansione del mineB
                 buf = IBSString.String(128L + dimb, " ");
                 buf = IBSFile.Get(PathMF, pos, buf);
-                inD = pos; // posizione iniziale dell'entry
+                inizioEntry = pos; // posizione iniziale dell'entry
                 pos = pos + 128L + dimb;
-                b1 = IBSString.Mid(buf, 1, 16);
+                marcaEntry = IBSString.Mid(buf, 1, 16);
                 if (vr.equals("1.3.00")) {
-                    b3 = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
+                    lenDati = Long.parseLong(IBSString.Mid(buf, 22, 11).trim());
                 } else if ((vr.equals("1.2.00")) || (vr.equals("1.0.00"))) {
-                    b3 = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
+                    lenDati = MegaFileCVLIBF(IBSString.Mid(buf, 18, 4));
                 }
-                b2 = IBSString.Trim(IBSString.Mid(buf, 33, 96));
+                nomeInterno = IBSString.Trim(IBSString.Mid(buf, 33, 96));
                 if ((nomeNuovo.equals("")) || (NameFileToRemove.equals("all"))) {
-                    NewFileName = b2;
+                    NewFileName = nomeInterno;
                 }
                 String bda = "";
                 // Copio la parte dati aggiuntiva
                 if (dimb > 128) {
                     bda = IBSString.Mid(buf, 129);
                 }
-                if ((IBSString.UCase(NameFileToRemove).equals(IBSString.UCase(b2)))
+                if ((IBSString.UCase(NameFileToRemove).equals(IBSString.UCase(nomeInterno)))
                         || (nProgFileToRemove == Integer.parseInt(n + "")) || (NameFileToRemove.equals("all"))) {
-                    if (!(b1.equals("?&$\u00a3?&$\u00a3?&$\u00a3?&$\u00a3")) && (!(b1.equals("?&$??&$??&$??&$?"))) && (!(b1.equals("SMNdnc53H27g224N")))) {
+                    if (!(marcaEntry.equals("?&$\u00a3?&$\u00a3?&$\u00a3?&$\u00a3")) && (!(marcaEntry.equals("?&$??&$??&$??&$?"))) && (!(marcaEntry.equals("SMNdnc53H27g224N")))) {
                         ritorno = -3L; // Entry(s) danneggiata
                         return ritorno;
                     }
-                    nbys = Integer.parseInt(b3 + "");
+                    nbys = Integer.parseInt(lenDati + "");
                     nbl = (nbys / 4096);
                     RestoBl = (nbys - (nbl * 4096));
                     if (!(new File(DestPath).exists())) {
@@ -1088,7 +1088,7 @@ public class IBSMegaFile {
                     }
 
                     if (!isInsideDest(DestPath, NewFileName)
-                            || (saveFileRemoved && !isInsideDest(DestPath, b2))) {
+                            || (saveFileRemoved && !isInsideDest(DestPath, nomeInterno))) {
                         ritorno = -3L; // Entry(s) danneggiata
                         return ritorno;
                     }
@@ -1097,11 +1097,11 @@ public class IBSMegaFile {
                         new File(DestPath + NewFileName).delete();
                     }
 
-                    ll = 1L;
+                    posDest = 1L;
 
                     // controllo integrita' della coda del blocco
                     stmpg = IBSString.String(32, " ");
-                    integr = IBSFile.Get(PathMF, pos + b3, stmpg);
+                    integr = IBSFile.Get(PathMF, pos + lenDati, stmpg);
                     if (!integr.equals(IBSString.String(32, "="))) {
                         ritorno = -4L; // coda del blocco errata
                         return ritorno;
@@ -1111,23 +1111,23 @@ public class IBSMegaFile {
                         for (int i = 0; i < nbl; ++i) {
                             blk = IBSString.String(4096, " ");
                             blk = IBSFile.Get(PathMF, pos, blk);
-                            IBSFile.Put(DestPath + NewFileName, ll, blk);
-                            ll = ll + 4096L;
+                            IBSFile.Put(DestPath + NewFileName, posDest, blk);
+                            posDest = posDest + 4096L;
                             pos = pos + 4096L;
                         }
                         if (RestoBl > 0) {
                             blk = IBSString.String(RestoBl, " ");
                             blk = IBSFile.Get(PathMF, pos, blk);
-                            IBSFile.Put(DestPath + NewFileName, ll, blk);
+                            IBSFile.Put(DestPath + NewFileName, posDest, blk);
                             pos = pos + RestoBl;
                         }
                     } else {
-                        ll = ll + b3;
-                        pos = pos + b3;
+                        posDest = posDest + lenDati;
+                        pos = pos + lenDati;
                     }
 
-                    inizBl = Integer.parseInt(inD + "");
-                    dimBl = Integer.parseInt(128L + b3 + dimb + 32 + "");
+                    inizBl = Integer.parseInt(inizioEntry + "");
+                    dimBl = Integer.parseInt(128L + lenDati + dimb + 32 + "");
 
                     IBSFile.removePartOfFile(PathMF, inizBl, dimBl);
 
@@ -1145,22 +1145,22 @@ public class IBSMegaFile {
                         IBSFile.Put(PathMF, 89L, buf);
                     }
 
-                    Nestr = Nestr + 1L;
+                    nRimossi = nRimossi + 1L;
 
                     if (!NameFileToRemove.equals("all")) {
                         break;
                     }
-                    ll = ll + b3;
+                    posDest = posDest + lenDati;
                     pos = k + 1;
 
                 } else {
-                    pos = pos + b3;
+                    pos = pos + lenDati;
                     pos = pos + 32;
                     k = pos - 1;
                 }
 
             }
-            ritorno = Nestr;
+            ritorno = nRimossi;
         } catch (Exception e) {
             ritorno = -2L; // MineBase su file corrotto.. 
             e.printStackTrace();
@@ -1192,7 +1192,6 @@ public class IBSMegaFile {
      */
     public static String MegaFileMKLIBF(Long value) throws UnsupportedEncodingException {
         Long divisor = 0L;
-        Long lc = value;
         String result = new String("    ".getBytes(), "ASCII");
 
         for (int i = 3; i > 0; --i) {
@@ -1207,7 +1206,7 @@ public class IBSMegaFile {
                     divisor = 208L;
                     break;
             }
-            Long quotient = lc / divisor;
+            Long quotient = value / divisor;
             if (quotient > 0) {
                 char ch = IBSString.Chr(quotient + 47L);
 
@@ -1215,13 +1214,11 @@ public class IBSMegaFile {
                 ff[i] = ch;
                 result = IBSString.toStringFromArray(ff);
             }
-            lc = lc - (quotient * divisor);
+            value = value - (quotient * divisor);
         }
 
-        Long digit = lc;
-
-        if (digit > 0) {
-            char ch = (char) (digit + 47L);
+        if (value > 0) {
+            char ch = (char) (value + 47L);
             char ff[] = result.toCharArray();
             ff[0] = ch;
             result = IBSString.toStringFromArray(ff);
@@ -1240,18 +1237,17 @@ public class IBSMegaFile {
         Long value;
         Long digit;
         Long divisor = 0L;
-        String rest = text;
 
-        if (rest.charAt(0) == ' ') {
+        if (text.charAt(0) == ' ') {
             digit = 0L;
         } else {
-            digit = (long) (rest.charAt(0) - 47);
+            digit = (long) (text.charAt(0) - 47);
         }
 
         value = digit;
 
         for (Integer i = 2; i < 5; i++) {
-            rest = IBSString.Mid(rest, 2);
+            text = IBSString.Mid(text, 2);
             switch (i) {
                 case 2:
                     divisor = 208L;
@@ -1264,10 +1260,10 @@ public class IBSMegaFile {
                     break;
             }
 
-            if (rest.charAt(0) == ' ') {
+            if (text.charAt(0) == ' ') {
                 digit = 0L;
             } else {
-                digit = (long) (rest.charAt(0) - 47) * divisor;
+                digit = (text.charAt(0) - 47) * divisor;
             }
 
             value = value + digit;
