@@ -72,23 +72,21 @@ public class IBSString {
 		return tmp;
 	}
 
-	public static String substr_replace(String src, String dest, int pos1,
+	public static String substr_replace(String src, String replacement, int pos1,
 			Long quanto) {
-		int q = Integer.parseInt("" + quanto);
-		return substr_replace(src, dest, pos1, q);
+		return substr_replace(src, replacement, pos1, Integer.parseInt("" + quanto));
 	}
 
-	public static String substr_replace(String src, String dest, int pos1,
+	public static String substr_replace(String src, String replacement, int pos1,
 			int quanto) {
 
-		if (dest.length() < quanto) {
-			int qt = quanto;
-			dest = toLen(dest, qt);
+		if (replacement.length() < quanto) {
+			replacement = toLen(replacement, quanto);
 		}
 
 		pos1--;
 		
-		return src.substring(0, pos1) + dest + src.substring(pos1 + quanto);
+		return src.substring(0, pos1) + replacement + src.substring(pos1 + quanto);
 	}
 
 	public static int Val(String str) {
@@ -143,7 +141,7 @@ public class IBSString {
 	}
 
 	public static int Asc(char s) {
-		return (int) s;
+		return s;
 	}
 
 	public static char Chr(int a) {
@@ -151,30 +149,24 @@ public class IBSString {
 	}
 
 	public static char Chr(Long a) {
-		int aa;
-		aa = Integer.parseInt(a + "");
-		return (char) aa;
+		return (char) Integer.parseInt(a + "");
 	}
 
 	public static String Mid(String str, int inizio) {
-		String tmp = "";
 		inizio = inizio - 1;
-		tmp = str.substring(inizio);
-		return tmp;
+		return str.substring(inizio);
 	}
 
 	public static String Mid(String str, int inizio, int conta) {
 		inizio = inizio - 1;
-		String tmp = str.substring(inizio, inizio + conta);
-		return tmp;
+		return str.substring(inizio, inizio + conta);
 	}
 
 	public static String Mid(String str, long inizio, long conta) {
 		inizio = inizio - 1;
 		int iniz = Integer.parseInt("" + inizio);
 		int fine = Integer.parseInt((inizio + conta) + "");
-		String tmp = str.substring(iniz, fine);
-		return tmp;
+		return str.substring(iniz, fine);
 	}
 
 	public static int InStr(String s, String r) {
@@ -185,18 +177,16 @@ public class IBSString {
 		return str.length();
 	}
 
-	public static String Left(String str, int pos) {
-		return str.substring(0, pos);
+	public static String Left(String str, int len) {
+		return str.substring(0, len);
 	}
 
-	public static String Left(String str, long pos) {
-		int p;
-		p = Integer.parseInt("" + pos);
-		return str.substring(0, p);
+	public static String Left(String str, long len) {
+		return str.substring(0, Integer.parseInt("" + len));
 	}
 
-	public static String Right(String str, int pos) {
-		return str.substring(str.length() - pos);
+	public static String Right(String str, int len) {
+		return str.substring(str.length() - len);
 	}
 
 	public static String UCase(String str) {
@@ -212,15 +202,14 @@ public class IBSString {
 	}
 
 	public static String pack(String str) {
-		String tmp = str;
-		tmp = tmp.replace(" ", "");
-		tmp = tmp.replace(".", "");
-		tmp = tmp.replace("*", "");
-		tmp = tmp.replace("(", "");
-		tmp = tmp.replace(")", "");
-		tmp = tmp.replace("/", "");
-		tmp = tmp.replace("\\", "");
-		return tmp;
+		str = str.replace(" ", "");
+		str = str.replace(".", "");
+		str = str.replace("*", "");
+		str = str.replace("(", "");
+		str = str.replace(")", "");
+		str = str.replace("/", "");
+		str = str.replace("\\", "");
+		return str;
 	}
 
 	public static String addSlashes(String s) {
@@ -299,10 +288,10 @@ public class IBSString {
 		return data;
 	}
 
-	public static String IBScrypt2(String e, int m, int tu) {
+	public static String IBScrypt2(String text, int mode, int tu) {
 		String ee = "", t = "";
 		int n, s1, s2;
-		switch (m) {
+		switch (mode) {
 		case 0:
 			SimpleDateFormat format = new SimpleDateFormat("HHmmss");
 			t = format.format(new Date());
@@ -316,11 +305,11 @@ public class IBSString {
 			s1 = 4;
 			s2 = 6;
 
-			for (n = 1; n <= Len(Trim(e)); n++) {
+			for (n = 1; n <= Len(Trim(text)); n++) {
 				if ((n % 2) > 0) {
-					ee = ee + Chr(Asc(Mid(e, n, 1)) - s2);
+					ee = ee + Chr(Asc(Mid(text, n, 1)) - s2);
 				} else {
-					ee = ee + Chr(Asc(Mid(e, n, 1)) + s1);
+					ee = ee + Chr(Asc(Mid(text, n, 1)) + s1);
 				}
 			}
 			ee = CStr(s1) + CStr(s2) + ee;
@@ -335,14 +324,14 @@ public class IBSString {
 			break;
 		case 2:
 			if (tu > 0) {
-				t = e;
-				e = "";
+				t = text;
+				text = "";
 				for (n = 1; n < Len(t); n += 3) {
-					e += Chr(Val(Mid(t, n, 3)));
+					text += Chr(Val(Mid(t, n, 3)));
 				}
 			}
 
-			t = e;
+			t = text;
 			s1 = Val(Mid(t, 1, 1));
 			s2 = Val(Mid(t, 2, 1));
 
@@ -388,40 +377,36 @@ public class IBSString {
 	}
 
 	public static String rtrim(String str) {
-		String tmp = str;
-
-		if (tmp == null) {
-			return tmp;
+		if (str == null) {
+			return str;
 		}
-		if (tmp.length() < 1) {
+		if (str.length() < 1) {
 			return "";
 		}
 		int i;
-		for (i = tmp.length() - 1; i >= 0; i--) {
-			if (tmp.charAt(i) != ' ') {
+		for (i = str.length() - 1; i >= 0; i--) {
+			if (str.charAt(i) != ' ') {
 				break;
 			}
 		}
-		return tmp.substring(0, i + 1);
+		return str.substring(0, i + 1);
 	}
 
 	public static String ltrim(String str) {
-		String tmp = str;
-
-		if (tmp == null) {
-			return tmp;
+		if (str == null) {
+			return str;
 		}
-		if (tmp.length() < 1) {
+		if (str.length() < 1) {
 			return "";
 		}
 		int i;
-		for (i = 0; i < tmp.length(); i++) {
-			if (tmp.charAt(i) != ' ') {
+		for (i = 0; i < str.length(); i++) {
+			if (str.charAt(i) != ' ') {
 				break;
 			}
 		}
-		tmp = tmp.substring(i);
-		return tmp;
+		str = str.substring(i);
+		return str;
 
 	}
 
