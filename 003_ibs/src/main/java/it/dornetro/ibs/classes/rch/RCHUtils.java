@@ -90,15 +90,15 @@ public class RCHUtils {
 	/**
 	 * Sostituisce una sottostringa
 	 * @param src		Stringa da modificare
-	 * @param dest		Stringaa di destinazione
+	 * @param replacement		Stringaa di destinazione
 	 * @param pos1		Posizione di partenza della sostituzione
 	 * @param quanto    quanti caratteri sostituire
 	 * @return
 	 */
-	public static String substr_replace(String src, String dest, int pos1, int quanto){
+	public static String substr_replace(String src, String replacement, int pos1, int quanto){
 		String tmp = "";
 		byte srcbyte[] = src.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-		byte destbyte[] = dest.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		byte destbyte[] = replacement.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		int j = 0;
 		int tot = pos1+quanto;
 		for(int i=pos1; i < tot; i++){
@@ -239,28 +239,27 @@ public class RCHUtils {
 	 * @return String
 	 */
 	public static String MKLIBF(Long num) {
-		Long i = null, b;
-		Long r = num;
+		Long divisore = null, quoziente;
 		String risultato = "    ";
 		for(int a=3; a>0; a--){
 			switch(a){
-			case 3 : i = (long) 208 * 208 * 208; break;
-			case 2 : i = (long) 208 * 208; break;
-			case 1 : i = (long) 208; break;
+			case 3 : divisore = (long) 208 * 208 * 208; break;
+			case 2 : divisore = (long) 208 * 208; break;
+			case 1 : divisore = (long) 208; break;
 			default: break;
 			}
-			b = r / i;
-			if(b > 0){
-				char c = (char) (b+47);
+			quoziente = num / divisore;
+			if(quoziente > 0){
+				char c = (char) (quoziente+47);
 				char tmp[] = risultato.toCharArray();
 				tmp[a] = c;
 				risultato = toStringFromArray(tmp);
 			}
-			r = r - b*i;
+			num = num - quoziente*divisore;
 		}
-		b = r;
-		if(b > 0){
-			char c = (char) (b+47);
+		quoziente = num;
+		if(quoziente > 0){
+			char c = (char) (quoziente+47);
 			char tmp[] = risultato.toCharArray();
 			tmp[0] = c;
 			risultato = toStringFromArray(tmp);
@@ -292,23 +291,20 @@ public class RCHUtils {
 	 * @return Long
 	 */
 	public static Long CVLIBF(String code) {
-		Long i = (long) 0;
-		Long b;
-		Long r = (long) 0;
-		String s = code;
-		Long result = (long) ((s.charAt(0)==32) ? 0 : s.charAt(0)-47);
+		Long divisore = (long) 0;
+		Long cifra = (long) 0;
+		Long result = (long) ((code.charAt(0)==32) ? 0 : code.charAt(0)-47);
 		for(Integer a=2; a<5; a++){
-			s = s.substring(1);
+			code = code.substring(1);
 			switch(a){
-			case 2 : i = (long) 208; break;
-			case 3 : i = (long) 208 * 208; break;
-			case 4 : i = (long) 208 * 208 * 208; break;
+			case 2 : divisore = (long) 208; break;
+			case 3 : divisore = (long) 208 * 208; break;
+			case 4 : divisore = (long) 208 * 208 * 208; break;
 			default: break;
 			}
 			
-			r = (s.charAt(0)==32) ? 0 : (s.charAt(0)-47) * i;
-			b = result + r;
-			result = b;
+			cifra = (code.charAt(0)==32) ? 0 : (code.charAt(0)-47) * divisore;
+			result = result + cifra;
 		}
 		
 		return result;
