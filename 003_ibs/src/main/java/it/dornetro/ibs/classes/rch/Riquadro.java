@@ -16,12 +16,11 @@ public class Riquadro {
 	
 	public void getDati(String cont) {
 		String tmp = "";
-		String aa = cont;
-		if (aa.toLowerCase().indexOf("q" + nRiq) != -1) {
-			int pos1 = aa.toLowerCase().indexOf("q" + nRiq + "-");
+		if (cont.toLowerCase().indexOf("q" + nRiq) != -1) {
+			int pos1 = cont.toLowerCase().indexOf("q" + nRiq + "-");
 			int pos2 = pos1 + 8;
-			int len = Integer.parseInt(aa.substring(pos1 + 3, pos2).replace(" ", ""));
-			tmp = aa.substring(pos2 + 4, pos2 + 4 + len);
+			int len = Integer.parseInt(cont.substring(pos1 + 3, pos2).replace(" ", ""));
+			tmp = cont.substring(pos2 + 4, pos2 + 4 + len);
 		}
 		
 		content = tmp;
@@ -43,9 +42,8 @@ public class Riquadro {
 		String tmp = "";
 		String dimRiq = "";
 		String b = "";
-		String str = cont;
-		int len = Integer.parseInt(str.substring(0, 5).replace(" ", ""));
-		tmp = str.substring(9, 9 + len);
+		int len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, 9 + len);
 		
 		switch (nRiq) {
 		case 1:
@@ -79,14 +77,12 @@ public class Riquadro {
 		setSize(ExtractSx(b, ";"));
 	}
 	
-	private String ExtractSx(String b, String string) {
-		String tmp = b;
+	private String ExtractSx(String testo, String separatore) {
+		int pos1 = testo.indexOf(separatore);
+		String replace = testo.substring(pos1);
+		testo = testo.replace(replace, "");
 		
-		int pos1 = tmp.indexOf(string);
-		String replace = tmp.substring(pos1);
-		tmp = tmp.replace(replace, "");
-		
-		return tmp;
+		return testo;
 	}
 	
 	public String getFont() {
@@ -192,7 +188,6 @@ public class Riquadro {
 	
 	public String write() {
 		
-		String tmp = ""; 
 		String dati = "";
 		
 		dati = (getContent() != null) ? getContent() : "";
@@ -200,8 +195,7 @@ public class Riquadro {
 		
 		String s = RCHUtils.bheader("q" + nRiq, l);
 		String d = RCHUtils.toLen(dati, l);
-		tmp = s + d;
-		return tmp;
+		return s + d;
 		
 	}
 
