@@ -34,9 +34,8 @@ public class RiquadroMDL {
 	
 	private void setSizeAndFontAndContent(String cont) {
 		int pos1,pos2;
-		int i = nRiq;
 		String text = "";
-		pos1 = 512 + (i-1) * (64);
+		pos1 = 512 + (nRiq-1) * (64);
 		pos2 = pos1 + 63;
 		text = cont.substring(pos1,pos2);
 		this.setFont(ExtractSx(text,"["));
@@ -45,13 +44,13 @@ public class RiquadroMDL {
 		text = text.replace(ExtractSx(text,";"), "").substring(1).trim();
 		text = text.replace(ExtractSx(text,";"), "").substring(1).trim();
 		text = text.replace(ExtractSx(text,"]"), "").substring(1).trim();
-		if (cont.indexOf("+#+#+" + i + "+#+#+") != -1) {
-			if (i == 7) {
-				pos1 = cont.indexOf("+#+#+" + i + "+#+#+") + 11 ;
+		if (cont.indexOf("+#+#+" + nRiq + "+#+#+") != -1) {
+			if (nRiq == 7) {
+				pos1 = cont.indexOf("+#+#+" + nRiq + "+#+#+") + 11 ;
 				this.setContent(cont.substring(pos1));
 			} else {
-				pos1 = cont.indexOf("+#+#+" + i + "+#+#+") + 11 ;
-				pos2 = cont.indexOf("+#+#+" + (i+1) + "+#+#+"); 
+				pos1 = cont.indexOf("+#+#+" + nRiq + "+#+#+") + 11 ;
+				pos2 = cont.indexOf("+#+#+" + (nRiq+1) + "+#+#+"); 
 				this.setContent(cont.substring(pos1, pos2));
 			}
 		} else {
@@ -59,12 +58,11 @@ public class RiquadroMDL {
 		}
 	}
 
-	private String ExtractSx(String b, String string) {
-		String tmp = b;
-		int pos1 = tmp.indexOf(string);
-		String replace = tmp.substring(pos1);
-		tmp = tmp.replace(replace, "");
-		return tmp;
+	private String ExtractSx(String testo, String separatore) {
+		int pos1 = testo.indexOf(separatore);
+		String replace = testo.substring(pos1);
+		testo = testo.replace(replace, "");
+		return testo;
 	}
 	
 		
@@ -157,10 +155,7 @@ public class RiquadroMDL {
 	
 	public String write() {
 		
-		String tmp = "";
-		tmp = getFont() + "[" + getSize() + ";" + getMargSup() + ";" + getMargSx() + "]" + RCHUtils.CStr(RCHUtils.Len(getContent()));
-		
-		return tmp;
+		return getFont() + "[" + getSize() + ";" + getMargSup() + ";" + getMargSx() + "]" + RCHUtils.CStr(RCHUtils.Len(getContent()));
 	}
 
 }
