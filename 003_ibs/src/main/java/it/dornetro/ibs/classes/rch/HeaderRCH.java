@@ -225,7 +225,7 @@ public class HeaderRCH {
 		String page = this.getPagElettr() != null ? this.getPagElettr() : "";
 		String rifCOE = this.getRifCOE() != null ? this.getRifCOE() : "";
 		String rifCerto = this.getRifCerto() != null ? this.getRifCerto() : "";
-		String verione = this.getVersionRCH();
+		String versione = this.getVersionRCH();
 
 		
 		header = RCHUtils.substr_replace(header,RCHUtils.toLen(descr,128),0, 128);
@@ -243,7 +243,7 @@ public class HeaderRCH {
 		header = RCHUtils.substr_replace(header,RCHUtils.toLen(page,199),500,199);
 		header = RCHUtils.substr_replace(header,RCHUtils.toLen(rifCOE,3),700,3);
 		header = RCHUtils.substr_replace(header,RCHUtils.toLen(rifCerto,32),705,32);
-		header = RCHUtils.substr_replace(header,RCHUtils.toLen(verione,12),1012,12);
+		header = RCHUtils.substr_replace(header,RCHUtils.toLen(versione,12),1012,12);
 
 		
 		return header;
