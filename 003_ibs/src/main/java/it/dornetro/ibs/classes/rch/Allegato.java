@@ -32,9 +32,8 @@ public class Allegato {
 	
 	public void extractAllegati2 (String cont) {
 		String tmp = "";
-		String content = cont;
-		int len = Integer.parseInt(content.substring(0, 5).replace(" ", ""));
-		tmp = content.substring(9, len+9);
+		int len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		this.setNumProg(Integer.parseInt(tmp.substring(0, 4).trim()));
 		this.setTipo(tmp.substring(4, 36).trim());
 		this.setDescr(tmp.substring(36, 100).trim());
@@ -47,9 +46,8 @@ public class Allegato {
     public void extractAllegati3(String cont){
 		
 		String tmp = "";
-		String content = cont;
-		int len = Integer.parseInt(content.substring(0, 5).replace(" ", ""));
-		tmp = content.substring(9, len+9);
+		int len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		this.setNumProg(Integer.parseInt(tmp.substring(0, 4).trim()));
 		this.setTipo(tmp.substring(4, 36).trim());
 		this.setDescr(tmp.substring(36, 100).trim());
@@ -108,17 +106,16 @@ public class Allegato {
 	}
 	
 	public String write(){
-		String tmp = "";
 		String d = "";
 		String docFirmato = this.getDocFirmato() != null ? this.getDocFirmato() : "0";
 		String tipo = this.getTipo() != null ? this.getTipo() : "";
 		String descr = this.getDescr() != null ? this.getDescr() : "";
 		String nomefileorig = this.getPathOrig() != null ? this.getPathOrig() : "";
 		String nomefiledest = this.getPathDest() != null ? this.getPathDest() : "";
-		String numprogall2 = ""+(this.getNumProg()) != null ? ""+(this.getNumProg()) : "";
+		String numprogall = ""+(this.getNumProg()) != null ? ""+(this.getNumProg()) : "";
 		String visti = ""+this.getVisti();
 		String legal = ""+this.getLegal();
-		d += RCHUtils.toLen(numprogall2,4);
+		d += RCHUtils.toLen(numprogall,4);
 		d += RCHUtils.toLen(tipo,32);
 		d += RCHUtils.toLen(descr,64);
 		d += RCHUtils.toLen(nomefileorig,256);
@@ -127,16 +124,14 @@ public class Allegato {
 		d += RCHUtils.toLen(visti,3);
 		d += RCHUtils.toLen(legal,3);
 		String s = RCHUtils.bheader("al",d.length());
-		tmp = s + d;
-		return tmp;
+		return s + d;
 	}
 	
 	public String createNumProg(String pathRCH) {
 		String nameRCH = new File(pathRCH).getName();
 		String path = new File(pathRCH).getParent() + File.separator;
 		String nameFile = "A"+nameRCH.toUpperCase().replace(".RCH", "").substring(1);
-		String numprogall = RCHUtils.toLenZero(RCHUtils.newNumAll(path, nameFile), 3);
-		return numprogall;
+		return RCHUtils.toLenZero(RCHUtils.newNumAll(path, nameFile), 3);
 	}
 	
 	public String createNewNameFileOrig(String pathall, String fileRCH, String nprog) throws IOException {
@@ -147,10 +142,9 @@ public class Allegato {
 		path = path.endsWith(File.separator) ? path : path + File.separator;
 		
 		File f = new File(pathall);
-		String value = (String)f.getName();
+		String value = f.getName();
 		String nameFile = "A"+nameRCH.toUpperCase().replace(".RCH", "").substring(1);		
-		String numprogall = nprog;		
-		String nomefiledest = nameFile+numprogall+"__"+value;
+		String nomefiledest = nameFile+nprog+"__"+value;
 		File dest = new File(path+nomefiledest);
 		dest.createNewFile();
 		IBSFile.copiaFile(f, dest);
