@@ -33,9 +33,8 @@ public class FatturaVendita {
 	
 	private void extractFatture2 (String cont) {
 		String tmp = "";
-		String content = cont;
-		int len = Integer.parseInt(content.substring(0, 5).replace(" ", ""));
-		tmp = content.substring(9, len+9);
+		int len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		this.setnFatt(tmp.substring(0, 31).trim());
 		this.setData(tmp.substring(31, 41).trim());
 		this.setCopertura(tmp.substring(41, 49).trim());
@@ -49,9 +48,8 @@ public class FatturaVendita {
 	private void extractFatture3(String cont){
 		
 		String tmp = "";
-		String content = cont;
-		int len = Integer.parseInt(content.substring(0, 5).replace(" ", ""));
-		tmp = content.substring(9, len+9);
+		int len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		this.setnFatt(tmp.substring(0, 31).trim());
 		this.setData(tmp.substring(31, 41).trim());
 		this.setCopertura(tmp.substring(41, 49).trim());
@@ -134,7 +132,6 @@ public class FatturaVendita {
 	}
 
 	public String write(){
-		String tmp = "";
 		String d = "";
 		String data = this.getData() != null ? this.getData() : "";
 		String num = this.getNFatt() != null ? this.getNFatt() : "";
@@ -159,8 +156,7 @@ public class FatturaVendita {
 		d += RCHUtils.toLen(legal,3);
 
 		String s = RCHUtils.bheader("fv",d.length());
-		tmp = s + d;
-		return tmp;
+		return s + d;
 	}
 	
 	public String createNumProg(String pathRCH) {
@@ -179,10 +175,9 @@ public class FatturaVendita {
 		String path = new File(fileRCH).getParent();
 		path = path.endsWith(File.separator) ? path : path + File.separator;
 		File f = new File(pathfatt);
-		String value = (String)f.getName();
+		String value = f.getName();
 		String nameFile = "F"+nameRCH.toUpperCase().replace(".RCH", "").substring(1);		
-		String numprogfatt = nprog;		
-		String nomefiledestfatt = nameFile+numprogfatt+"__"+value;
+		String nomefiledestfatt = nameFile+nprog+"__"+value;
 		File dest = new File(path+nomefiledestfatt);
 		dest.createNewFile();
 		IBSFile.copiaFile(f, dest);
