@@ -43,9 +43,8 @@ public class RetroRCH {
 	
 	private void extractRetro2(String cont){
 		String tmp = "";
-		String text = cont;
-		int len = Integer.parseInt(text.substring(0,5).replace(" ", ""));
-		tmp = text.substring(9, len+9);
+		int len = Integer.parseInt(cont.substring(0,5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		this.setDica1(tmp.substring(0, 64).trim());
 		this.setDica2(tmp.substring(64, 74).trim());
 		this.setDica3(tmp.substring(74, 329).trim());
@@ -57,9 +56,8 @@ public class RetroRCH {
 	
 	private void extractRetro3(String cont){
 		String tmp = "";
-		String text = cont;
-		int len = Integer.parseInt(text.substring(0,5).replace(" ", ""));
-		tmp = text.substring(9, len+9);
+		int len = Integer.parseInt(cont.substring(0,5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		this.setDica1(tmp.substring(0, 128).trim());
 		this.setDica2(tmp.substring(128, 138).trim());
 		this.setDica3(tmp.substring(138, 1162).trim());
@@ -129,7 +127,6 @@ public class RetroRCH {
 	 * Metodo che produce il blocco da scrivere nel file richiesta
 	 */
 	public String write(){
-		String tmp = "";
 		String d = "";
 		
 		// trasformo i null in stringhe vuote
@@ -152,7 +149,6 @@ public class RetroRCH {
 		
 		String s = RCHUtils.bheader("dr", d.length());
 		
-		tmp = s + d;
-		return tmp;
+		return s + d;
 	}
 }
