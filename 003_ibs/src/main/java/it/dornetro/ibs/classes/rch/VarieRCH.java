@@ -61,9 +61,8 @@ public class VarieRCH {
 	public void extractVarie2(String cont) {
 		int len = 0;
 		String tmp = "";
-		String contenuto = cont;
-		len = Integer.parseInt(contenuto.substring(0, 5).replace(" ", ""));
-		tmp = contenuto.substring(9, len+9);
+		len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		setOriginali(tmp.substring(0,3));
 		setCostoOriginali(tmp.substring (3, 7));
 		setNumCopieCO( tmp.substring(7,  10));
@@ -83,9 +82,8 @@ public class VarieRCH {
 	public void extractVarie3(String cont) {
 		int len = 0;
 		String tmp = "";
-		String contenuto = cont;
-		len = Integer.parseInt(contenuto.substring(0, 5).replace(" ", ""));
-		tmp = contenuto.substring(9, len+9);
+		len = Integer.parseInt(cont.substring(0, 5).replace(" ", ""));
+		tmp = cont.substring(9, len+9);
 		setOriginali(tmp.substring(0,3));
 		setCostoOriginali(tmp.substring (3, 7));
 		setNumCopieCO( tmp.substring(7,  10));
