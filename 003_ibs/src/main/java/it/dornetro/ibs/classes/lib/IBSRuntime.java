@@ -75,14 +75,13 @@ public static boolean trovaprocesso(String name)
   try 
   {
     Process tasklist = Runtime.getRuntime().exec("tasklist");
-    BufferedInputStream out = new BufferedInputStream(tasklist.getInputStream());
+    BufferedInputStream in = new BufferedInputStream(tasklist.getInputStream());
     
     int numbytes;
     byte[] buffer = new byte[1000];
-    while( (numbytes = out.read(buffer))!= -1) 
+    while( (numbytes = in.read(buffer))!= -1) 
     {
-      String output = new String(buffer, 0, numbytes);
-      sb.append(output);
+      sb.append(new String(buffer, 0, numbytes));
     }        
   } 
   catch (IOException ioe) 
