@@ -47,15 +47,15 @@ public class IBSHttp {
 	
 	public String uploadFile(String url, Hashtable<String, String> params, String[] filefield, String[] fileName) throws IOException, StringEncrypter.EncryptionException {
 		Enumeration<String> pnames = params.keys();
-		String qry1 = "",paramvalue,paramname;
+		String query = "",paramvalue,paramname;
 		while (pnames.hasMoreElements()) {
 			paramname = pnames.nextElement();
 			paramvalue = params.get(paramname);
-			qry1 += paramname+"="+URLEncoder.encode(paramvalue)+"&";
+			query += paramname+"="+URLEncoder.encode(paramvalue)+"&";
 		}
 
 		// open a URL connection
-		HttpURLConnection conn = (HttpURLConnection) getAuthURLConnectionUpload(url+"?"+qry1);
+		HttpURLConnection conn = (HttpURLConnection) getAuthURLConnectionUpload(url+"?"+query);
 		DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 		
 		for(int i=0;i<fileName.length;i++){
@@ -128,13 +128,13 @@ public class IBSHttp {
 		DataOutputStream output = new DataOutputStream(connection.getOutputStream());
 
 		Enumeration<String> pnames = params.keys();
-		String qry1 = "",paramvalue,paramname;
+		String query = "",paramvalue,paramname;
 		while (pnames.hasMoreElements()) {
 			paramname = pnames.nextElement();
 			paramvalue = params.get(paramname);
-			qry1 += paramname+"="+URLEncoder.encode(paramvalue)+"&";
+			query += paramname+"="+URLEncoder.encode(paramvalue)+"&";
 		}
-		output.writeBytes(qry1);
+		output.writeBytes(query);
 		output.close();
 		
 		InputStream is = connection.getInputStream();
@@ -299,14 +299,14 @@ public class IBSHttp {
 		connection.setConnectTimeout(HttpTimeOut);
 		DataOutputStream output = new DataOutputStream(connection.getOutputStream());
 		Enumeration<String> pnames = params.keys();
-		String qry1 = "",paramvalue,paramname;
+		String query = "",paramvalue,paramname;
 		while (pnames.hasMoreElements()) {
 			paramname = pnames.nextElement();
 			paramvalue = params.get(paramname);
-			qry1 += paramname+"="+URLEncoder.encode(paramvalue)+"&";
+			query += paramname+"="+URLEncoder.encode(paramvalue)+"&";
 		}
-		System.out.println("URL----->"+qry1);
-		output.writeBytes(qry1);
+		System.out.println("URL----->"+query);
+		output.writeBytes(query);
 		output.close();
 
 		InputStream is = connection.getInputStream();
