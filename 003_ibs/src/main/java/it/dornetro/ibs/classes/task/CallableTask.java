@@ -27,12 +27,12 @@ public class CallableTask<T, V> implements CollableExtends<T, V>
 {
 
 	private CollableExtends<T, V> callable;
-	private CallBack<T, V> collback;
+	private CallBack<T, V> callback;
 
-	public CallableTask(CollableExtends<T, V> cl, CallBack<T, V> clbk)
+	public CallableTask(CollableExtends<T, V> callable, CallBack<T, V> callback)
 	{
-		callable = cl;
-		collback = clbk;
+		this.callable = callable;
+		this.callback = callback;
 	}
 
 	@Override
@@ -40,14 +40,14 @@ public class CallableTask<T, V> implements CollableExtends<T, V>
 	{
 		try {
 			T res = start();
-			collback.onStart(res);
+			callback.onStart(res);
 			V result = callable.call();
-			collback.onSucces(result);
+			callback.onSucces(result);
 			return result;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			collback.onError(e);
+			callback.onError(e);
 		}
 		return null;
 	}
@@ -59,7 +59,7 @@ public class CallableTask<T, V> implements CollableExtends<T, V>
 			return callable.start();
 		} catch (Exception e)
 		{
-			collback.onError(e);
+			callback.onError(e);
 		}
 		return null;
 	}

@@ -39,12 +39,12 @@ public class CallableTask3Param<T, V, K> implements CollableExtends<T, V>
 {
 
 	private CollableExtends<T, V> callable;
-	private CallBack3Param<T, V, K> collback;
+	private CallBack3Param<T, V, K> callback;
 
-	public CallableTask3Param(CollableExtends<T, V> cl, CallBack3Param<T, V, K> clbk)
+	public CallableTask3Param(CollableExtends<T, V> callable, CallBack3Param<T, V, K> callback)
 	{
-		callable = cl;
-		collback = clbk;
+		this.callable = callable;
+		this.callback = callback;
 	}
 
 	@Override
@@ -52,13 +52,13 @@ public class CallableTask3Param<T, V, K> implements CollableExtends<T, V>
 	{
 		try {
 			T res = start();
-			collback.onStart(res);
+			callback.onStart(res);
 			V result = callable.call();
-			collback.onSucces(result);
+			callback.onSucces(result);
 			return result;
 		} catch (Exception e)
 		{
-			collback.onError(e);
+			callback.onError(e);
 		}
 		return null;
 	}
@@ -70,14 +70,14 @@ public class CallableTask3Param<T, V, K> implements CollableExtends<T, V>
 			return callable.start();
 		} catch (Exception e)
 		{
-			collback.onError(e);
+			callback.onError(e);
 		}
 		return null;
 	}
 
 	public CallBack3Param<T, V, K> getCallBack()
 	{
-		return collback;
+		return callback;
 	}
 
 }
