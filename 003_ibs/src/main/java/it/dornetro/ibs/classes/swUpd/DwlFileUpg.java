@@ -36,12 +36,12 @@ public class DwlFileUpg implements CollableExtends<Integer, String> {
 
 	/**
      * Costruttore
-     * @param f elenco dei file da aggiornare
-     * @param kk callback di avanzamento
+     * @param fileagg elenco dei file da aggiornare
+     * @param back callback di avanzamento
      */
-    public DwlFileUpg(ArrayList<HashMap<String, String>> f, CallBack3Param<Integer,String,Object> kk) throws SQLException {
-    	this.fileagg = f;
-    	this.back = kk;
+    public DwlFileUpg(ArrayList<HashMap<String, String>> fileagg, CallBack3Param<Integer,String,Object> back) throws SQLException {
+    	this.fileagg = fileagg;
+    	this.back = back;
     }
 
 	@SuppressWarnings({ "static-access" })
