@@ -49,8 +49,8 @@ public class Dial_SwUpg extends Dialog {
 		super(parent, style);
 	}
 	
-	public void setParam(ArrayList<HashMap<String, String>> f) {
-		fileagg = f;
+	public void setParam(ArrayList<HashMap<String, String>> fileagg) {
+		this.fileagg = fileagg;
 	}
 
 	public Object open() {
