@@ -4,7 +4,6 @@ import it.dornetro.ibs.classes.lib.IBSAppUi;
 import it.dornetro.ibs.classes.lib.IBSSwUpg;
 import it.dornetro.ibs.classes.task.CallBack3Param;
 import it.dornetro.ibs.classes.task.CallableTask3Param;
-import it.dornetro.ibs.classes.task.CollableExtends;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -37,12 +36,12 @@ public class dial_NumAggiornamenti extends Dialog {
 	 * Open the dialog.
 	 * @return the result
 	 */
-	public Object open(String[] args, IBSSwUpg upd, String pathTemp,String labelVersion) {
+	public Object open(String[] args, IBSSwUpg upd, String pathFileUpd,String labelVersion) {
 		createContents(labelVersion);
 		IBSAppUi.TITLE=labelVersion;
 		shell.open();
 		shell.layout();
-		fasiIniziali(args,upd,pathTemp);
+		fasiIniziali(args,upd,pathFileUpd);
 		Display display = getParent().getDisplay();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
@@ -89,10 +88,9 @@ public class dial_NumAggiornamenti extends Dialog {
 				}
 			};
 
-			CollableExtends<Integer, Integer> callable = upd;
 			upd.setClbk(clbk);
 
-			CallableTask3Param<Integer, Integer, Integer> task = new CallableTask3Param<Integer, Integer, Integer>(callable, clbk);
+			CallableTask3Param<Integer, Integer, Integer> task = new CallableTask3Param<Integer, Integer, Integer>(upd, clbk);
 			pool.submit(task);
 
 		} else {
