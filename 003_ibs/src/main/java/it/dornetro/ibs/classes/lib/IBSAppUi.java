@@ -14,8 +14,7 @@ public class IBSAppUi {
 	private static Integer esitoConfirm=-1;
 	
 	public static void version(){
-		String msg="v 1.6 a";
-		IBSAppUi.alert(msg);
+		IBSAppUi.alert("v 1.6 a");
 	}
 
 	public static void alert(final String msg, final String title, boolean async) {
@@ -56,10 +55,10 @@ public class IBSAppUi {
 				Display.getDefault().syncExec(new Runnable() {
 
 					public void run() {
-						MessageBox mb1 = new MessageBox(new Shell(), SWT.YES|SWT.NO);
-						mb1.setText(title);
-						mb1.setMessage(msg);
-						esitoConfirm=mb1.open();
+						MessageBox mb = new MessageBox(new Shell(), SWT.YES|SWT.NO);
+						mb.setText(title);
+						mb.setMessage(msg);
+						esitoConfirm=mb.open();
 					}
 				});
 				
@@ -76,10 +75,10 @@ public class IBSAppUi {
 				Display.getDefault().syncExec(new Runnable() {
 
 					public void run() {
-						MessageBox mb1 = new MessageBox(new Shell(), SWT.YES|SWT.NO);
-						mb1.setText(TITLE);
-						mb1.setMessage(msg);
-						esitoConfirm=mb1.open();
+						MessageBox mb = new MessageBox(new Shell(), SWT.YES|SWT.NO);
+						mb.setText(TITLE);
+						mb.setMessage(msg);
+						esitoConfirm=mb.open();
 					}
 				});
 				
