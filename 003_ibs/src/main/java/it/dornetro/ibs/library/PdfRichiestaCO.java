@@ -622,11 +622,11 @@ public class PdfRichiestaCO {
 	}
 			
 
-	public static void scriviText(String txt, float x, float y, BaseFont bf, float size, PdfContentByte over, int width, int heigth) throws DocumentException {
+	public static void scriviText(String txt, float x, float y, BaseFont bf, float size, PdfContentByte over, int width, int height) throws DocumentException {
 		ColumnText ct = new ColumnText(over);
 		Chunk ck = new Chunk(txt, new Font(bf, size, Font.NORMAL));
 		Phrase pk = new Phrase(ck);
-		ct.setSimpleColumn(pk,x, y, width, heigth, size, 4);
+		ct.setSimpleColumn(pk,x, y, width, height, size, 4);
 		ct.go();
 	}
 
