@@ -249,10 +249,8 @@ public class Utente {
 
 	@Override
 	public String toString() {
-		String tmp = "";
-		tmp = idUtente + "-" + codUtente + "-" + nomeUtente + "-" + rag1 + "-" + coddistr + "-" + admin + "-" + isAgenzia
+		return idUtente + "-" + codUtente + "-" + nomeUtente + "-" + rag1 + "-" + coddistr + "-" + admin + "-" + isAgenzia
 				+ "-" + adminAgenzia + "-" + nomeAgenzia + "-" + trusteeUtente + "-" + trusteeDitta + "-" + page;
-		return tmp;
 	}
 
 	public String getSospesa() {
