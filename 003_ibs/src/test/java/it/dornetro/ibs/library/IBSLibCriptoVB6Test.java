@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: cifratura di IBSLibCriptoVB6
+ * Cifratura di IBSLibCriptoVB6
  */
 class IBSLibCriptoVB6Test {
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: serializzazione nel formato di PHP
+ * Serializzazione nel formato di PHP
  */
 class PHPUtilsTest {
 

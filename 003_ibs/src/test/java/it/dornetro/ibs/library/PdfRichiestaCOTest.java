@@ -23,7 +23,7 @@ import it.dornetro.ibs.classes.rch.Richiesta;
 import it.dornetro.ibs.classes.rch.Riquadro;
 
 /**
- * Job 19: la richiesta CO (file RCH) stampata sui modelli PDF, pagine unite da UnireDuePDF
+ * La richiesta CO (file RCH) stampata sui modelli PDF, pagine unite da UnireDuePDF
  */
 class PdfRichiestaCOTest {
 

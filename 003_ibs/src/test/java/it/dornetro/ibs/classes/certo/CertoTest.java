@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.vendor.VendorServer;
 
 /**
- * Job 20: il portale Cert'O (stand-in stubs.vendor.PortaleCerto, raggiunto da WebKitGTK tramite
+ * Il portale Cert'O (stand-in stubs.vendor.PortaleCerto, raggiunto da WebKitGTK tramite
  * http_proxy=http://127.0.0.3:80 impostato da surefire) guidato da dial_Certo, dial_Certo_2,
  * browserCerto18122014 e stato_richiesteCertoLib; XMLCerto su un file RCH. Stati in wc04r su MariaDB (stubs/db/setup.sh).
  */

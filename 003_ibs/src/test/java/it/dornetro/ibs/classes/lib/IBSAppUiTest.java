@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: IBSAppUi.Confirm "async" chiamata da un thread di lavoro mentre l'interfaccia gira
+ * IBSAppUi.Confirm "async" chiamata da un thread di lavoro mentre l'interfaccia gira
  */
 class IBSAppUiTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21: un file di proprieta' salvato cifrato si rilegge uguale
+ * Un file di proprieta' salvato cifrato si rilegge uguale
  */
 class IBSFileEncryptorTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21: IBSFile legge e scrive i file cosi' come sono
+ * IBSFile legge e scrive i file cosi' come sono
  */
 class IBSFileTest {
 

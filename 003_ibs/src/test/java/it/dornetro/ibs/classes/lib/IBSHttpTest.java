@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 21: IBSHttp.uploadFile manda piu' file in un solo corpo multipart; al proxy arrivano le credenziali
+ * IBSHttp.uploadFile manda piu' file in un solo corpo multipart; al proxy arrivano le credenziali
  */
 class IBSHttpTest {
 

@@ -17,7 +17,7 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Job 21: IBSLog scrive e ruota il log, e manda la mail di notifica (IBSEmailer) a un server SMTP
+ * IBSLog scrive e ruota il log, e manda la mail di notifica (IBSEmailer) a un server SMTP
  */
 class IBSLogTest {
 

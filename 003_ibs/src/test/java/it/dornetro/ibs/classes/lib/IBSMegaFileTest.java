@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21: l'archivio ".mfl" scritto con IBSMegaFile si rilegge e se ne estraggono i file uguali
+ * L'archivio ".mfl" scritto con IBSMegaFile si rilegge e se ne estraggono i file uguali
  */
 class IBSMegaFileTest {
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: le funzioni di stringa di IBSString
+ * Le funzioni di stringa di IBSString
  */
 class IBSStringTest {
 

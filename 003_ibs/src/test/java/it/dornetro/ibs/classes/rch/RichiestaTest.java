@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16: una richiesta salvata nel file RCH a lunghezza fissa si rilegge uguale
+ * Una richiesta salvata nel file RCH a lunghezza fissa si rilegge uguale
  */
 class RichiestaTest {
 
