@@ -90,7 +90,7 @@ public class RCHUtils {
 	/**
 	 * Sostituisce una sottostringa
 	 * @param src		Stringa da modificare
-	 * @param replacement		Stringaa di destinazione
+	 * @param replacement		Stringa da inserire
 	 * @param pos1		Posizione di partenza della sostituzione
 	 * @param quanto    quanti caratteri sostituire
 	 * @return
@@ -257,9 +257,8 @@ public class RCHUtils {
 			}
 			num = num - quoziente*divisore;
 		}
-		quoziente = num;
-		if(quoziente > 0){
-			char c = (char) (quoziente+47);
+		if(num > 0){
+			char c = (char) (num+47);
 			char tmp[] = risultato.toCharArray();
 			tmp[0] = c;
 			risultato = toStringFromArray(tmp);

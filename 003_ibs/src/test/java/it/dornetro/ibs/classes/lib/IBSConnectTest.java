@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.vendor.VendorServer;
 
 /**
- * Jobs 17 e 18 sul MariaDB avviato da stubs/db/setup.sh (database ibs, utente ibs/ibs):
+ * Sul MariaDB avviato da stubs/db/setup.sh (database ibs, utente ibs/ibs):
  * IBSConnect diretto (porta "3306") e tramite l'host web del fornitore (porta "80", lo stand-in
  * VendorServer avviato qui su 127.0.0.1), RCHUtils, Utente/CCIAA, aggiornamento del software
  */
