@@ -61,7 +61,7 @@ public class Util {
 	private static String transform = "AES/ECB/PKCS5Padding";
     private static byte[] key = getUTF8Bytes(variables.ckey);
     
-    private static HttpClientBuilder httpclient = HttpClients.custom();
+    private static HttpClientBuilder httpClientBuilder = HttpClients.custom();
 
 	private static CloseableHttpClient customclient = null;
 	
@@ -69,7 +69,7 @@ public class Util {
 	}
 	
     public static void rilevaDispositivi() {
-    	variables.dispositivirilevati = ddf();
+    	variables.dispositivirilevati = elencoDispositivi();
     }
     
     public static void respingirichiestaIBSign(String note, String procInoltro, String nomegen, String filenameRCH) {
@@ -89,11 +89,11 @@ public class Util {
     	// decrittografo gli utenti presenti sulla macchina
     	String pathFileConfTmp = File.createTempFile("utIBSign", ".dat").getCanonicalPath();
     	IBSFileEncryptor.decrypt(variables.pathFileUtenti, pathFileConfTmp);
-    	String[] utente = (new String(IBSFile.file_get_contents(pathFileConfTmp))).split("###@@@###");
+    	String[] utenti = (new String(IBSFile.file_get_contents(pathFileConfTmp))).split("###@@@###");
     	new File(pathFileConfTmp).delete();
     	
-    	IBSignUtente[] uts = new IBSignUtente[utente.length];
-    	for (int i = 0; i < utente.length; i++) uts[i] = new IBSignUtente(utente[i]);
+    	IBSignUtente[] uts = new IBSignUtente[utenti.length];
+    	for (int i = 0; i < utenti.length; i++) uts[i] = new IBSignUtente(utenti[i]);
 
     	return uts;
     }
@@ -102,13 +102,13 @@ public class Util {
     	// decrittografo gli utenti presenti sulla macchina
     	String pathFileConfTmp = File.createTempFile("utIBSign", ".dat").getCanonicalPath();
     	IBSFileEncryptor.decrypt(variables.pathFileUtenti, pathFileConfTmp);
-    	String[] utente = (new String(IBSFile.file_get_contents(pathFileConfTmp))).split("###@@@###");
+    	String[] utenti = (new String(IBSFile.file_get_contents(pathFileConfTmp))).split("###@@@###");
     	
     	new File(pathFileConfTmp).delete();
     	
 
-    	for (int i = 0; i < utente.length; i++)  {
-    		IBSignUtente ut = new IBSignUtente(utente[i]);
+    	for (int i = 0; i < utenti.length; i++)  {
+    		IBSignUtente ut = new IBSignUtente(utenti[i]);
     		if (ut.getUser().equals(user) && ut.getPassword().equals(password)) return ut;
     	}
     	return null;
@@ -139,8 +139,8 @@ public class Util {
             			String[] tmp = new String[datiFirma.length+1];
             			System.arraycopy(datiFirma, 0, tmp, 0, datiFirma.length);
             			
-            			PINSmartCard pin = new PINSmartCard(datiFirma[0]);
-            			tmp[datiFirma.length] = pin.PINInsert("[PIN]");
+            			PINSmartCard pinSmartCard = new PINSmartCard(datiFirma[0]);
+            			tmp[datiFirma.length] = pinSmartCard.PINInsert("[PIN]");
             			
             			datiFirma = tmp;
             			tmp = null;
@@ -206,26 +206,26 @@ public class Util {
 				      .field("mac", mac)
 				      .asJson();
 			
-		    JSONObject u;
-			u = resp.getBody().getObject();
+		    JSONObject datiUtente;
+			datiUtente = resp.getBody().getObject();
 			if (resp.getStatus() == 200) {
-				if (u.getString("message").trim().equals("KO")) variables.useCerto = false;
+				if (datiUtente.getString("message").trim().equals("KO")) variables.useCerto = false;
 				else {
 					AppIBSignSCO.visibleCerto = true;
-					variables.datiCerto.add(u.getString("user"));
-				    variables.datiCerto.add(u.getString("pass"));
-				    variables.datiCerto.add(u.getString("rea"));
-				    variables.datiCerto.add(u.getString("provincia"));
-				    variables.datiCerto.add(u.getString("cf"));
-				    variables.datiCerto.add(u.getString("denominazione"));
-				    variables.datiCerto.add(u.getString("sigla"));
-				    variables.datiCerto.add(u.getString("cciaa"));
-				    variables.datiCerto.add(u.getString("sede"));
-				    variables.datiCerto.add(u.getString("tipoinvio"));
-				    variables.datiCerto.add(u.getString("indirizzo"));
-				    variables.datiCerto.add(u.getString("comune"));
-				    variables.datiCerto.add(u.getString("cap"));
-				    variables.datiCerto.add(u.getString("prov"));
+					variables.datiCerto.add(datiUtente.getString("user"));
+				    variables.datiCerto.add(datiUtente.getString("pass"));
+				    variables.datiCerto.add(datiUtente.getString("rea"));
+				    variables.datiCerto.add(datiUtente.getString("provincia"));
+				    variables.datiCerto.add(datiUtente.getString("cf"));
+				    variables.datiCerto.add(datiUtente.getString("denominazione"));
+				    variables.datiCerto.add(datiUtente.getString("sigla"));
+				    variables.datiCerto.add(datiUtente.getString("cciaa"));
+				    variables.datiCerto.add(datiUtente.getString("sede"));
+				    variables.datiCerto.add(datiUtente.getString("tipoinvio"));
+				    variables.datiCerto.add(datiUtente.getString("indirizzo"));
+				    variables.datiCerto.add(datiUtente.getString("comune"));
+				    variables.datiCerto.add(datiUtente.getString("cap"));
+				    variables.datiCerto.add(datiUtente.getString("prov"));
 				}
 			} else {
 				IBSAppUi.alert("[x71] Errore durante la verifica dei dati utente.");
@@ -348,20 +348,19 @@ public class Util {
     
     public static void visAl(String file) throws IOException, UnirestException {
         
-        String f = file;
-        if (StringUtils.endsWith(f, ".xml")) {
-            XML fx = new XMLDocument(FileUtils.readFileToString(new File(f), "UTF-8"));
-            List<String> tipo = fx.xpath("//TIPOPRATICA/text()");
-            String uxls = "";
-            if (StringUtils.equalsIgnoreCase(tipo.get(0), "co")) uxls = "http://praticacdor.infocamere.it/ptco/res/xsl/mob_ptco_CO.xsl";
-            else uxls = "http://praticacdor.infocamere.it/ptco/res/xsl/mob_ptco.xsl";
-            HttpResponse<String> r = Unirest.get(uxls).asString();
-            XML xls = new XSLDocument(r.getBody()).transform(fx);
-            File x = new File(variables.pathTemp + UUID.randomUUID() + ".html");
-            FileUtils.writeStringToFile(x, xls.toString(), "UTF-8");
-            Desktop.getDesktop().browse(x.toURI());
+        if (StringUtils.endsWith(file, ".xml")) {
+            XML xml = new XMLDocument(FileUtils.readFileToString(new File(file), "UTF-8"));
+            List<String> tipo = xml.xpath("//TIPOPRATICA/text()");
+            String urlXsl = "";
+            if (StringUtils.equalsIgnoreCase(tipo.get(0), "co")) urlXsl = "http://praticacdor.infocamere.it/ptco/res/xsl/mob_ptco_CO.xsl";
+            else urlXsl = "http://praticacdor.infocamere.it/ptco/res/xsl/mob_ptco.xsl";
+            HttpResponse<String> r = Unirest.get(urlXsl).asString();
+            XML html = new XSLDocument(r.getBody()).transform(xml);
+            File fileHtml = new File(variables.pathTemp + UUID.randomUUID() + ".html");
+            FileUtils.writeStringToFile(fileHtml, html.toString(), "UTF-8");
+            Desktop.getDesktop().browse(fileHtml.toURI());
         } else {
-            Desktop.getDesktop().browse(new File(f).toURI());
+            Desktop.getDesktop().browse(new File(file).toURI());
         }
     }
     
@@ -371,24 +370,20 @@ public class Util {
     	
     	String mac = DigestUtils.sha1Hex(variables.nameAdmin+time+variables.api_chiave_segreta);
     	
-    	String m = "N";
-    	if (variables.isAgenzia) m = "S";
+    	String intermediario = "N";
+    	if (variables.isAgenzia) intermediario = "S";
     	
-    	JsonNode u;
-    	JSONArray z;
     	JSONArray ret = null;
     	HttpResponse<JsonNode> resp = Unirest.post(variables.api_url+"richieste/in-firma")
 			      .field("app", variables.api_app_name)
-			      .field("intermediario", m)
+			      .field("intermediario", intermediario)
 			      .field("na", variables.nameAdmin)
 			      .field("timestamp", time)
 			      .field("mac", mac)
 			      .asJson();
 			
     	if (resp.getStatus() == 200) {
-    		u = resp.getBody();
-    		z = u.getArray();	
-    		ret = z;
+    		ret = resp.getBody().getArray();
     	}
     	
     	return ret;
@@ -400,8 +395,6 @@ public class Util {
     	
     	String mac = DigestUtils.sha1Hex(variables.nameAdmin+ng+time+variables.api_chiave_segreta);
     	
-    	JsonNode u;
-    	JSONArray z;
     	JSONArray ret = null;
     	HttpResponse<JsonNode> resp = Unirest.post(variables.api_url+"richieste/in-firma/allegati")
 			      .field("app", variables.api_app_name)
@@ -412,9 +405,7 @@ public class Util {
 			      .asJson();
 			
     	if (resp.getStatus() == 200) {
-    		u = resp.getBody();
-    		z = u.getArray();	
-    		ret = z;
+    		ret = resp.getBody().getArray();
     	}
     	
     	return ret;
@@ -429,16 +420,16 @@ public class Util {
 			      .asJson();
 
     	if (resp.getStatus() == 200) {
-			JSONArray a = resp.getBody().getArray();
-			if (a.length() > 0) {
+			JSONArray elencoAvvisi = resp.getBody().getArray();
+			if (elencoAvvisi.length() > 0) {
     			AppIBSignSCO.txtAvvisi.setVisible(true);
     			String m = "";
-    			for (int i = 0; i < a.length(); i++) {
-    				String f = a.getJSONObject(i).getString("data_pub");
-    				String d = StringUtils.mid(f, 8, 2)+"/"+StringUtils.mid(f, 5, 2)+"/"+StringUtils.mid(f, 0, 4)+" "+StringUtils.mid(f, 11, 5);
-    				String titolo = a.getJSONObject(i).getString("titolo");
-    				String testo = a.getJSONObject(i).getString("testo");
-    				m += String.format("%1s - %2s\n%3s\n\n", d, titolo, testo);
+    			for (int i = 0; i < elencoAvvisi.length(); i++) {
+    				String dataPub = elencoAvvisi.getJSONObject(i).getString("data_pub");
+    				String data = StringUtils.mid(dataPub, 8, 2)+"/"+StringUtils.mid(dataPub, 5, 2)+"/"+StringUtils.mid(dataPub, 0, 4)+" "+StringUtils.mid(dataPub, 11, 5);
+    				String titolo = elencoAvvisi.getJSONObject(i).getString("titolo");
+    				String testo = elencoAvvisi.getJSONObject(i).getString("testo");
+    				m += String.format("%1s - %2s\n%3s\n\n", data, titolo, testo);
     			}
     			AppIBSignSCO.txtAvvisi.setText(m);
 			}    		
@@ -454,7 +445,7 @@ public class Util {
 		variables.loadProxy();
 		
 		try {
-		    httpclient = HttpClients.custom();
+		    httpClientBuilder = HttpClients.custom();
 		    SSLContext sslContext = SSLContext.getInstance("SSL");
 		    // trust manager di sistema per la verifica dei certificati
 		    sslContext.init(null, null, new java.security.SecureRandom());
@@ -466,7 +457,7 @@ public class Util {
 		    if (variables.usaproxy) {				
 				if (StringUtils.isNotEmpty(variables.hostproxy)) {
 					HttpHost proxy = new HttpHost(variables.hostproxy, Integer.parseInt(variables.portproxy));
-					httpclient
+					httpClientBuilder
                     .useSystemProperties()
                     .disableAuthCaching()
                     .setProxy(proxy);				
@@ -476,10 +467,10 @@ public class Util {
                     credsProvider.setCredentials(
                             AuthScope.ANY,
                             new UsernamePasswordCredentials(variables.userproxy, variables.passproxy));
-                    httpclient.setDefaultCredentialsProvider(credsProvider);
+                    httpClientBuilder.setDefaultCredentialsProvider(credsProvider);
 				}
 			}
-		    customclient = httpclient.setSSLSocketFactory(sslsf).build();
+		    customclient = httpClientBuilder.setSSLSocketFactory(sslsf).build();
 		    Unirest.setHttpClient(customclient);
 		}catch (NoSuchAlgorithmException e2) {
 		    e2.printStackTrace();
@@ -549,10 +540,10 @@ public class Util {
         return input.getBytes(StandardCharsets.UTF_8);
     }
     
-    public static java.util.List<String> ddf()
+    public static java.util.List<String> elencoDispositivi()
     {
         TerminalFactory factory = TerminalFactory.getDefault();
-        java.util.List<String> ctok = new ArrayList<String>();
+        java.util.List<String> dispositivi = new ArrayList<String>();
         try {
             List<CardTerminal> terminals = factory.terminals().list();
             
@@ -561,12 +552,12 @@ public class Util {
             for (int i = 0; i < tot; i++) {
                 CardTerminal terminal = terminals.get(i);
                 if (terminal.isCardPresent()) {
-                   ctok.add(terminal.getName()+" #"+i);
+                   dispositivi.add(terminal.getName()+" #"+i);
                 } 
             }
         } catch (CardException e) {
             e.printStackTrace();
         }
-        return ctok;
+        return dispositivi;
     }
 }
