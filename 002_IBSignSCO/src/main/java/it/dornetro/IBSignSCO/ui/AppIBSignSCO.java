@@ -282,8 +282,8 @@ public class AppIBSignSCO {
 	        	public void focusGained(FocusEvent e) {
 	        		   
 	        		   try {
-						JSONArray t = Util.caricaRichiesteInFirma();		 
-						lblTotaleRichiesteDa.setText("Richieste da firmare: "+t.length());
+						JSONArray richieste = Util.caricaRichiesteInFirma();		 
+						lblTotaleRichiesteDa.setText("Richieste da firmare: "+richieste.length());
 					} catch (UnirestException e1) {
 						e1.printStackTrace();
 					} catch (IOException e1) {
@@ -490,8 +490,8 @@ public class AppIBSignSCO {
 	 
 	 protected void clickFirmaRichieste() {
 			shell.setVisible(false);
-			dial_richiesteSCO SCO = new dial_richiesteSCO(new Shell(), SWT.CLOSE | SWT.MIN);
-			SCO.open();
+			dial_richiesteSCO dialRichieste = new dial_richiesteSCO(new Shell(), SWT.CLOSE | SWT.MIN);
+			dialRichieste.open();
 	 		shell.update();
 	 		shell.forceFocus();
 	 }
@@ -507,10 +507,10 @@ public class AppIBSignSCO {
 	    try
 	    {		 
 	    	shell.setEnabled(false);
-		    dial_VisFirma SCO = new dial_VisFirma(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-	        SCO.lblBtnEsci = "Esci";
-	        SCO.fileVerifica = src;
-			SCO.open();
+		    dial_VisFirma vis = new dial_VisFirma(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+	        vis.lblBtnEsci = "Esci";
+	        vis.fileVerifica = src;
+			vis.open();
 	        shell.setEnabled(true);
 	    }
 	    catch (Exception ex) {
@@ -805,17 +805,14 @@ public class AppIBSignSCO {
 		        
 		        if (line.hasOption("v")) {
 		        	
-		        	String version = StringUtils.lowerCase(variables.nomeProg)+" v"+variables.PROGRAM_VERSION;
-		        	System.out.println(version);
+		        	System.out.println(StringUtils.lowerCase(variables.nomeProg)+" v"+variables.PROGRAM_VERSION);
 		        	System.exit(0);
 		        	
 		        }
 		        
 		        if (line.hasOption("P")) {
 		        	
-		        	String pin = line.getOptionValue("P");
-
-		        	FileUtils.write(new File(baseDir+IOUtils.DIR_SEPARATOR+variables.file_pin), Util.encode(pin), "UTF-8");
+		        	FileUtils.write(new File(baseDir+IOUtils.DIR_SEPARATOR+variables.file_pin), Util.encode(line.getOptionValue("P")), "UTF-8");
 		        	
 		        	openShell = true;
 		        	
