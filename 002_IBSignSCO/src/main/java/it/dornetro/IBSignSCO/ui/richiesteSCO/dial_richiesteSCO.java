@@ -443,8 +443,8 @@ public class dial_richiesteSCO extends Dialog {
 				String command =tableSpeedyCO.getItem(i).getText(2);
 				String ditta=tableSpeedyCO.getItem(i).getText(4);
 				String descr=tableSpeedyCO.getItem(i).getText(5);
-				String data1=tableSpeedyCO.getItem(i).getText(6);
-				String data2=tableSpeedyCO.getItem(i).getText(7);
+				String dataCreazione=tableSpeedyCO.getItem(i).getText(6);
+				String dataInvioFirma=tableSpeedyCO.getItem(i).getText(7);
 				String procInoltro=tableSpeedyCO.getItem(i).getText(10);
 				ArrayList<String[]> al=(ArrayList<String[]>) tableSpeedyCO.getItem(i).getData("al");
 				ArrayList<String> fileSend=new ArrayList<String>();
@@ -454,7 +454,7 @@ public class dial_richiesteSCO extends Dialog {
 					if (al.get(j)[1].equals("S")) {
 						String tmp[]=new String[src.length+1];
 						System.arraycopy(src, 0, tmp, 0, src.length);
-						tmp[src.length]=(String) al.get(j)[0];
+						tmp[src.length]=al.get(j)[0];
 						src=tmp;				
 						
 						tmp=new String[dest.length+1];
@@ -462,12 +462,12 @@ public class dial_richiesteSCO extends Dialog {
 						tmp[dest.length]=al.get(j)[0]+".p7m";
 						dest=tmp;
 						tmp=null;
-						fileSend.add((String) al.get(j)[0]+".p7m");
+						fileSend.add(al.get(j)[0]+".p7m");
 					}else {
-						fileSend.add((String) al.get(j)[0]);
+						fileSend.add(al.get(j)[0]);
 					}
 				}
-				ric.add(new Object[] {admin, ng, command ,src,dest,"SpeedyCO",i,ditta,descr,data1,data2,procInoltro,fileSend});
+				ric.add(new Object[] {admin, ng, command ,src,dest,"SpeedyCO",i,ditta,descr,dataCreazione,dataInvioFirma,procInoltro,fileSend});
 			}
 		}
 		
@@ -527,7 +527,7 @@ public class dial_richiesteSCO extends Dialog {
 				e.printStackTrace();
 				if (!AppIBSignSCO.inDebug) {
 					IBSLog.writeError(e);
-					IBSLog.sendErrorMail((Exception)e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
+					IBSLog.sendErrorMail(e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
 				}
 				IBSAppUi.alert("[x02F] Errore: "+e.getMessage(), true);
 				pool.shutdownNow();
@@ -562,7 +562,7 @@ public class dial_richiesteSCO extends Dialog {
 	private void ServerDuranteFirma() {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				lblStato.setForeground(SWTResourceManager.getColor(5));
+				lblStato.setForeground(SWTResourceManager.getColor(SWT.COLOR_GREEN));
 				lblStato.setText("IN ELABORAZIONE");
 				toolBar_stop.setEnabled(false);
 			}
@@ -584,7 +584,7 @@ public class dial_richiesteSCO extends Dialog {
 				if (toolBar_stop.isDisposed()) return;
 				toolBar_stop.setEnabled(true);
 				lblStato.setText("INTERROTTA");
-				lblStato.setForeground(SWTResourceManager.getColor(3));
+				lblStato.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
 				toolBar_stop.setImage(imgRicercaSpeedy);
 				toolBar_stop.setText("Avvia scansione");
 			}
@@ -602,10 +602,9 @@ public class dial_richiesteSCO extends Dialog {
 	}
 
 	public void setStatusScan(Integer tot) {
-		final Integer totrch=tot;
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				if (totrch>0) {
+				if (tot>0) {
 					lbstimp.setVisible(true);
 					progressBar.setVisible(true);
 					lbPercent.setVisible(true);  
@@ -693,14 +692,14 @@ public class dial_richiesteSCO extends Dialog {
 		}
 	}
 	
-	private void disableFirma(boolean status) {
-		toolBar_firma.setEnabled(status);
-		toolBar_ricerca.setEnabled(status);
+	private void abilitaFirma(boolean abilita) {
+		toolBar_firma.setEnabled(abilita);
+		toolBar_ricerca.setEnabled(abilita);
 	}
 	
-	private void disableScan(boolean status) {
-		toolBar_firma.setEnabled(status);
-		toolBar_ricerca.setEnabled(status);
+	private void abilitaScan(boolean abilita) {
+		toolBar_firma.setEnabled(abilita);
+		toolBar_ricerca.setEnabled(abilita);
 	}
 
 	private void loadRichiesteSpeedyCO(String NameAdminDitta) {
@@ -732,14 +731,14 @@ public class dial_richiesteSCO extends Dialog {
 								ServerDopoFirma();
 								executeDelay(variables.secondiRicercaAuto);
 							}else {
-								disableFirma(false);
-								disableScan(false);
+								abilitaFirma(false);
+								abilitaScan(false);
 							}
 						}
 					});
 					if (!AppIBSignSCO.inDebug) {
 						IBSLog.writeError(e);
-						IBSLog.sendErrorMail((Exception)e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
+						IBSLog.sendErrorMail(e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
 					}
 				}
 			};
@@ -751,7 +750,7 @@ public class dial_richiesteSCO extends Dialog {
 			e.printStackTrace();
 			if (!AppIBSignSCO.inDebug) {
 				IBSLog.writeError(e);
-				IBSLog.sendErrorMail((Exception)e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
+				IBSLog.sendErrorMail(e, variables.ragDitta, variables.nomeProg,variables.httpRequ,"");
 			}
 			if (variables.modalitaServer) {
 				ServerDopoFirma();
@@ -761,8 +760,7 @@ public class dial_richiesteSCO extends Dialog {
 
 	}
 	
-	public void AggiungiRch(ArrayList<Object[]> r) {
-		final ArrayList<Object[]> rch=r;
+	public void AggiungiRch(ArrayList<Object[]> rch) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				svuotaTabellaRichieste(true);
@@ -810,13 +808,13 @@ public class dial_richiesteSCO extends Dialog {
 			String command=rch.get(i)[6].toString();
 			final String admin=rch.get(i)[7].toString();
 			String ditta=rch.get(i)[8].toString();
-			String data1=rch.get(i)[9].toString();
-			String data2=rch.get(i)[10].toString();
+			String dataCreazione=rch.get(i)[9].toString();
+			String dataInvioFirma=rch.get(i)[10].toString();
 			final String procInoltro=rch.get(i)[11].toString();
 			String firmatario=rch.get(i)[12].toString();
 			TableItem tableItem = new TableItem(tableSpeedyCO, SWT.NONE);
 			if (al!=null) {
-				tableItem.setText(new String[] { admin, nomegen, command , "", ditta ,descr , data1 , data2, "" ,firmatario,procInoltro});
+				tableItem.setText(new String[] { admin, nomegen, command , "", ditta ,descr , dataCreazione , dataInvioFirma, "" ,firmatario,procInoltro});
 				TableEditor editorCK = new TableEditor(tableSpeedyCO);
 				editorCK.horizontalAlignment = SWT.LEFT;
 				editorCK.grabHorizontal = true;
@@ -869,9 +867,9 @@ public class dial_richiesteSCO extends Dialog {
 			public void run() {
 				dial.close();
 				for(int i= rch.size()-1; i>=0 ; i--) {
-					Object[] obj=(Object[]) rch.get(i);
+					Object[] obj=rch.get(i);
 					if (obj[obj.length-1].equals("OK")) {
-						ricFirmate.add((Object[]) rch.get(i));
+						ricFirmate.add(rch.get(i));
 						addFirmati(obj);
 					}
 				}
@@ -896,13 +894,13 @@ public class dial_richiesteSCO extends Dialog {
 		String command=obj[2].toString();
 		final String admin=obj[0].toString();
 		String ditta=obj[7].toString();
-		String data1=obj[9].toString();
-		String data2=obj[10].toString();
+		String dataCreazione=obj[9].toString();
+		String dataInvioFirma=obj[10].toString();
 		String procInoltro=obj[11].toString();
 		
 		final TableItem tableItem = new TableItem(tableFirmati, SWT.NONE);
 		if (al!=null) {
-			tableItem.setText(new String[] { admin, nomegen, command, "", ditta ,descr , data1 , data2, procInoltro});
+			tableItem.setText(new String[] { admin, nomegen, command, "", ditta ,descr , dataCreazione , dataInvioFirma, procInoltro});
 			TableEditor editorCK = new TableEditor(tableFirmati);
 			editorCK.horizontalAlignment = SWT.LEFT;
 			editorCK.grabHorizontal = true;
@@ -969,9 +967,9 @@ public class dial_richiesteSCO extends Dialog {
 		table.setSize(w, h);
 	}
 
-	private void visualizzaAllegati(ArrayList<String[]> al,String d) {
+	private void visualizzaAllegati(ArrayList<String[]> al,String descr) {
 		dial_visal dial = new dial_visal(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		dial.setAL(al,d);
+		dial.setAL(al,descr);
 		dial.open();
 	}
 
