@@ -51,14 +51,13 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 	private String pin = "";
 	private dial_attesafirma dial;
 	
-	public FirmaRichieste(ArrayList<Object[]> ric, String p, dial_attesafirma dial) throws IOException {
+	public FirmaRichieste(ArrayList<Object[]> ric, String pin, dial_attesafirma dial) throws IOException {
 		this.richieste = ric;
-		this.pin = p;
+		this.pin = pin;
 		this.dial = dial;
 	}
 	
 	public ArrayList<Object[]> getDati() throws Exception {
-		String url = null;
 		String[] ret;
 		Object [] objRes;
 
@@ -88,20 +87,19 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 			
 			if(cmd.startsWith("SEND_RCH=")) {
 				sendFileToServer(fileSend, ng, admin, "ibsignserver");
-				url = cmd.replace("SEND_RCH=", "");
 				// Invio la chiamata
 				ret = new String[3];
-				ret[0] = chiamaUrl(url);
+				ret[0] = chiamaUrl(cmd.replace("SEND_RCH=", ""));
 				if (ret[0].trim().equals("OK_TRASM_RCH"))
 					objRes[objRes.length-1] = "OK";
 				else {
 					objRes[objRes.length-1] = "ERROR: "+ret[0];
 				}
 			} else if(cmd.startsWith("SEND_CERTO=")) {
-				String[] tmp = cmd.replace("SEND_CERTO=", "").split("&");
+				String[] coppie = cmd.replace("SEND_CERTO=", "").split("&");
 				LinkedHashMap<String, String> param = new LinkedHashMap<String,String>();
-				for (int j = 0; j < tmp.length; j++) {
-					param.put(tmp[j].split("=")[0], tmp[j].split("=")[1]);
+				for (int j = 0; j < coppie.length; j++) {
+					param.put(coppie[j].split("=")[0], coppie[j].split("=")[1]);
 				}
 				String basePath = variables.pathData+admin+File.separator;
 				
@@ -123,24 +121,24 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 				if (fileIni.exists()) files.add(fileIni);
 
 				for(int j = 0; j < rchCerto.getFattureVendita().size(); j++) {
-					FatturaVendita ft = (FatturaVendita)rchCerto.getFattureVendita().get(j);
+					FatturaVendita ft = rchCerto.getFattureVendita().get(j);
 					if (new File(ft.getPathDest()).exists()) files.add(new File(ft.getPathDest()));
 					else files.add(new File(basePath+ft.getPathDest()));
 				}
 
 				for(int j = 0; j < rchCerto.getAllegati().size(); j++) {
-					Allegato al1 = rchCerto.getAllegatiatPos(j);
-					if (new File(al1.getPathDest()).exists()) files.add(new File(al1.getPathDest()));
-					else files.add(new File(basePath+al1.getPathDest()));
+					Allegato allegato = rchCerto.getAllegatiatPos(j);
+					if (new File(allegato.getPathDest()).exists()) files.add(new File(allegato.getPathDest()));
+					else files.add(new File(basePath+allegato.getPathDest()));
 				}
 				
-				String nadt = StringUtils.trim(rchCerto.getHeader().getNameAdminDitta());
-				boolean ag = StringUtils.isEmpty(rchCerto.getHeader().getNameAdminAgenzia())?false:true;
+				String nameAdminDitta = StringUtils.trim(rchCerto.getHeader().getNameAdminDitta());
+				boolean conAgenzia = StringUtils.isEmpty(rchCerto.getHeader().getNameAdminAgenzia())?false:true;
 				Date date = new Date();
 				long time = date.getTime();
 				
 				// Recupero i dati dello sportello per l'agenzia
-				if (!StringUtils.equalsIgnoreCase(nadt, admin) && ag) {
+				if (!StringUtils.equalsIgnoreCase(nameAdminDitta, admin) && conAgenzia) {
 					String mac = DigestUtils.sha1Hex(admin+time+variables.api_chiave_segreta);
 					HttpResponse<JsonNode> resp = Unirest.post(variables.api_url+"dati-sportello")
 							  .field("app", variables.api_app_name)
@@ -149,10 +147,10 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 							  .field("mac", mac)
 							  .asJson();
 					
-					JSONObject u = resp.getBody().getObject();
-					if (resp.getStatus() == 200 && !StringUtils.isEmpty(u.getString("cciaa"))) {
-						variables.datiCerto.set(7, u.getString("cciaa"));
-						variables.datiCerto.set(8, u.getString("sede"));
+					JSONObject sportello = resp.getBody().getObject();
+					if (resp.getStatus() == 200 && !StringUtils.isEmpty(sportello.getString("cciaa"))) {
+						variables.datiCerto.set(7, sportello.getString("cciaa"));
+						variables.datiCerto.set(8, sportello.getString("sede"));
 					}
 				}
 				FileWriter fw = null;
@@ -165,8 +163,8 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 				fw.close();
 				csv.close();
 				files.add(new File(variables.pathData+File.separator+ng+".csv"));
-				String z = addToZip(files, ng);
-				File zip = new File(z);
+				String pathZip = addToZip(files, ng);
+				File zip = new File(pathZip);
 				String mac = DigestUtils.sha1Hex(admin+ng+time+variables.api_chiave_segreta);
 				HttpResponse<JsonNode> resp = Unirest.post(variables.api_url+"upload")
 						.field("app", variables.api_app_name)
@@ -203,7 +201,7 @@ public class FirmaRichieste implements CollableExtends<Integer, ArrayList<Object
 						.field("consdom", rchCerto.getVarie().getConsegnaPostale())
 						.field("ver", variables.PROGRAM_VERSION)
 						.asJson();
-					FileUtils.forceDelete(new File(z));
+					FileUtils.forceDelete(new File(pathZip));
 					FileUtils.forceDelete(new File(variables.pathData+File.separator+ng+".csv"));
 
 				} else {
