@@ -93,37 +93,37 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 		
 		//Procedura per recuperare le informazioni delle richieste
 		for (int i = 0; i < richieste.size(); i++) {
-			Object[] obj = richieste.get(i);
-			Object[] param = new Object[obj.length];
+			Object[] richiesta = richieste.get(i);
+			Object[] ricDaFirmare = new Object[richiesta.length];
 			
 			//Replico le informazioni del buffer
-			param[0] = obj[0].toString();
-			param[1] = obj[1].toString();
-			param[2] = obj[2].toString();
-			param[3] = obj[3].toString();
-			param[4] = obj[4].toString();
-			param[6] = obj[6].toString();
-			param[7] = obj[7].toString();
-			param[8] = obj[8].toString();
-			param[9] = obj[9].toString();
-			param[10] = obj[10].toString();
-			param[11] = obj[11].toString();
-			param[12] = obj[12].toString();
+			ricDaFirmare[0] = richiesta[0].toString();
+			ricDaFirmare[1] = richiesta[1].toString();
+			ricDaFirmare[2] = richiesta[2].toString();
+			ricDaFirmare[3] = richiesta[3].toString();
+			ricDaFirmare[4] = richiesta[4].toString();
+			ricDaFirmare[6] = richiesta[6].toString();
+			ricDaFirmare[7] = richiesta[7].toString();
+			ricDaFirmare[8] = richiesta[8].toString();
+			ricDaFirmare[9] = richiesta[9].toString();
+			ricDaFirmare[10] = richiesta[10].toString();
+			ricDaFirmare[11] = richiesta[11].toString();
+			ricDaFirmare[12] = richiesta[12].toString();
 			
 			//Variabili interne della procedura
 			String noter = "";
 			int nonTrovato = 0;
 			
 			//1)Procedura per recuperare correttamente i dati
-			if (!obj[2].toString().equals("S")) {
+			if (!richiesta[2].toString().equals("S")) {
 				
 				//1)Controllo se esiste la cartella RICHIESTA
-				String pathRic = pathCOa + obj[7].toString() + File.separator;
+				String pathRic = pathCOa + richiesta[7].toString() + File.separator;
 				new File(pathRic).mkdirs();
 				
 				//4)Procedura per recuperare i file e delle informazioni
 				@SuppressWarnings("unchecked")
-				ArrayList<String[]> allegati = (ArrayList<String[]>)(obj[5]);
+				ArrayList<String[]> allegati = (ArrayList<String[]>)(richiesta[5]);
 				ArrayList<String[]> ret = new ArrayList<String[]>();
 				String[] localFiles = new String[allegati.size()];
 				for (int j = 0; j < allegati.size(); j++) {
@@ -135,13 +135,13 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 					}
 					ret.add(new String[] {localFiles[j], allegati.get(j)[1]});
 				}
-				param[5] = ret;
+				ricDaFirmare[5] = ret;
 				
 			} else {
 				
 				@SuppressWarnings("unchecked")
-				ArrayList<String[]> ret = download_file(obj[7].toString(), obj[4].toString(), obj[0].toString(), (ArrayList<String[]>)(obj[5]));
-				param[5] = ret;
+				ArrayList<String[]> ret = download_file(richiesta[7].toString(), richiesta[4].toString(), richiesta[0].toString(), (ArrayList<String[]>)(richiesta[5]));
+				ricDaFirmare[5] = ret;
 				if (ret.size() == 0 || !errorDwl.equals("")) {
 					noter = (ret.size() == 0 ? "Nessun file allegato alla richiesta trovato" : errorDwl); nonTrovato++;
 				}
@@ -149,7 +149,7 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 			
 			//5)Procedura per inserire ll'interno del buffer
 			if (nonTrovato == 0) {
-				ricFirmare.add(param);
+				ricFirmare.add(ricDaFirmare);
 			}
 		}
 		
@@ -176,8 +176,8 @@ public class ScannerRichieste implements CollableExtends<Integer, ArrayList<Obje
 			String[] files = new String[allegati.size()];
 			String[] localFiles = new String[allegati.size()];
 			for (int i = 0; i < allegati.size(); i++){
-				files[i] = new File((String)allegati.get(i)[0]).getName();
-				localFiles[i] = pathRic + new File((String)allegati.get(i)[0]).getName();
+				files[i] = new File(allegati.get(i)[0]).getName();
+				localFiles[i] = pathRic + new File(allegati.get(i)[0]).getName();
 				if(allegati.get(i)[1].equals("S"))al.add(new String[] {localFiles[i], allegati.get(i)[1]});
 			}
 			
