@@ -78,13 +78,13 @@ public class PINSmartCard {
 		String enc = version;
 		
 		//2)Procedura per creare un generatore numerico
-		String l =  IBSString.toLenZero (PNew.length() + "", 2);
-		enc += createBlock(lengthBlock, l);
+		String dato =  IBSString.toLenZero (PNew.length() + "", 2);
+		enc += createBlock(lengthBlock, dato);
 		
 		//3)Procedura per creare l'algoritmo di pin
 		for (int i = 0; i < PNew.length(); i++) {
-			l = "" + PNew.charAt(i);
-			enc += createBlock(lengthBlock, l);
+			dato = "" + PNew.charAt(i);
+			enc += createBlock(lengthBlock, dato);
 		}
 		
 		//4)Ritorno la variabile
@@ -131,13 +131,13 @@ public class PINSmartCard {
 		String tmpEnc = enc.substring(version.length());
 		
 		//2)Recupero la lunghezza del PIN
-		int lenPIN = Integer.parseInt(extrackBlock(tmpEnc.substring(0, lengthBlock), 2));
+		int lenPIN = Integer.parseInt(extractBlock(tmpEnc.substring(0, lengthBlock), 2));
 		tmpEnc = tmpEnc.substring(lengthBlock);
 		
 		//3)Recupero i singoli caratteri
 		String dec = "";
 		for (int i = 0; i < lenPIN; i++) {
-			dec += extrackBlock(tmpEnc.substring(0, lengthBlock), 1);
+			dec += extractBlock(tmpEnc.substring(0, lengthBlock), 1);
 			tmpEnc = tmpEnc.substring(lengthBlock);
 		}
 		
@@ -153,14 +153,14 @@ public class PINSmartCard {
 	
 	/**Procedura per recuperare il dato all'interno del blocco
 	 * @param crypt = Blocco da cui recuperare il dato
-	 * @param l = lunghezza del dato da recuperare
+	 * @param lunghezza = lunghezza del dato da recuperare
 	 **/
-	private String extrackBlock(String crypt, int l) {
-		int plung = Integer.parseInt(crypt.substring(0, (lengthBlock + "").length()));
-		String lungh = "";
-		if (NumberUtils.isNumber(crypt.substring(plung, plung + l))) lungh = Integer.parseInt(crypt.substring(plung, plung + l)) + "";
-		else lungh = crypt.substring(plung, plung + l);
-		return lungh;
+	private String extractBlock(String crypt, int lunghezza) {
+		int pos = Integer.parseInt(crypt.substring(0, (lengthBlock + "").length()));
+		String dato = "";
+		if (NumberUtils.isNumber(crypt.substring(pos, pos + lunghezza))) dato = Integer.parseInt(crypt.substring(pos, pos + lunghezza)) + "";
+		else dato = crypt.substring(pos, pos + lunghezza);
+		return dato;
 	}
 	
 
