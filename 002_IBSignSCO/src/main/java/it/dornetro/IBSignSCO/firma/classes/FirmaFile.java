@@ -12,10 +12,10 @@ public class FirmaFile implements CollableExtends<Integer, Void> {
 	private boolean cancellasorgenti;
 	private dial_attesafirma dial;
 	
-	public FirmaFile(String[] s, String[] d, String p, dial_attesafirma dialFirma, boolean cancellasorgenti) {  
-		this.fileSrc = s; 
-		this.fileDest = d;
-		this.pin = p;
+	public FirmaFile(String[] fileSrc, String[] fileDest, String pin, dial_attesafirma dialFirma, boolean cancellasorgenti) {  
+		this.fileSrc = fileSrc; 
+		this.fileDest = fileDest;
+		this.pin = pin;
 		this.cancellasorgenti = cancellasorgenti;
 		this.dial = dialFirma;
 	}
