@@ -98,8 +98,8 @@ public class SigningFile {
 	                return false;
 	            }
 
-	            for (int i = 0, t1=1; i < tot; i++, t1++) {
-	                    addProg(t1,tot,listasorg[i]);
+	            for (int i = 0, numFile=1; i < tot; i++, numFile++) {
+	                    addProg(numFile,tot,listasorg[i]);
 	                    DSSDocument toSignDocument = new FileDocument(listasorg[i]);
 	                    ToBeSigned dataToSign = service.getDataToSign(toSignDocument, sp);
 	                    SignatureValue signatureValue = token.sign(dataToSign, sp.getDigestAlgorithm(), pk);
