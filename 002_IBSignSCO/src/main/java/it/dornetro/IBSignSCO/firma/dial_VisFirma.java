@@ -207,14 +207,13 @@ public class dial_VisFirma extends Dialog {
 					String retSel = (String) sel.open();
 					if(retSel.equals("OK")) {
 						dial_pin dialog = new dial_pin(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-						@SuppressWarnings("unused")
-						String s = (String) dialog.open();
+						String pin = (String) dialog.open();
 						// controfirma la firma selezionata nel file stesso, sul dispositivo scelto (come SigningFile)
-						if (s != null) try {
+						if (pin != null) try {
 							IBSSmartCard sm = new IBSSmartCard(variables.dispSelected, new Cryptoki());
 							sm.setLibrary(Platform.getSystemLibDir() + IOUtils.DIR_SEPARATOR + "bit4xpki.dll");
 							sm.setSlot(Integer.parseInt(StringUtils.substringAfterLast(variables.dispSelected, "#")));
-							new IBSFirma(sm, s).addControfirma(((TreeNodeCert) tree.getSelection()[0].getData("cert")).getValue(), fileVerifica, fileVerifica);
+							new IBSFirma(sm, pin).addControfirma(((TreeNodeCert) tree.getSelection()[0].getData("cert")).getValue(), fileVerifica, fileVerifica);
 							totFirme = 0;
 							firmatari = "";
 							lblFirmeApposteAl.setText("Firme apposte al file");
