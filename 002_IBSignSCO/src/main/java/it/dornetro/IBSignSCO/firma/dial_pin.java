@@ -61,7 +61,7 @@ public class dial_pin extends Dialog {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// Enter or keypad Enter confirms
-				if (e.keyCode ==  SWT.CR || e.keyCode == 16777296){
+				if (e.keyCode ==  SWT.CR || e.keyCode == SWT.KEYPAD_CR){
 				pin=textPin.getText();
 				result = "OK";
 				shell.close();
@@ -70,9 +70,9 @@ public class dial_pin extends Dialog {
 		});
 		textPin.setBounds(142, 24, 124, 24);
 		
-		Button btnSalvaPin = new Button(shell, SWT.NONE);
-		btnSalvaPin.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
-		btnSalvaPin.addSelectionListener(new SelectionAdapter() {
+		Button btnFirma = new Button(shell, SWT.NONE);
+		btnFirma.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
+		btnFirma.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				pin=textPin.getText();
@@ -80,8 +80,8 @@ public class dial_pin extends Dialog {
 				shell.close();
 			}
 		});
-		btnSalvaPin.setBounds(182, 70, 84, 27);
-		btnSalvaPin.setText("Firma");
+		btnFirma.setBounds(182, 70, 84, 27);
+		btnFirma.setText("Firma");
 		
 		Button btnEsci = new Button(shell, SWT.NONE);
 		btnEsci.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
