@@ -1,5 +1,6 @@
 package it.dornetro.IBSignSCO.library;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -26,45 +27,45 @@ public class CompositeExtend extends Composite {
 	};
 
 	public void saveState() {
-		Object[] init=getChildren();
-		for (int i = 0; i < init.length; i++) {
-			if (init[i] instanceof Text) {
-				Text t=(Text)init[i];
+		Object[] figli=getChildren();
+		for (int i = 0; i < figli.length; i++) {
+			if (figli[i] instanceof Text) {
+				Text t=(Text)figli[i];
 				t.setData("Value", t.getText());
 			};
-			if (init[i] instanceof Combo) {
-				Combo t=(Combo)init[i];
+			if (figli[i] instanceof Combo) {
+				Combo t=(Combo)figli[i];
 				t.setData("Value", t.getText());
 			};
-			if (init[i] instanceof Button) {
-				Button t=(Button)init[i];
+			if (figli[i] instanceof Button) {
+				Button t=(Button)figli[i];
 				// radio and check buttons only
-				if ((t.getStyle()==33570832) || (t.getStyle()==33570848))
+				if ((t.getStyle()==(SWT.RADIO | SWT.LEFT | SWT.LEFT_TO_RIGHT)) || (t.getStyle()==(SWT.CHECK | SWT.LEFT | SWT.LEFT_TO_RIGHT)))
 					t.setData("Value", t.getSelection());
 			};
 		}
 	}
 
 	public boolean testChange() {
-		Object[] init=getChildren();
+		Object[] figli=getChildren();
 		boolean change=false;
-		for (int i = 0; i < init.length; i++) {
-			if (init[i] instanceof Text) {
-				Text t=(Text)init[i];
+		for (int i = 0; i < figli.length; i++) {
+			if (figli[i] instanceof Text) {
+				Text t=(Text)figli[i];
 				change=!t.getData("Value").equals(t.getText());
 				if (change)
 					return change;
 			};
-			if (init[i] instanceof Combo) {
-				Combo t=(Combo)init[i];
+			if (figli[i] instanceof Combo) {
+				Combo t=(Combo)figli[i];
 				change=!t.getData("Value").equals(t.getText());
 				if (change)
 					return change;
 			};
-			if (init[i] instanceof Button) {
-				Button t=(Button)init[i];
+			if (figli[i] instanceof Button) {
+				Button t=(Button)figli[i];
 				// radio and check buttons only
-				if ((t.getStyle()==33570832) || (t.getStyle()==33570848)) {
+				if ((t.getStyle()==(SWT.RADIO | SWT.LEFT | SWT.LEFT_TO_RIGHT)) || (t.getStyle()==(SWT.CHECK | SWT.LEFT | SWT.LEFT_TO_RIGHT))) {
 					change=!t.getData("Value").equals(t.getSelection());
 					if (change)
 						return change;
