@@ -16,24 +16,24 @@ import org.eclipse.wb.swt.SWTResourceManager;
 
 public class comp_percorsi extends CompositeExtend {
 	private Text txtPathProg;
-	private Text txtPathTemp;
-	private Button btnTemp;
+	private Text txtPathArchiviazione;
+	private Button btnSfogliaArchiviazione;
 	
 	public comp_percorsi(Composite parent, int style) {
 		super(parent, style);
 		setSize(548, 142); 
 				
-		txtPathTemp = new Text(this, SWT.BORDER | SWT.READ_ONLY);
-		txtPathTemp.setBounds(220, 43, 271, 27);
-		txtPathTemp.setTextLimit(128);
-		txtPathTemp.setFont(SWTResourceManager.getFont(variables.baseFont, 9, SWT.NORMAL));
-		txtPathTemp.setEditable(false);
-		txtPathTemp.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		txtPathArchiviazione = new Text(this, SWT.BORDER | SWT.READ_ONLY);
+		txtPathArchiviazione.setBounds(220, 43, 271, 27);
+		txtPathArchiviazione.setTextLimit(128);
+		txtPathArchiviazione.setFont(SWTResourceManager.getFont(variables.baseFont, 9, SWT.NORMAL));
+		txtPathArchiviazione.setEditable(false);
+		txtPathArchiviazione.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		
-		CLabel lblCartellaFileTemporanei = new CLabel(this, SWT.NONE);
-		lblCartellaFileTemporanei.setBounds(10, 43, 197, 27);
-		lblCartellaFileTemporanei.setText("Cartella archiviazione documenti firmati");
-		lblCartellaFileTemporanei.setFont(SWTResourceManager.getFont(variables.baseFont, 9, SWT.NORMAL));
+		CLabel lblCartellaArchiviazione = new CLabel(this, SWT.NONE);
+		lblCartellaArchiviazione.setBounds(10, 43, 197, 27);
+		lblCartellaArchiviazione.setText("Cartella archiviazione documenti firmati");
+		lblCartellaArchiviazione.setFont(SWTResourceManager.getFont(variables.baseFont, 9, SWT.NORMAL));
 		
 		CLabel label_1 = new CLabel(this, SWT.NONE);
 		label_1.setBounds(10, 10, 197, 27);
@@ -48,18 +48,18 @@ public class comp_percorsi extends CompositeExtend {
 		txtPathProg.setEditable(false);
 		txtPathProg.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		
-		btnTemp = new Button(this, SWT.NONE);
-		btnTemp.addSelectionListener(new SelectionAdapter() {
+		btnSfogliaArchiviazione = new Button(this, SWT.NONE);
+		btnSfogliaArchiviazione.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-		        String path = Tools.cercaCartella(txtPathTemp.getText());
+		        String path = Tools.cercaCartella(txtPathArchiviazione.getText());
 				if (path != null && !path.equals("")) {
-					txtPathTemp.setText(path);
+					txtPathArchiviazione.setText(path);
 				}
 			}
 		});
-		btnTemp.setText("...");
-		btnTemp.setBounds(497, 43, 29, 27);
+		btnSfogliaArchiviazione.setText("...");
+		btnSfogliaArchiviazione.setBounds(497, 43, 29, 27);
 
 	}
 
@@ -70,13 +70,13 @@ public class comp_percorsi extends CompositeExtend {
 
 	@Override
 	public void loadContent() {
-		txtPathTemp.setText(PreferencesData.get("path.archiviazione"));
+		txtPathArchiviazione.setText(PreferencesData.get("path.archiviazione"));
 	}
 
 	
 	@Override
 	public boolean finalSave() {
-		PreferencesData.set("path.archiviazione", txtPathTemp.getText());
+		PreferencesData.set("path.archiviazione", txtPathArchiviazione.getText());
 		PreferencesData.save();
 		return true;
 	}

@@ -219,14 +219,14 @@ class ImpostazioniTest {
 		assertTrue(a.finalSave());
 		comp_percorsi c = new comp_percorsi(shell, SWT.NONE);
 		c.loadContent();
-		((Text) campo(c, "txtPathTemp")).setText(firmati);
+		((Text) campo(c, "txtPathArchiviazione")).setText(firmati);
 		assertTrue(c.finalSave());
 
 		riavvia();
 		assertTrue(new File(firmati).isDirectory()); // loadSettings makes the archive folder
 		c = new comp_percorsi(shell, SWT.NONE);
 		c.loadContent();
-		assertEquals(firmati, ((Text) campo(c, "txtPathTemp")).getText());
+		assertEquals(firmati, ((Text) campo(c, "txtPathArchiviazione")).getText());
 		a = new comp_arch(shell, SWT.NONE);
 		a.loadContent();
 		for (String b : new String[] {"btnarcfileaut", "btnArchiviaDocumentiFirmati", "btnall", "btnArchiviaFileCon", "btnSuffisso"})
