@@ -101,10 +101,10 @@ public class comp_proxy extends CompositeExtend {
 		lblTipologiaProxy.setBounds(18, 10, 132, 27);
 		lblTipologiaProxy.setText("Tipo Proxy");
 		
-		CLabel lblUsername = new CLabel(this, SWT.NONE);
-		lblUsername.setBounds(18, 131, 107, 27);
-		lblUsername.setFont(SWTResourceManager.getFont(variables.baseFont, 10, SWT.NORMAL));
-		lblUsername.setText("Server");
+		CLabel lblServer = new CLabel(this, SWT.NONE);
+		lblServer.setBounds(18, 131, 107, 27);
+		lblServer.setFont(SWTResourceManager.getFont(variables.baseFont, 10, SWT.NORMAL));
+		lblServer.setText("Server");
 		
 		host = new Text(this, SWT.BORDER);
 		host.setFont(SWTResourceManager.getFont(variables.baseFont, 10, SWT.NORMAL));
@@ -121,10 +121,10 @@ public class comp_proxy extends CompositeExtend {
 		porta.setBounds(365, 131, 86, 27);
 		porta.setEnabled(false);
 		
-		CLabel lblUsername_1 = new CLabel(this, SWT.NONE);
-		lblUsername_1.setBounds(18, 164, 107, 27);
-		lblUsername_1.setText("Username");
-		lblUsername_1.setFont(SWTResourceManager.getFont(variables.baseFont, 10, SWT.NORMAL));
+		CLabel lblUsername = new CLabel(this, SWT.NONE);
+		lblUsername.setBounds(18, 164, 107, 27);
+		lblUsername.setText("Username");
+		lblUsername.setFont(SWTResourceManager.getFont(variables.baseFont, 10, SWT.NORMAL));
 		
 		user = new Text(this, SWT.BORDER);
 		user.setFont(SWTResourceManager.getFont(variables.baseFont, 10, SWT.NORMAL));
@@ -204,10 +204,6 @@ public class comp_proxy extends CompositeExtend {
 				if (prop.getProperty("pass")!=null && !prop.getProperty("pass").equals(""))
 					pass.setText(variables.encript.decrypt(prop.getProperty("pass")));
 			}
-			else {
-				Properties prop = new Properties();
-				
-			}				
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
