@@ -98,7 +98,7 @@ public class comp_impserver extends CompositeExtend {
 
 	@Override
 	public boolean finalSave() {
-		String s = "60";
+		String secondi = "60";
 		try {
 
 			String pathFileConfTmp = File.createTempFile("impIBSign", ".dat").getCanonicalPath();
@@ -109,12 +109,12 @@ public class comp_impserver extends CompositeExtend {
 			Properties prop = Tools.loadProperty(pathFileConfTmp);
 
 			if (btnAbilitaModalitServer.getSelection() && !StringUtils.isEmpty(txtSecondi.getText()))
-				s = StringUtils.trim(txtSecondi.getText());
+				secondi = StringUtils.trim(txtSecondi.getText());
 
 			variables.secondiRicercaAuto = !txtSecondi.getText().trim().equals("") ? Integer.parseInt(txtSecondi
 					.getText()) : 0;
 			prop.setProperty("modalitaServer", (btnAbilitaModalitServer.getSelection() ? "SI" : "NO"));
-			prop.setProperty("secondiIntervalloServer", s);
+			prop.setProperty("secondiIntervalloServer", secondi);
 
 			// in caso di modifica modalità disabilitate
 			variables.confermaFirma = false;
@@ -124,7 +124,7 @@ public class comp_impserver extends CompositeExtend {
 			prop.setProperty("emailnotificaadmin", "");
 
 			variables.attivaNotificaAdmin = prop.getProperty("notificheadmin").equals("SI");
-			variables.emailNotificaAdmin = prop.getProperty("emailnotificaadmin").toString();
+			variables.emailNotificaAdmin = prop.getProperty("emailnotificaadmin");
 
 			try (FileOutputStream out = new FileOutputStream(pathFileConfTmp)) {
 				prop.store(out, null);
