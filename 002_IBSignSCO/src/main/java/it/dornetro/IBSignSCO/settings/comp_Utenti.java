@@ -42,9 +42,9 @@ public class comp_Utenti extends CompositeExtend {
 		tblclmnNewColumn_0.setWidth(405);
 		tblclmnNewColumn_0.setText("Utente");
 		
-		TableColumn tblclmnFirmatari = new TableColumn(table, SWT.NONE);
-		tblclmnFirmatari.setWidth(78);
-		tblclmnFirmatari.setText("Tipo");
+		TableColumn tblclmnTipo = new TableColumn(table, SWT.NONE);
+		tblclmnTipo.setWidth(78);
+		tblclmnTipo.setText("Tipo");
 		
 		btnPersonalizza = new Button(this, SWT.NONE);
 		btnPersonalizza.addSelectionListener(new SelectionAdapter() {
