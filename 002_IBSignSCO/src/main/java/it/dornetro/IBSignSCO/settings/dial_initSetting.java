@@ -24,7 +24,7 @@ public class dial_initSetting extends Dialog {
 
 	protected Object result = "ERRORE";
 	protected Shell shell;
-	private CompositeExtend c;
+	private CompositeExtend body;
 	private ArrayList<String> step;
 	private CLabel lblTitolo;
 	private Button btnAvanti;
@@ -86,7 +86,7 @@ public class dial_initSetting extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					if (c.finalSave())
+					if (body.finalSave())
 						{
 							step.remove(0);
 							if (step.size()>0) { //esiste un nuovo passaggio
@@ -124,30 +124,30 @@ public class dial_initSetting extends Dialog {
 
 	public void selMenu(String text) {
 		try {
-			if (c != null && !c.isDisposed())
-				c.dispose();
+			if (body != null && !body.isDisposed())
+				body.dispose();
 			if (text.equals("Licenza")) {
-				c = new comp_InitLicenza(shell, SWT.NONE);
-				c.setBounds(0, 39, 548, 340);
+				body = new comp_InitLicenza(shell, SWT.NONE);
+				body.setBounds(0, 39, 548, 340);
 			}
 			if (text.equals("Archiviazione")) {
-				c = new comp_arch(shell, SWT.NONE);
-				c.setBounds(0, 39, 548, 340);
+				body = new comp_arch(shell, SWT.NONE);
+				body.setBounds(0, 39, 548, 340);
 			}
 			if (text.equals("Proxy")) {
-				c = new comp_proxy(shell, SWT.NONE);
-				c.setBounds(0, 39, 548, 340);
+				body = new comp_proxy(shell, SWT.NONE);
+				body.setBounds(0, 39, 548, 340);
 			}
 			if (text.equals("Generali")) {
-				c = new comp_generali(shell, SWT.NONE);
-				c.setBounds(0, 39, 548, 340);
+				body = new comp_generali(shell, SWT.NONE);
+				body.setBounds(0, 39, 548, 340);
 			}
 			if (text.equals("Token")) {
-				c = new comp_DittaCard(shell, SWT.NONE);
-				c.setBounds(0, 39, 548, 340);
+				body = new comp_DittaCard(shell, SWT.NONE);
+				body.setBounds(0, 39, 548, 340);
 			}
-			if (c != null && !c.isDisposed()) {
-				c.loadContent();
+			if (body != null && !body.isDisposed()) {
+				body.loadContent();
 				lblTitolo.setText(text);
 			}
 		} catch (Exception e) {
