@@ -169,15 +169,15 @@ public class dial_SettingProg extends Dialog {
 	private void setInitConfig() {
 		if (!initConfig) {
 			for (int i = 0; i < vocimenu.length; i++) {
-				CLabel generali = createLabel(menu, SWT.NONE, imgHover, imgClicked);
-				generali.setFont(SWTResourceManager.getFont("Tahoma", 12, SWT.NORMAL));
-				generali.setText(vocimenu[i]);
+				CLabel voce = createLabel(menu, SWT.NONE, imgHover, imgClicked);
+				voce.setFont(SWTResourceManager.getFont("Tahoma", 12, SWT.NORMAL));
+				voce.setText(vocimenu[i]);
 			}
 		} else {
 
-			CLabel generali = createLabel(menu, SWT.NONE, imgHover, imgClicked);
-			generali.setText(defaultTree);
-			generali.setBounds(0, 0, 209, 37);
+			CLabel voce = createLabel(menu, SWT.NONE, imgHover, imgClicked);
+			voce.setText(defaultTree);
+			voce.setBounds(0, 0, 209, 37);
 
 		}
 	}
