@@ -110,11 +110,11 @@ public class dial_ElencoAllRichieste extends Dialog {
 
 	private void popolaTable() {
 		try {
-			JSONArray t = Util.caricaRichiesteInFirma();
-			for (int i=0; i<t.length();i++ ) {
-				JSONObject j = t.getJSONObject(i);
-				TableItem it1 = new TableItem(table, 0);
-				it1.setText(new String[] {j.getString("rag"), j.getString("descr"),j.getString("datai")});
+			JSONArray richieste = Util.caricaRichiesteInFirma();
+			for (int i=0; i<richieste.length();i++ ) {
+				JSONObject richiesta = richieste.getJSONObject(i);
+				TableItem item = new TableItem(table, SWT.NONE);
+				item.setText(new String[] {richiesta.getString("rag"), richiesta.getString("descr"),richiesta.getString("datai")});
 			}
 		} catch (UnirestException e) {
 			e.printStackTrace();
