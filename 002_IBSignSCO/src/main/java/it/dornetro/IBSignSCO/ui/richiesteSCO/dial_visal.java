@@ -145,27 +145,27 @@ public class dial_visal extends Dialog {
 	 */
 	private void caricaAl(){
 
-		TableItem it1 = null;
+		TableItem item = null;
 		
 		table.removeAll();
 		
 		for (int i = 0; i < al.size(); i++){					
 			
-			it1 = new TableItem(table,SWT.NONE);		
+			item = new TableItem(table,SWT.NONE);		
 
-			it1.setText(new String[] {  al.get(i)[0], new File(al.get(i)[0]).getName() });
+			item.setText(new String[] {  al.get(i)[0], new File(al.get(i)[0]).getName() });
 			
 		}
 	}
 	
 	/**
 	 * Setta gli allegati da visualizzare
-	 * @param a
-	 * @param d
+	 * @param al
+	 * @param descr
 	 */
-	public void setAL(ArrayList<String[]> a, String d){
+	public void setAL(ArrayList<String[]> al, String descr){
 		
-		this.al = a;
-		this.descr = d;
+		this.al = al;
+		this.descr = descr;
 	}
 }

@@ -149,9 +149,9 @@ public class dial_visalsigned extends Dialog {
 			
 			final String path = al[i];
 			
-			TableItem it1 = new TableItem(table,SWT.NONE);		
+			TableItem item = new TableItem(table,SWT.NONE);		
 			
-			it1.setText(new String[] {  al[i], new File(al[i]).getName() });
+			item.setText(new String[] {  al[i], new File(al[i]).getName() });
 			TableEditor editorVis = new TableEditor(table);
 			editorVis.horizontalAlignment = SWT.LEFT;
 			editorVis.grabHorizontal = true;
@@ -166,20 +166,20 @@ public class dial_visalsigned extends Dialog {
 			});
 			label_1.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 			label_1.setImage(imgVerify);
-			editorVis.setEditor(label_1, it1, 2);
+			editorVis.setEditor(label_1, item, 2);
 			
 		}
 	}
 	
 	/**
 	 * Setta gli allegati da visualizzare
-	 * @param a
-	 * @param d
+	 * @param al
+	 * @param descr
 	 */
-	public void setAL(String[] a, String d){
+	public void setAL(String[] al, String descr){
 		
-		this.al = a;
-		this.descr = d;
+		this.al = al;
+		this.descr = descr;
 	}
 	
 	/**
