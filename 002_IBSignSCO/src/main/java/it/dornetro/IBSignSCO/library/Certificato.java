@@ -10,17 +10,17 @@ public class Certificato {
 	protected int length = 0;
 	protected ArrayList<coppia> certificato;
 	
-	public Certificato(String sub, String isuser, String before, String after) {
-		String[] obj=sub.split(getRegex(","));
+	public Certificato(String sub, String issuer, String before, String after) {
+		String[] campi=sub.split(getRegex(","));
 		certificato = new ArrayList<coppia>();
-		for (int i = 0; i < obj.length; i++) {
-			String[] agg=obj[i].trim().split(getRegex("="));
-			certificato.add(new coppia(agg[0].toString(), agg[1].toString()));
+		for (int i = 0; i < campi.length; i++) {
+			String[] chiaveValore=campi[i].trim().split(getRegex("="));
+			certificato.add(new coppia(chiaveValore[0], chiaveValore[1]));
 		}
-		obj=isuser.split(getRegex(","));
-		for (int i = 0; i < obj.length; i++) {
-			String[] agg=obj[i].trim().split(getRegex("="));
-			certificato.add(new coppia(agg[0].toString(), agg[1].toString()));
+		campi=issuer.split(getRegex(","));
+		for (int i = 0; i < campi.length; i++) {
+			String[] chiaveValore=campi[i].trim().split(getRegex("="));
+			certificato.add(new coppia(chiaveValore[0], chiaveValore[1]));
 		}
 		certificato.add(new coppia("BEFORE", before));
 		certificato.add(new coppia("AFTER", after));
