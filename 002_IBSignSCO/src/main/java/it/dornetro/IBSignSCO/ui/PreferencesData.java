@@ -47,7 +47,7 @@ public class PreferencesData {
 		try {
 			prefs.load(preferencesFile);
 			prefs.putBoolean("update.check", true);
-			prefs.put("update.last", String.valueOf("0"));
+			prefs.put("update.last", "0");
 			defaults = new PreferencesMap(prefs);
 
 			save();
