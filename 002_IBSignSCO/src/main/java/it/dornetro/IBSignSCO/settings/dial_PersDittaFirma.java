@@ -239,9 +239,7 @@ public class dial_PersDittaFirma extends Dialog {
 	
 	// Il nome del firmatario non viene ricavato: restituisce sempre una stringa vuota
 	private String loadCert() throws NumberFormatException, KeyStoreException, IOException, CertificateException {
-		String nome="";
-		
-		return nome;
+		return "";
 	}
 	
 	public void loadFileFirma() {
