@@ -55,7 +55,6 @@ public class comp_PIN extends CompositeExtend {
 					String ret = (String)dial.open();
 					if(ret != null && !ret.equals("")) {
 						Util.setDispSelected(comboSmartCard.getSelectionIndex());
-						PINSmartCard pin = new PINSmartCard(variables.serialFirma);
 						txtPIN.setText(ret);
 					}
 				}
@@ -131,10 +130,6 @@ public class comp_PIN extends CompositeExtend {
 	@Override
 	public boolean finalSave() {
 		try {
-			String pathFileConfDitta = variables.pathConfig + comboSmartCard.getText() + ".dat";
-			File dati = new File(pathFileConfDitta);
-			
-			
 			String error = "";
 			if(!radioLocale.getSelection() && !radioLocaleLan.getSelection() && !radioLocaleLanDb.getSelection())
 				error += "Selezionare tipo di salvataggio\n";
@@ -161,10 +156,10 @@ public class comp_PIN extends CompositeExtend {
 				new File(pathFileConfTmp).delete();
 				
 				// salva il PIN del dispositivo scelto nel modo scelto
-				PINSmartCard pin = new PINSmartCard(comboSmartCard.getText());
-				if(radioLocale.getSelection()) 		pin.saveToLocale(txtPIN.getText());
-				if(radioLocaleLan.getSelection()) 	pin.saveToLocaleLan(txtPIN.getText(), variables.pathData);
-				if(radioLocaleLanDb.getSelection()) pin.saveToLocaleLanDb(txtPIN.getText(), variables.pathData);
+				PINSmartCard pinSmartCard = new PINSmartCard(comboSmartCard.getText());
+				if(radioLocale.getSelection()) 		pinSmartCard.saveToLocale(txtPIN.getText());
+				if(radioLocaleLan.getSelection()) 	pinSmartCard.saveToLocaleLan(txtPIN.getText(), variables.pathData);
+				if(radioLocaleLanDb.getSelection()) pinSmartCard.saveToLocaleLanDb(txtPIN.getText(), variables.pathData);
 			}
 			return true;
 			
