@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 5, 6, 7 and -f / -P: signing on the device stand-in (slot 0, PIN 12345678), behind the
+ * "Firma un documento", "Firma più documenti", "Firma file in cartella privata" and -f / -P: signing on the device stand-in (slot 0, PIN 12345678), behind the
  * licence check; each .p7m is checked with 001 IBSVerificaFirma.
  */
 class FirmaFileTest {

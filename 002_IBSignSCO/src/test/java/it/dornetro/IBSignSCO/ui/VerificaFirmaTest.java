@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8 and -e (job 12): dial_VisFirma on files signed on the device stand-in (slot 0, PIN 12345678),
+ * "Verifica firma" and -e: dial_VisFirma on files signed on the device stand-in (slot 0, PIN 12345678),
  * behind the licence check.
  */
 class VerificaFirmaTest {

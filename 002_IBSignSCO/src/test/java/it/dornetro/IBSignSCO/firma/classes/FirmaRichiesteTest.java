@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.vendor.VendorServer;
 
 /**
- * Job 4 "Visualizza e firma richieste": requests loaded by ScannerRichieste, signed on the device
+ * "Visualizza e firma richieste": requests loaded by ScannerRichieste, signed on the device
  * stand-in by FirmaRichieste as dial_richiesteSCO joins them, sent to the vendor service stand-in.
  */
 class FirmaRichiesteTest {
