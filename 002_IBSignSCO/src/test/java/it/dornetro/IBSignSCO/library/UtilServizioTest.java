@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.vendor.VendorServer;
 
 /**
- * The calls of Util to the vendor service (jobs Start, 1-4), made behind the licence check on the
+ * The calls of Util to the vendor service, made behind the licence check on the
  * vendor service stand-in, started here on 127.0.0.2 (the test JVM's hosts file, see pom.xml) with
  * a state folder written by the test.
  */

@@ -28,8 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * "Firma un documento", "Firma più documenti", "Firma file in cartella privata" and -f / -P: signing on the device stand-in (slot 0, PIN 12345678), behind the
- * licence check; each .p7m is checked with 001 IBSVerificaFirma.
+ * "Firma un documento", "Firma più documenti", "Firma file in cartella privata" and -f / -P:
+ * signing on the device stand-in (slot 0, PIN 12345678), behind the licence check; each .p7m is
+ * checked with 001 IBSVerificaFirma.
  */
 class FirmaFileTest {
 	@TempDir static Path dir;

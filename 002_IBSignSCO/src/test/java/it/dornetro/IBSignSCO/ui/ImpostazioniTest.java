@@ -51,7 +51,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import stubs.vendor.VendorServer;
 
 /**
- * Jobs 9, 10, 11: the settings pages (Proxy: comp_proxyTest) saved and read back by the next start
+ * The settings pages (Proxy: comp_proxyTest) saved and read back by the next start
  * (loadSettings run again), the start password, the PIN of the PIN page used by signing on the device
  * stand-in, the Cert'O credentials through the vendor stand-in; all behind the licence check.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.vendor.VendorServer;
 
 /**
- * Jobs 12 (-b), 13 and 14 behind the licence check: the settings in the -b folder, the update check
+ * Behind the licence check: the settings in the -b folder, the update check
  * that loadSettings starts, the error report; on the vendor stand-in (127.0.0.2).
  */
 class UpdateCheckTest {
